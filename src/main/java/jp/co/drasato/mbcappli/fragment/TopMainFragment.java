@@ -44,6 +44,7 @@ import jp.co.drasato.mbcappli.main.CustomApplication;
 import jp.co.drasato.mbcappli.main.MainActivity;
 import jp.co.drasato.mbcappli.main.SpAppPref;
 import jp.co.drasato.mbcappli.main.WebViewActivity;
+import jp.co.drasato.mbcappli.main.SpAppURL;
 import jp.co.drasato.mbcappli.util.HttpManager;
 import jp.co.drasato.mbcappli.util.ImageManager;
 import jp.co.drasato.mbcappli.util.JSONUtils;
@@ -98,7 +99,7 @@ public class TopMainFragment extends Fragment
 			{
 				Intent intent = new Intent(getActivity(), WebViewActivity.class);
 				mFirebaseAnalytics.logEvent("mbc_news_top_button", new Bundle());
-				intent.putExtra("url", "https://www.station.example/ap/news/?ap=app2");
+				intent.putExtra("url", SpAppURL.NEWS);
 				startActivity(intent);
 			}
 		});
@@ -202,7 +203,7 @@ public class TopMainFragment extends Fragment
 
 				String res;
 				try {
-					res = httpManager.doGet("https://ap.station.example/api/uploads/information/information_top.json");
+					res = httpManager.doGet(SpAppURL.APP_TOP_OSHIRASE);
 				}catch(IOException e){
 					Log.e(TAG, e.getMessage(), e);
 					res = null;
@@ -289,7 +290,7 @@ public class TopMainFragment extends Fragment
 				HttpManager httpManager = new HttpManager();
 				String res;
 				try {
-					res = httpManager.doGet("https://ap.station.example/api/uploads/osusume/osusume.json");
+					res = httpManager.doGet(SpAppURL.APP_TOP_OSUSUME);
 				}catch(IOException e){
 					Log.e(TAG, e.getMessage(), e);
 					res = null;
@@ -388,7 +389,7 @@ public class TopMainFragment extends Fragment
 
 				String res;
 				try {
-					res = httpManager.doGet("https://ap.station.example/api/uploads/news/news10.json");
+					res = httpManager.doGet(SpAppURL.TOP_PAGE_NEWS_JSON_DATA);
 				}catch(IOException e){
 					Log.e(TAG, e.getMessage(), e);
 					res = null;
@@ -548,7 +549,7 @@ public class TopMainFragment extends Fragment
 						cityCode = "46201";
 					}
 
-					String url = "https://ap.station.example/api/public_html/interface/weather/get_weather_data2.php?citycode=" + cityCode;
+					String url = SpAppURL.TOP_PAGE_WEATHER_JSON_DATA + cityCode;
 					res = httpManager.doGet(url);
 
 				} catch (IOException e) {
@@ -781,7 +782,7 @@ public class TopMainFragment extends Fragment
 							mFirebaseAnalytics.logEvent("mbc_weather_top", params);
 
 							Intent intent = new Intent(getActivity(), WebViewActivity.class);
-							intent.putExtra("url" , "https://www.station.example/ap/weather_top/?ap=app2&area=" + mPushCityCode);
+							intent.putExtra("url" , SpAppURL.WEATHER_TOP + mPushCityCode);
 							startActivity(intent);
 						}
 					});

@@ -33,6 +33,7 @@ import jp.co.drasato.mbcappli.R;
 import jp.co.drasato.mbcappli.main.CustomApplication;
 import jp.co.drasato.mbcappli.main.SpAppPref;
 import jp.co.drasato.mbcappli.main.WebViewActivity;
+import jp.co.drasato.mbcappli.main.SpAppURL;
 import jp.co.drasato.mbcappli.util.HttpManager;
 import jp.co.drasato.mbcappli.util.ImageManager;
 import jp.co.drasato.mbcappli.widget.MyScrollView;
@@ -116,7 +117,7 @@ public class TopNewsFragment extends Fragment {
                 Bundle params = new Bundle();
                 mFirebaseAnalytics.logEvent("mbc_news_slide_buttom"  , params);
 
-                intent.putExtra("url", "https://www.broadcaster.example/ap/news/?ap=app2");
+                intent.putExtra("url", SpAppURL.NEWS);
                 startActivity(intent);
             }
         });
@@ -182,7 +183,7 @@ public class TopNewsFragment extends Fragment {
         AsyncTask<Void, Void, String> getTask = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                String strUrl = "https://api.broadcaster.example/api/uploads/news/news10.json";
+                String strUrl = SpAppURL.TOP_PAGE_NEWS_JSON_DATA;
 
                 HttpManager httpManager = new HttpManager();
                 String responseText = null;

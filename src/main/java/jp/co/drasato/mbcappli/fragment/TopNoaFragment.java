@@ -37,6 +37,7 @@ import jp.co.drasato.mbcappli.main.AppModel;
 import jp.co.drasato.mbcappli.main.CustomApplication;
 import jp.co.drasato.mbcappli.main.SpAppPref;
 import jp.co.drasato.mbcappli.main.WebViewActivity;
+import jp.co.drasato.mbcappli.main.SpAppURL;
 import jp.co.drasato.mbcappli.util.HttpManager;
 import jp.co.drasato.mbcappli.util.ImageManager;
 import jp.co.drasato.mbcappli.util.StringUtils;
@@ -204,7 +205,7 @@ public class TopNoaFragment extends Fragment {
                 // 分析タグ測定箇所
                 mFirebaseAnalytics.logEvent("mbc_tv_program",params);
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                intent.putExtra("url", "https://www.broadcaster.example/tv/?ap=app2");
+                intent.putExtra("url", SpAppURL.TV);
                 startActivity(intent);
             }
         });
@@ -218,7 +219,7 @@ public class TopNoaFragment extends Fragment {
                 // 分析タグ測定箇所
                 mFirebaseAnalytics.logEvent("mbc_radio_program",params);
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                intent.putExtra("url", "https://www.broadcaster.example/radio/?ap=app2");
+                intent.putExtra("url", SpAppURL.RADIO);
                 startActivity(intent);
             }
         });
@@ -232,7 +233,7 @@ public class TopNoaFragment extends Fragment {
                 // 分析タグ測定箇所
                 mFirebaseAnalytics.logEvent("mbc_tv_table",params);
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                intent.putExtra("url", "https://www.broadcaster.example/tv/table/?ap=app2");
+                intent.putExtra("url", SpAppURL.TV_TABLE);
                 startActivity(intent);
             }
         });
@@ -246,7 +247,7 @@ public class TopNoaFragment extends Fragment {
                 // 分析タグ測定箇所
                 mFirebaseAnalytics.logEvent("mbc_radio_table",params);
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                intent.putExtra("url", "https://www.broadcaster.example/radio/table/?ap=app2");
+                intent.putExtra("url", SpAppURL.RADIO_TABLE);
                 startActivity(intent);
             }
         });
@@ -266,10 +267,10 @@ public class TopNoaFragment extends Fragment {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     // Youtubeアプリ指定
                     intent.setPackage("com.google.android.youtube");
-                    intent.setData(Uri.parse("https://www.youtube.com/user/ExampleChannel/"));
+                    intent.setData(Uri.parse(SpAppURL.YOUTUBE));
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Uri uri = Uri.parse("https://www.youtube.com/user/ExampleChannel/");
+                    Uri uri = Uri.parse(SpAppURL.YOUTUBE);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);
                 }
@@ -291,7 +292,7 @@ public class TopNoaFragment extends Fragment {
                     Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(RADIKO_PACKAGE_NAME);
                     startActivity(intent);
                 } else {
-                    Uri uri = Uri.parse("https://radiko.jp/mobile/");
+                    Uri uri = Uri.parse(SpAppURL.RADIKO);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);
                 }
@@ -396,7 +397,7 @@ public class TopNoaFragment extends Fragment {
                 HttpManager httpManager = new HttpManager();
                 String jsonStr = null;
                 try {
-                    final String api_url = "https://ap.broadcaster.example/api/interface/program/get_top_program.php";
+                    final String api_url = SpAppURL.TOP_PAGE_NOA_JSON_DATA;
                     jsonStr = httpManager.doGet(api_url);
                 } catch(IOException e){
                     Log.e(TAG, e.getMessage(), e);

@@ -30,6 +30,7 @@ import jp.co.drasato.mbcappli.R;
 import jp.co.drasato.mbcappli.main.AppModel;
 import jp.co.drasato.mbcappli.main.SpAppPref;
 import jp.co.drasato.mbcappli.main.WebViewActivity;
+import jp.co.drasato.mbcappli.main.SpAppURL;
 import jp.co.drasato.mbcappli.util.MbcLinkHandler;
 
 /**
@@ -231,7 +232,7 @@ public class TopWeatherFragment extends Fragment {
             push_city_code = "46201";
         }
         // 万が一アンドロイドで「00001」の時には特殊対応が必要
-        final String url_query = "https://www.broadcaster.example/ap/weather/"+push_city_code+"/";
+        final String url_query = SpAppURL.WEATHER_DETAIL_PAGE+push_city_code+"/";
 
         // Re-armed so that the first override for this load, typically a redirect, is handled by
         // the WebView itself.

@@ -42,6 +42,7 @@ import jp.co.drasato.mbcappli.main.MainActivity;
 import jp.co.drasato.mbcappli.main.RnbJavascriptInterface;
 import jp.co.drasato.mbcappli.main.SpAppPref;
 import jp.co.drasato.mbcappli.main.WebViewActivity;
+import jp.co.drasato.mbcappli.main.SpAppURL;
 import jp.co.drasato.mbcappli.util.HttpManager;
 import jp.co.drasato.mbcappli.util.MbcLinkHandler;
 
@@ -248,7 +249,7 @@ public class TopWebFragment extends Fragment {
             return true;
         }
         //フォームページの場合
-        else if(url.startsWith("https://app.station.example/form/") || url.startsWith("https://app.station.example/scoop/")){
+        else if(url.startsWith(SpAppURL.PRIZE_FORM_PATH) || url.startsWith(SpAppURL.PRIZE_FORM_PATH2)){
             //javascriptinterface設定
             webView.addJavascriptInterface(
                     new RnbJavascriptInterface(getActivity()),
@@ -310,9 +311,9 @@ public class TopWebFragment extends Fragment {
             //URLを決定
             String Url = "";
             if(webNum==1){
-                Url = sp.getString("HOME_WEB_TAB_URL1", "https://www.station.example/ap/hotnews/?ap=app2");
+                Url = sp.getString("HOME_WEB_TAB_URL1", SpAppURL.HOME_WEB_TAB_DEFAULT);
             }else if(webNum==2){
-                Url = sp.getString("HOME_WEB_TAB_URL2", "https://www.station.example/ap/hotnews/?ap=app2");
+                Url = sp.getString("HOME_WEB_TAB_URL2", SpAppURL.HOME_WEB_TAB_DEFAULT);
             }else if(webNum==3){
                 Url = sp.getString("HOME_WEB_TAB_URL3", "");
             }else if(webNum==4){
@@ -324,7 +325,7 @@ public class TopWebFragment extends Fragment {
             if(Url.equals(loadedUrl)) return;
             //読み込んだURLを記憶しておく
             loadedUrl = Url;
-            if(loadedUrl.startsWith("https://app.station.example/form/") || loadedUrl.startsWith("https://app.station.example/scoop/")){
+            if(loadedUrl.startsWith(SpAppURL.PRIZE_FORM_PATH) || loadedUrl.startsWith(SpAppURL.PRIZE_FORM_PATH2)){
                 //javascriptinterface設定
                 webView.addJavascriptInterface(
                         new RnbJavascriptInterface(getActivity()),
@@ -386,7 +387,7 @@ public class TopWebFragment extends Fragment {
 
                 try {
                     // slide_num is the tab number, 1 to 4.
-                    result = httpManager.doGet("https://app.station.example/api/interface/home_slide/get_free_slide.php?slide_num=" + webNum);
+                    result = httpManager.doGet(SpAppURL.APP_TOP_FREE_SLIDE + webNum);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                     // Null marks a failed request. onPostExecute then records no fetch time, so
@@ -426,7 +427,7 @@ public class TopWebFragment extends Fragment {
                     // Missing keys fall back to the same title and URL used as the tab 1 and 2
                     // defaults.
                     String webTitle = object.optString("title", "HOT NEWS");
-                    String webUrl = object.optString("url", "https://www.station.example/ap/hotnews/?ap=app2");
+                    String webUrl = object.optString("url", SpAppURL.HOME_WEB_TAB_DEFAULT);
 
                     //変更したURLデータをSPに保存する
                     int tabPosition = -1;
@@ -451,7 +452,7 @@ public class TopWebFragment extends Fragment {
                     }
 
                     // サーバーから取得したURLがフォームページの場合
-                    if(webUrl.startsWith("https://app.station.example/form/") || webUrl.startsWith("https://app.station.example/scoop/")){
+                    if(webUrl.startsWith(SpAppURL.PRIZE_FORM_PATH) || webUrl.startsWith(SpAppURL.PRIZE_FORM_PATH2)){
                         //javascriptinterface設定
                         webView.addJavascriptInterface(
                                 new RnbJavascriptInterface(getActivity()),

@@ -39,6 +39,7 @@ import java.util.Date;
 
 import jp.co.drasato.mbcappli.R;
 import jp.co.drasato.mbcappli.main.SpAppPref;
+import jp.co.drasato.mbcappli.main.SpAppURL;
 import jp.co.drasato.mbcappli.util.HttpManager;
 import jp.co.drasato.mbcappli.widget.LandscapeFrameLayout;
 import jp.co.drasato.mbcappli.widget.MyScrollView;
@@ -327,7 +328,7 @@ public class TopYouTubeFlagment extends Fragment {
                             homeYouTubeView.setVisibility(View.GONE);
                             // Jstreamを表示
                             mJstreamWebView.setVisibility(View.VISIBLE);
-                            mJstreamWebView.loadUrl("https://ap.broadcaster.example/api/jstream_ad.php?id=" + mYouTubeID);
+                            mJstreamWebView.loadUrl(SpAppURL.TOP_PAGE_JSTREAM_AD + mYouTubeID);
                             if (null != homeYouTubeView) {
                                 homeYouTubeView.getYouTubePlayerWhenReady(new YouTubePlayerCallback() {
                                     @Override
@@ -421,7 +422,7 @@ public class TopYouTubeFlagment extends Fragment {
 
                         }else if (mServiceType == 3) {
                             // 最後に止めた動画がJStreamの場合は再生を開始
-                            mJstreamWebView.loadUrl("https://ap.broadcaster.example/api/jstream_ad.php?id=" + mYouTubeID);
+                            mJstreamWebView.loadUrl(SpAppURL.TOP_PAGE_JSTREAM_AD + mYouTubeID);
 
                         }
                         mJstreamWebView.setVisibility(View.VISIBLE);
@@ -444,7 +445,7 @@ public class TopYouTubeFlagment extends Fragment {
             protected String doInBackground(Void... voids) {
                 HttpManager httpManager = new HttpManager();
                 try {
-                    return httpManager.doGet("https://ap.broadcaster.example/api/interface/youtube/get_youtube_list2.php");
+                    return httpManager.doGet(SpAppURL.TOP_PAGE_YOUTUBE_JSON_DATA);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -520,7 +521,7 @@ public class TopYouTubeFlagment extends Fragment {
 
                         }else if (mServiceType == 3) {
                             // Jstreamを読み込む
-                            mJstreamWebView.loadUrl("https://ap.broadcaster.example/api/jstream_ad.php?id=" + mYouTubeID);
+                            mJstreamWebView.loadUrl(SpAppURL.TOP_PAGE_JSTREAM_AD + mYouTubeID);
                         }
                         // webViewの高さを16:9より少し伸ばす
                         ViewGroup.LayoutParams layoutParams = mJstreamWebView.getLayoutParams();

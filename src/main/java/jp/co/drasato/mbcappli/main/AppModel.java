@@ -261,7 +261,7 @@ public class AppModel {
         String host = uri.getHost();
         // Most hosts match as substrings, but the last must match exactly. A URL without a host
         // returns false.
-        return host != null && (host.contains("broadcast-app.example") || host.contains("regional-life.example") || host.contains("island-time-one.example") || host.contains("island-time-two.example") || host.contains("newsdig.tbs.co.jp")|| host.equals("vps-host.example"));
+        return host != null && (host.contains(SpAppURL.MBC_DOMAIN1) || host.contains(SpAppURL.MBC_DOMAIN2) || host.contains(SpAppURL.MBC_DOMAIN3) || host.contains(SpAppURL.MBC_DOMAIN4) || host.contains(SpAppURL.NEWS_DOMAIN)|| host.equals(SpAppURL.TAB_DOMAIN));
     }
 
 

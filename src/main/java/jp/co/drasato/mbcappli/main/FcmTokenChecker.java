@@ -193,7 +193,7 @@ public class FcmTokenChecker {
                 String s = null;
                 final HttpManager manager = new HttpManager();
                 try {
-                    s = manager.doPost("https://ap.broadcast-app.example/api/interface/user/reg_android_token.php", data, "UTF-8");
+                    s = manager.doPost(SpAppURL.TOKEN, data, "UTF-8");
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }

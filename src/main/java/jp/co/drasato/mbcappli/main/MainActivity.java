@@ -808,25 +808,25 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
                 }
                 if (target.startsWith("in-app://tv/")) {
                     Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
-                    intent.putExtra("url", "https://www.station.example/tv/?ap=mbc2");
+                    intent.putExtra("url", SpAppURL.TV);
                     startActivity(intent);
                     return;
                 }
                 if (target.startsWith("in-app://tv_table/")) {
                     Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
-                    intent.putExtra("url", "https://www.station.example/tv/table/?ap=mbc2");
+                    intent.putExtra("url", SpAppURL.TV_TABLE);
                     startActivity(intent);
                     return;
                 }
                 if (target.startsWith("in-app://rd/")) {
                     Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
-                    intent.putExtra("url", "https://www.station.example/radio/?ap=mbc2");
+                    intent.putExtra("url", SpAppURL.RADIO);
                     startActivity(intent);
                     return;
                 }
                 if (target.startsWith("in-app://rd_table/")) {
                     Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
-                    intent.putExtra("url", "https://www.station.example/radio/table/?ap=mbc2");
+                    intent.putExtra("url", SpAppURL.RADIO_TABLE);
                     startActivity(intent);
                     return;
                 }
@@ -1082,7 +1082,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
                 HttpManager http = new HttpManager();
                 String result = null;
                 try {
-                    result = http.doGet("https://ap.station.example/api/version_info_android.json");
+                    result = http.doGet(SpAppURL.VERSION_INFO);
                 } catch (IOException e) {
                     Log.e(TAG, StringUtils.convertStackTrace(e), e);
                 }
@@ -1164,12 +1164,12 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
         date = sharedPref.getLong("TapOshiraseDate", 0);
 
         if (date == 0)
-            url = "https://ap.station.example/api/interface/information/get_count.php?date=";
+            url = SpAppURL.OSHIRASE_COUNT;
         else {
             Date tmpDate = new Date(date);
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss", Locale.US);
             String strDate = format.format(tmpDate);
-            url = "https://ap.station.example/api/interface/information/get_count.php?date=" + strDate;
+            url = SpAppURL.OSHIRASE_COUNT + strDate;
         }
 
         final String linkUrl = url;
@@ -1242,7 +1242,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
                 HttpManager http = new HttpManager();
                 String result = null;
                 try {
-                    result = http.doGet("https://ap.station.example/api/interface/info_msg/get_list2.php");
+                    result = http.doGet(SpAppURL.INFO_MESSAGE);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -1398,7 +1398,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
                 HttpManager http = new HttpManager();
                 String result = null;
                 try {
-                    result = http.doGet("https://ap.station.example/api/interface/ad/get_list.php");
+                    result = http.doGet(SpAppURL.AD);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -1429,7 +1429,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
                             leftView.setVisibility(View.GONE);
                         else {
                             ImageManager imageManager = new ImageManager(leftView);
-                            String adsImagePath = "https://ap.station.example/api/uploads/ad/";
+                            String adsImagePath = SpAppURL.AD_PICTURE;
                             imageManager.execute(adsImagePath + thumbFile);
 
                             final String adId = left.getString("id");
@@ -1491,7 +1491,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
                             rightView.setVisibility(View.GONE);
                         else {
                             ImageManager imageManager = new ImageManager(rightView);
-                            String adsImagePath = "https://ap.station.example/api/uploads/ad/";
+                            String adsImagePath = SpAppURL.AD_PICTURE;
                             imageManager.execute(adsImagePath + thumbFile);
 
                             final String adId = right.getString("id");
@@ -1552,7 +1552,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
                             bottomView.setVisibility(View.GONE);
                         else {
                             ImageManager imageManager = new ImageManager(bottomView);
-                            String adsImagePath = "https://ap.station.example/api/uploads/ad/";
+                            String adsImagePath = SpAppURL.AD_PICTURE;
                             imageManager.execute(adsImagePath + thumbFile);
 
                             final String adId = bottom.getString("id");
@@ -1621,7 +1621,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
             protected Bitmap doInBackground(String... strings) {
                 Bitmap image = null;
                 try {
-                    URL url = new URL("https://ap.station.example/api/uploads/info_msg/" + fileName);
+                    URL url = new URL(SpAppURL.INFO_PICTURE + fileName);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = false;
                     InputStream in = (InputStream) url.getContent();
@@ -1677,7 +1677,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
                 HttpManager httpManager = new HttpManager();
                 String subscriptionStr = null;
                 try {
-                    subscriptionStr = httpManager.doGet("https://ap.station.example/api/public_html/interface/prize/get_prize.php?id=" + prize_id);
+                    subscriptionStr = httpManager.doGet(SpAppURL.PRIZE_GET_PRIZE + prize_id);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -1800,7 +1800,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
                 HttpManager http = new HttpManager();
                 String result = null;
                 try {
-                    result = http.doGet("https://ap.station.example/api/public_html/interface/prize/get_prize_check.php?id=" + prize_id + "&uuid=" + uuid);
+                    result = http.doGet(SpAppURL.PRIZE_CHECK + "?id=" + prize_id + "&uuid=" + uuid);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -1849,7 +1849,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
 
                     if ("1".equals(useKoukoku) && "1".equals(koukokuTiming)) {
                         Intent intent = new Intent(MainActivity.this, SubscriptionListActivity.class);
-                        intent.putExtra("url", "https://ap.station.example/api/public_html/prize_koukoku.php?id=" + prize_id);
+                        intent.putExtra("url", SpAppURL.PRIZE_KOUKOKU_PAGE + "?id=" + prize_id);
                         startActivity(intent);
                         return;
                     }
@@ -1948,7 +1948,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
 
     void startNews() {
         Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
-        intent.putExtra("url", "https://www.station.example/ap/news/?ap=mbc2");
+        intent.putExtra("url", SpAppURL.NEWS);
         startActivity(intent);
     }
 
@@ -1959,7 +1959,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
             code = "46201";
         }
         Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
-        intent.putExtra("url", "https://www.station.example/ap/weather/" + code + "/");
+        intent.putExtra("url", SpAppURL.WEATHER_DETAIL_PAGE + code + "/");
         startActivity(intent);
     }
 
@@ -1970,61 +1970,61 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
             code = "46201";
         }
         Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
-        intent.putExtra("url", "https://www.station.example/ap/municipality/?ap=mbc2&area=" + code);
+        intent.putExtra("url", SpAppURL.INFO + code);
         startActivity(intent);
     }
 
     void startTraffic() {
         Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
-        intent.putExtra("url", "https://ap.station.example/api/public_html/mbc_traffic_list.php");
+        intent.putExtra("url", SpAppURL.TRAFFIC);
         startActivity(intent);
     }
 
     void startAnshinMail() {
         Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
-        intent.putExtra("url", "https://ap.station.example/api/public_html/kp_ansin.php");
+        intent.putExtra("url", SpAppURL.ANSHIN_MAIL);
         startActivity(intent);
     }
 
     void startBousai() {
         Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
-        intent.putExtra("url", "https://www.station.example/ap/bousai/?ap=mbc2");
+        intent.putExtra("url", SpAppURL.BOUSAI);
         startActivity(intent);
     }
 
     void startLiveCamera() {
         Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
-        intent.putExtra("url", "https://www.station.example/ap/web-cam/?ap=mbc2 ");
+        intent.putExtra("url", SpAppURL.CAMERA);
         startActivity(intent);
     }
 
     void startSports() {
         Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
-        intent.putExtra("url", "https://www.station.example/ap/sports/?ap=mbc2 ");
+        intent.putExtra("url", SpAppURL.SPORTS);
         startActivity(intent);
     }
 
     void startEvent() {
         Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
-        intent.putExtra("url", "https://www.station.example/ap/event/?ap=mbc2");
+        intent.putExtra("url", SpAppURL.EVENT);
         startActivity(intent);
     }
 
     void startShop() {
         Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
-        intent.putExtra("url", "https://www.station.example/ap/shop/?ap=mbc2");
+        intent.putExtra("url", SpAppURL.SHOP);
         startActivity(intent);
     }
 
     void startJyutaku() {
         Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
-        intent.putExtra("url", "https://www.station.example/jyutakuten/?ap=mbc2");
+        intent.putExtra("url", SpAppURL.JYUTAKU);
         startActivity(intent);
     }
 
     void startYamakataya() {
         Intent intent = new Intent("android.intent.action.VIEW");
-        Uri content_url = Uri.parse("https://www.station.example/ap/yamakataya/");
+        Uri content_url = Uri.parse(SpAppURL.YAMAKATAYA);
         intent.setData(content_url);
         startActivity(intent);
     }
@@ -2036,7 +2036,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
             code = "46201";
         }
         Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
-        intent.putExtra("url", "https://www.station.example/ap/weather_top/?ap=mbc2&area=" + code);
+        intent.putExtra("url", SpAppURL.WEATHER_TOP + code);
         startActivity(intent);
     }
 
@@ -2044,31 +2044,31 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
         SharedPreferences preferences = SpAppPref.getPref(this);
         String uuid = preferences.getString("USER_ID", "");
         Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
-        intent.putExtra("url", "https://ap.station.example/api/public_html/prize_lottery_list.php?uuid=" + uuid);
+        intent.putExtra("url", SpAppURL.PRIZE_LOTTERY_LIST + uuid);
         startActivity(intent);
     }
 
     void startPerson() {
         Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
-        intent.putExtra("url", "https://www.station.example/ap/person/?ap=mbc2");
+        intent.putExtra("url", SpAppURL.PERSON);
         startActivity(intent);
     }
 
     void startCoupon() {
         Intent intent = new Intent(MainActivity.this, WebCouponActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.station.example/api/public_html/coupon3/new_coupon_top.php?user_id=" + mUserId);
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.COUPON_NEW_PAGE1 + mUserId);
         startActivity(intent);
     }
 
     void startSNS() {
         Intent intent = new Intent(this, WebViewActivity.class);
-        intent.putExtra("url", "https://www.station.example/ap/sns/?ap=mbc2");
+        intent.putExtra("url", SpAppURL.SNS);
         startActivity(intent);
     }
 
     void startHomePage() {
         Intent intent = new Intent(this, WebViewActivity.class);
-        intent.putExtra("url", "https://www.station.example/?ap=mbc2");
+        intent.putExtra("url", SpAppURL.HOMEPAGE);
         startActivity(intent);
     }
 
@@ -2076,7 +2076,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
         SharedPreferences pref = SpAppPref.getPref(this);
         String uuid = pref.getString("USER_ID", "");
         Intent intent = new Intent(MainActivity.this, WebHosuuActivity.class);
-        intent.putExtra("url", "https://ap.station.example/api/pedometer/pedometer_steps.php?uuid=" + uuid);
+        intent.putExtra("url", SpAppURL.URL_STEP_PAGE + "?uuid=" + uuid);
         startActivity(intent);
     }
 
@@ -2085,9 +2085,9 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
         String uuid = pref.getString("USER_ID", "");
         String url;
         if (tagUrl.isEmpty()) {
-            url = "https://ap.station.example/api/pedometer/pedometer_campaign_list.php?uuid=" + uuid;
+            url = SpAppURL.URL_PEDOMETER_CAMPAIGN_LIST_PAGE + "?uuid=" + uuid;
         } else {
-            url = "https://ap.station.example/api/pedometer/pedometer_campaign_detail.php?id=" + tagUrl + "&uuid=" + uuid;
+            url = SpAppURL.URL_PEDOMETER_CAMPAIGN_DETAIL_PAGE + "?id=" + tagUrl + "&uuid=" + uuid;
         }
 
         Intent intent = new Intent(MainActivity.this, WebHosuuActivity.class);
@@ -2097,7 +2097,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
 
     void startStamprally() {
         Intent intent = new Intent(MainActivity.this, WebStamprallyActivity.class);
-        intent.putExtra("url", "https://ap.station.example/api/public_html/stamprally/stamprally_list.php");
+        intent.putExtra("url", SpAppURL.URL_STAMPRALLY_TOP);
         startActivity(intent);
     }
 
@@ -2141,7 +2141,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
             HttpManager http = new HttpManager();
             String result = null;
             try {
-                result = http.doGet("https://ap.station.example/api/public_html/coupon3/check_exist.php");
+                result = http.doGet(SpAppURL.COUPON_CHECK_EXIST);
             } catch (IOException e) {
                 cancel(true);
             }

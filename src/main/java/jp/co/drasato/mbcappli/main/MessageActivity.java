@@ -1631,7 +1631,7 @@ public class MessageActivity extends RnbBaseActivity {
 				String retString = null;
 
 				HttpManager httpManager = new HttpManager();
-				String url = "https://service.example/api/interface/get_pref_list.php";
+				String url = SpAppURL.PREF;
 				try {
 					retString = httpManager.doGet(url);
 				} catch (IOException e) {
@@ -1689,7 +1689,7 @@ public class MessageActivity extends RnbBaseActivity {
 				String result = null;
 
 				HttpManager httpManager = new HttpManager();
-				String url = "https://service.example/api/interface/get_city_list.php";
+				String url = SpAppURL.CITY;
 				try {
 					result = httpManager.doGet(url);
 				} catch (IOException e) {
@@ -1904,7 +1904,7 @@ public class MessageActivity extends RnbBaseActivity {
 				String retString = null;
 
 				HttpManager httpManager = new HttpManager();
-				String url = "https://service.example/api/interface/msg/get_program_list2.php";
+				String url = SpAppURL.PROGRAM_MESSAGE;
 				try {
 					retString = httpManager.doGet(url);
 				} catch (IOException e) {
@@ -2210,7 +2210,7 @@ public class MessageActivity extends RnbBaseActivity {
 				String retString = null;
 
 				HttpManager httpManager = new HttpManager();
-				String url = "https://service.example/api/interface/msg/send_msg.php";
+				String url = SpAppURL.SEND_MESSAGE;
 				try {
 					retString = httpManager.doFileUpload(url, "CT", "messageData.txt", params[0].getBytes());
 				} catch (IOException e) {
@@ -2499,7 +2499,7 @@ public class MessageActivity extends RnbBaseActivity {
 				String retString = null;
 
 				HttpManager httpManager = new HttpManager();
-				String url = "https://service.example/api/interface/msg/upload_msg_pic3.php";
+				String url = SpAppURL.SEND_PICTURE;
 				try {
 					retString = httpManager.doFileUpload(url,
 							isMovie ? "movie" : "picture", params[0]);

@@ -1233,7 +1233,7 @@ public class MovieActivity extends RnbBaseActivity  {
 				HttpManager hm = new HttpManager();
 				String result = null;
 				try {
-					result = hm.doGet("https://ap.example/api/interface/get_pref_list.php");
+					result = hm.doGet(SpAppURL.PREF);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}
@@ -1283,7 +1283,7 @@ public class MovieActivity extends RnbBaseActivity  {
 				HttpManager hm = new HttpManager();
 				String result = null;
 				try {
-					result = hm.doGet("https://ap.example/api/interface/get_city_list.php");
+					result = hm.doGet(SpAppURL.CITY);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}
@@ -1471,7 +1471,7 @@ public class MovieActivity extends RnbBaseActivity  {
 				HttpManager hm = new HttpManager();
 				String result = null;
 				try {
-					String url = "https://ap.example/api/interface/contribution/get_program_list2.php";
+					String url = SpAppURL.PROGRAM_MOVIE;
 					result = hm.doGet(url);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
@@ -1829,7 +1829,7 @@ public class MovieActivity extends RnbBaseActivity  {
 				HttpManager hm = new HttpManager();
 				String result = null;
 				try {
-					result = hm.doFileUpload("https://ap.example/api/interface/contribution/send_contribution.php", "CT", "contributionData.txt", params[0].getBytes());
+					result = hm.doFileUpload(SpAppURL.CONTRIBUTION, "CT", "contributionData.txt", params[0].getBytes());
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}
@@ -2431,7 +2431,7 @@ public class MovieActivity extends RnbBaseActivity  {
 				HttpManager hm = new HttpManager();
 				String result = null;
 				try {
-					result = hm.doFileUpload("https://ap.example/api/interface/contribution/upload_contribution_mov3.php", isMovie ? "movie" : "picture", params[0]);
+					result = hm.doFileUpload(SpAppURL.CONTRIBUTION_MEDIA, isMovie ? "movie" : "picture", params[0]);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}

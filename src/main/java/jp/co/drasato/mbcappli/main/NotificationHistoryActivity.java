@@ -151,16 +151,16 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         // プッシュ履歴一覧URL取得
         if ("push".equals(tabMode)) {
             webView.loadUrl(
-                    "https://ap.broadcaster.example/api/push_history2.php" + "?type=2&tab=push" + "&token=" +
+                    SpAppURL.NOTIFICATION_HISTORY +
                             token + "&uuid=" + uuid);
         } else if("info_detail".equals(tabMode) && !oshiraseId.isEmpty()){
             webView.loadUrl(
-                    "https://ap.broadcaster.example/api/info_detail.php" + "?id=" +
+                    SpAppURL.OSHIRASE_DETAIL + "?id=" +
                             oshiraseId + "&uuid=" + uuid);
         } else {
             // Reached for "info", unknown modes and "info_detail" without an ID.
             webView.loadUrl(
-                    "https://ap.broadcaster.example/api/push_history2.php" + "?type=2&tab=info" + "&token=" +
+                    SpAppURL.NOTIFICATION_LIST +
                             token + "&uuid=" + uuid);
 
             // お知らせ一覧表示時
@@ -275,7 +275,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     private boolean commonShouldOverrideUrlLoading(String url) {
         // Only info_detail links load inside this WebView (false is returned). An analytics event
         // with the ID is logged only when the id query parameter is present and non-empty.
-        if(url.startsWith("https://ap.broadcaster.example/api/info_detail.php")) {
+        if(url.startsWith(SpAppURL.OSHIRASE_DETAIL)) {
             Uri uri = Uri.parse(url);
             if (uri != null){
                 String param = uri.getQueryParameter("id");
@@ -313,7 +313,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                 // ホームページ
                 Intent intent = new Intent(this, WebViewActivity.class);
                 intent.putExtra("start_link", true);
-                intent.putExtra("url", "https://www.broadcaster.example/?ap=app2");
+                intent.putExtra("url", SpAppURL.HOMEPAGE);
                 this.startActivity(intent);
 
             } else if (url.startsWith("in-app://weather/")) {
@@ -373,28 +373,28 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                 // テレビ番組
                 Intent intent = new Intent(this, WebViewActivity.class);
                 intent.putExtra("start_link", true);
-                intent.putExtra("url", "https://www.broadcaster.example/tv/?ap=app2");
+                intent.putExtra("url", SpAppURL.TV);
                 this.startActivity(intent);
 
             } else if (url.startsWith("in-app://tv_table/")) {
                 // テレビ番組表
                 Intent intent = new Intent(this, WebViewActivity.class);
                 intent.putExtra("start_link", true);
-                intent.putExtra("url", "https://www.broadcaster.example/tv/table/?ap=app2");
+                intent.putExtra("url", SpAppURL.TV_TABLE);
                 this.startActivity(intent);
 
             } else if (url.startsWith("in-app://rd/")) {
                 // ラジオ番組
                 Intent intent = new Intent(this, WebViewActivity.class);
                 intent.putExtra("start_link", true);
-                intent.putExtra("url", "https://www.broadcaster.example/radio/?ap=app2");
+                intent.putExtra("url", SpAppURL.RADIO);
                 this.startActivity(intent);
 
             } else if (url.startsWith("in-app://rd_table/")) {
                 // ラジオ番組表
                 Intent intent = new Intent(this, WebViewActivity.class);
                 intent.putExtra("start_link", true);
-                intent.putExtra("url", "https://www.broadcaster.example/radio/table/?ap=app2");
+                intent.putExtra("url", SpAppURL.RADIO_TABLE);
                 this.startActivity(intent);
 
             } else if (url.startsWith("in-app://municipality/")) {
@@ -557,7 +557,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                 HttpManager http = new HttpManager();
                 String ret = null;
                 try {
-                    ret = http.doGet("https://ap.broadcaster.example/api/public_html/interface/prize/get_prize.php" + "?id=" + prize_id);
+                    ret = http.doGet(SpAppURL.PRIZE_GET_PRIZE + prize_id);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -692,7 +692,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                 HttpManager http = new HttpManager();
                 String ret = null;
                 try {
-                    ret = http.doGet("https://ap.broadcaster.example/api/public_html/interface/prize/get_prize_check.php" + "?id=" + prize_id + "&uuid=" + uuid);
+                    ret = http.doGet(SpAppURL.PRIZE_CHECK + "?id=" + prize_id + "&uuid=" + uuid);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -757,7 +757,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                     if ("1".equals(use_koukoku) && "1".equals(koukoku_timing)) {
                         // 応募後広告API
                         Intent intent = new Intent(NotificationHistoryActivity.this, SubscriptionListActivity.class);
-                        intent.putExtra("url", "https://ap.broadcaster.example/api/public_html/prize_koukoku.php?id=" + prize_id);
+                        intent.putExtra("url", SpAppURL.PRIZE_KOUKOKU_PAGE + "?id=" + prize_id);
                         startActivity(intent);
 
                     } else {
@@ -777,7 +777,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     void startEvent() {
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("start_link", true);
-        intent.putExtra("url", "https://www.broadcaster.example/ap/event/?ap=app2");
+        intent.putExtra("url", SpAppURL.EVENT);
         this.startActivity(intent);
     }
 
@@ -787,7 +787,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     void startNews() {
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("start_link", true);
-        intent.putExtra("url", "https://www.broadcaster.example/ap/news/?ap=app2");
+        intent.putExtra("url", SpAppURL.NEWS);
         this.startActivity(intent);
     }
 
@@ -804,7 +804,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         }
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("start_link", true);
-        intent.putExtra("url", "https://www.broadcaster.example/ap/weather_top/?ap=app2&area=" + sCityCode);
+        intent.putExtra("url", SpAppURL.WEATHER_TOP + sCityCode);
         this.startActivity(intent);
     }
 
@@ -815,7 +815,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         String uuid = SpAppPref.getPref(this).getString("USER_ID", "");
         Intent intent = new Intent(this, WebCouponActivity.class);
         // The coupon page takes the user ID as user_id, where the other pages use uuid.
-        String url = "https://ap.broadcaster.example/api/public_html/coupon3/new_coupon_top.php" + "?user_id=" + uuid;
+        String url = SpAppURL.COUPON_NEW_PAGE1 + uuid;
         intent.putExtra("start_link", true);
         intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
         this.startActivity(intent);
@@ -828,7 +828,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         String uuid = SpAppPref.getPref(this).getString("USER_ID", "");
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("start_link", true);
-        intent.putExtra("url", "https://ap.broadcaster.example/api/public_html/prize_lottery_list.php" + "?uuid=" + uuid);
+        intent.putExtra("url", SpAppURL.PRIZE_LOTTERY_LIST + uuid);
         this.startActivity(intent);
     }
 
@@ -859,7 +859,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         // The area code goes in the query string here; the weekly forecast puts it in the path.
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("start_link", true);
-        intent.putExtra("url", "https://www.broadcaster.example/ap/municipality/?ap=app2&area=" + sCityCode);
+        intent.putExtra("url", SpAppURL.INFO + sCityCode);
         this.startActivity(intent);
     }
 
@@ -869,7 +869,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     void startTraffic() {
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("start_link", true);
-        intent.putExtra("url", "https://ap.broadcaster.example/api/public_html/app_traffic_list.php");
+        intent.putExtra("url", SpAppURL.TRAFFIC);
         this.startActivity(intent);
     }
 
@@ -879,7 +879,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     void startAnshinMail() {
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("start_link", true);
-        intent.putExtra("url", "https://ap.broadcaster.example/api/public_html/kp_ansin.php");
+        intent.putExtra("url", SpAppURL.ANSHIN_MAIL);
         this.startActivity(intent);
     }
 
@@ -889,7 +889,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     void startBousai() {
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("start_link", true);
-        intent.putExtra("url", "https://www.broadcaster.example/ap/bousai/?ap=app2");
+        intent.putExtra("url", SpAppURL.BOUSAI);
         this.startActivity(intent);
     }
 
@@ -899,7 +899,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     void startLiveCamera() {
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("start_link", true);
-        intent.putExtra("url", "https://www.broadcaster.example/ap/web-cam/?ap=app2 ");
+        intent.putExtra("url", SpAppURL.CAMERA);
         this.startActivity(intent);
     }
 
@@ -909,7 +909,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     void startSports() {
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("start_link", true);
-        intent.putExtra("url", "https://www.broadcaster.example/ap/sports/?ap=app2 ");
+        intent.putExtra("url", SpAppURL.SPORTS);
         this.startActivity(intent);
     }
 
@@ -919,7 +919,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     void startShop() {
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("start_link", true);
-        intent.putExtra("url", "https://www.broadcaster.example/ap/shop/?ap=app2");
+        intent.putExtra("url", SpAppURL.SHOP);
         this.startActivity(intent);
     }
 
@@ -929,7 +929,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     void startJyutaku() {
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("start_link", true);
-        intent.putExtra("url", "https://www.broadcaster.example/jyutakuten/?ap=app2");
+        intent.putExtra("url", SpAppURL.JYUTAKU);
         this.startActivity(intent);
     }
 
@@ -939,7 +939,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     void startPerson() {
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("start_link", true);
-        intent.putExtra("url", "https://www.broadcaster.example/ap/person/?ap=app2");
+        intent.putExtra("url", SpAppURL.PERSON);
         this.startActivity(intent);
     }
 
@@ -949,7 +949,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     void startSNS() {
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("start_link", true);
-        intent.putExtra("url", "https://www.broadcaster.example/ap/sns/?ap=app2");
+        intent.putExtra("url", SpAppURL.SNS);
         this.startActivity(intent);
     }
 
@@ -967,7 +967,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("start_link", true);
         // City code as a path segment, e.g. ".../ap/weather/46201/".
-        intent.putExtra("url", "https://www.broadcaster.example/ap/weather/" + sCityCode + "/");
+        intent.putExtra("url", SpAppURL.WEATHER_DETAIL_PAGE + sCityCode + "/");
         this.startActivity(intent);
     }
 
@@ -1003,7 +1003,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         String user_id = SpAppPref.getPref(this).getString(
                 "USER_ID", "");
         // An unset user ID is sent as an empty uuid.
-        String hosuuUrl = "https://ap.broadcaster.example/api/pedometer/pedometer_steps.php" + "?uuid=" + user_id;
+        String hosuuUrl = SpAppURL.URL_STEP_PAGE + "?uuid=" + user_id;
         intent.putExtra("start_link", true);
         intent.putExtra("url", hosuuUrl);
         this.startActivity(intent);
@@ -1017,11 +1017,11 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         String user_id = SpAppPref.getPref(this).getString(
                 "USER_ID", "");
 
-        String url = "https://ap.broadcaster.example/api/pedometer/pedometer_campaign_list.php" + "?uuid=" + user_id;
+        String url = SpAppURL.URL_PEDOMETER_CAMPAIGN_LIST_PAGE + "?uuid=" + user_id;
 
         // The detail URL replaces the list URL only when an ID was given.
         if(!campaignId.isEmpty()) {
-            url = "https://ap.broadcaster.example/api/pedometer/pedometer_campaign_detail.php" + "?id=" + campaignId + "&uuid=" + user_id;
+            url = SpAppURL.URL_PEDOMETER_CAMPAIGN_DETAIL_PAGE + "?id=" + campaignId + "&uuid=" + user_id;
         }
 
         Intent intent = new Intent(this, WebHosuuActivity.class);
@@ -1036,7 +1036,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     void startStamprally() {
         Intent intent = new Intent(this, WebStamprallyActivity.class);
         intent.putExtra("start_link", true);
-        intent.putExtra("url", "https://ap.broadcaster.example/api/public_html/stamprally/stamprally_list.php");
+        intent.putExtra("url", SpAppURL.URL_STAMPRALLY_TOP);
         this.startActivity(intent);
     }
 }

@@ -83,7 +83,7 @@ public class QrActivity extends AppCompatActivity {
     private final Runnable showGetPage = new Runnable() {
         @Override
         public void run() {
-            String url = "https://ap.broadcast-app.example/api/public_html/coupon3/new_coupon_get.php?" + "get_no=" + mCouponNo + "&user_id=" + mUserId;
+            String url = SpAppURL.COUPON_GET + "?" + "get_no=" + mCouponNo + "&user_id=" + mUserId;
             Intent intent = new Intent(QrActivity.this, WebCouponActivity.class);
             intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
             // An existing WebCouponActivity in the task is reused, and the activities above it are

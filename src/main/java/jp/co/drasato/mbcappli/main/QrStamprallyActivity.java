@@ -82,10 +82,10 @@ public class QrStamprallyActivity extends Activity {
             // The stamp is requested only when the scanned spot equals the spot saved as
             // SR_SPOT_ID; otherwise the error page opens.
             if (qrSpotId.equals(requestSpotId)) {
-                url = "https://ap.broadcast-app.example/api/public_html/stamprally/stamp_get.php?" + "uuid=" + mUserId;
+                url = SpAppURL.URL_STAMPRALLEY_STAMP_GET + "?" + "uuid=" + mUserId;
                 url += "&spot_id=" + qrSpotId;
             } else {
-                url = "https://ap.broadcast-app.example/api/public_html/stamprally/stamp_error.php";
+                url = SpAppURL.URL_STAMPRALLY_ERROR;
             }
             Log.v("move",url);
             Intent intent = new Intent(QrStamprallyActivity.this, WebStamprallyActivity.class);

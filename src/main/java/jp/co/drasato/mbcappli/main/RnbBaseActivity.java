@@ -65,7 +65,7 @@ public class RnbBaseActivity extends AppCompatActivity {
                 HttpManager http = new HttpManager();
                 try {
                     // Returns null when the request fails; the exception is only logged.
-                    stat = http.doGet("https://ap.broadcaster.example/api/uploads/youtube/status.json");
+                    stat = http.doGet(SpAppURL.TOP_PAGE_YOUTUBE_LIVE_CHECK);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }

@@ -116,7 +116,7 @@ public class SettingsActivity extends RnbBaseActivity {
                         WebHosuuActivity.class);
                 // USER_ID is appended as stored. When it is unset, the query ends in an empty
                 // uuid.
-                intent.putExtra("url", "https://ap.broadcaster.example/api/pedometer/pedometer_steps.php?uuid=" + userId);
+                intent.putExtra("url", SpAppURL.URL_STEP_PAGE + "?uuid=" + userId);
                 startActivity(intent);
             }
         });
@@ -155,7 +155,7 @@ public class SettingsActivity extends RnbBaseActivity {
                         SettingsActivity.this,
                         WebViewActivity.class);
                 // Same uuid rule as the pedometer page; an unset USER_ID sends an empty value.
-                intent.putExtra("url", "https://ap.broadcaster.example/api/public_html/prize_lottery_list.php?uuid=" + userId);
+                intent.putExtra("url", SpAppURL.PRIZE_LOTTERY_LIST + userId);
                 startActivity(intent);
             }
         });
@@ -172,7 +172,7 @@ public class SettingsActivity extends RnbBaseActivity {
                         WebViewActivity.class);
                 // The terms page opens inside the app's WebViewActivity rather than an external
                 // browser.
-                String url = "https://www.broadcaster.example/ap/policy/?ap=app2";
+                String url = SpAppURL.TERMS_OF_USE;
                 intent.putExtra("url", url);
                 startActivity(intent);
             }

@@ -141,7 +141,7 @@ public class SettingsFirstActivity extends AppCompatActivity {
                 HttpManager httpManager = new HttpManager();
 
                 try {
-                    String apiCityListUrl = "https://ap.broadcaster.example/api/interface/get_city_list.php";
+                    String apiCityListUrl = SpAppURL.CITY;
                     return httpManager.doGet(apiCityListUrl);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -464,7 +464,7 @@ public class SettingsFirstActivity extends AppCompatActivity {
                     HttpManager httpManager = new HttpManager();
 
                     try {
-                        return httpManager.doPost("https://ap.broadcaster.example/api/interface/user/reg_android_token.php", param, "UTF-8");
+                        return httpManager.doPost(SpAppURL.TOKEN, param, "UTF-8");
                     } catch (IOException e) {
                         Log.e(TAG, e.getMessage(), e);
                     }

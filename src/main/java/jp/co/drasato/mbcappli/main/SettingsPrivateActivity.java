@@ -248,7 +248,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
                 HttpManager httpMgr = new HttpManager();
 
                 try {
-                    response = httpMgr.doGet("https://app-server.example/api/interface/get_pref_list.php");
+                    response = httpMgr.doGet(SpAppURL.PREF);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                     return null;
@@ -312,7 +312,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
                 HttpManager httpMgr = new HttpManager();
 
                 try {
-                    response = httpMgr.doGet("https://app-server.example/api/interface/get_city_list.php");
+                    response = httpMgr.doGet(SpAppURL.CITY);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                     return null;

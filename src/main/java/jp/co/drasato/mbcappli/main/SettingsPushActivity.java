@@ -157,7 +157,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 				HttpManager httpManager = new HttpManager();
 				String result = null;
 				try {
-					result = httpManager.doGet("https://api.broadcaster.example/api/interface/get_city_list.php");
+					result = httpManager.doGet(SpAppURL.CITY);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}
@@ -958,7 +958,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 				HttpManager httpManager = new HttpManager();
 				String result = null;
 				try {
-					result = httpManager.doPost("https://api.broadcaster.example/api/interface/user/reg_android_token.php", param, "UTF-8");
+					result = httpManager.doPost(SpAppURL.TOKEN, param, "UTF-8");
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}

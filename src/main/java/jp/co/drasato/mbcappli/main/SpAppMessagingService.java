@@ -208,7 +208,7 @@ public class SpAppMessagingService extends FirebaseMessagingService {
 				postParams.put("data", params[0]);
 				HttpManager httpMgr = new HttpManager();
 				try {
-					return httpMgr.doPost("https://api.broadcaster.example/api/interface/user/reg_android_token.php", postParams, "UTF-8");
+					return httpMgr.doPost(SpAppURL.TOKEN, postParams, "UTF-8");
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 					return null;

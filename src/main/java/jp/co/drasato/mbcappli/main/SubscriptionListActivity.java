@@ -133,7 +133,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                if (url.startsWith("https://app.broadcast.example/api/public_html/prize_koukoku.php")) {
+                if (url.startsWith(SpAppURL.PRIZE_KOUKOKU_PAGE)) {
                     // Koukoku
                     isKoukokuPage = true;
                 } else {
@@ -153,7 +153,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
 
         // 指定のWEBページからファイルを取得
         String userId = SpAppPref.getPref(this).getString("USER_ID", "");
-        webView.loadUrl("https://app.broadcast.example/api/public_html/prize_list2.php?is_appli=2&user_id=" + userId);
+        webView.loadUrl(SpAppURL.PRIZE_LIST_PAGE + "?is_appli=2&user_id=" + userId);
     }
 
     /**
@@ -178,13 +178,13 @@ public class SubscriptionListActivity extends RnbBaseActivity {
     }
 
     private boolean commonShouldOverrideUrlLoading(WebView view, String url) {
-        if (webView.getUrl().startsWith("https://app.broadcast.example/api/public_html/prize_list2.php")) {
+        if (webView.getUrl().startsWith(SpAppURL.PRIZE_LIST_PAGE)) {
             // 賞選択のイベントを送信
             mFirebaseAnalytics.logEvent("mbc_prize_select", new Bundle());
         }
 
         // 通常のリンク
-        if (url.startsWith("https://app.broadcast.example/api/")) {
+        if (url.startsWith(SpAppURL.URL_FOR_APP)) {
             return false;
         } // 外部のYoutubeリンク
         else if (url.startsWith("https://www.youtube.com/") || url.startsWith("https://youtu.be/")) {
@@ -217,7 +217,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
                     String readString = null;
                     try {
                         readString = httpManager.doGet(
-                                "https://app.broadcast.example/api/public_html/interface/prize/get_prize.php?id="
+                                SpAppURL.PRIZE_GET_PRIZE
                                         + prizeId);
                     } catch (IOException e) {
                         Log.e(TAG, e.getMessage(), e);

@@ -372,7 +372,7 @@ public class WebCouponActivity extends RnbBaseActivity  {
 
             // Only pages under this prefix load inside the WebView. Other web links go to an
             // outside app through startActivitySafely.
-            if (url.startsWith("https://app.station.example/api/")) {
+            if (url.startsWith(SpAppURL.URL_FOR_APP)) {
 
                 if(url.contains("new_coupon_detail.php")){
                     // クーポン詳細画面の場合は輝度を上げる

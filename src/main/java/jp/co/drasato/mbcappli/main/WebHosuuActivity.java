@@ -110,7 +110,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
         firstPageUrl = intent.getStringExtra(INTENT_ACTION_EXTRA_URL);
 
         // API ドメイン以外は WebView では開かず外部で開く
-        if (firstPageUrl != null && !firstPageUrl.startsWith("https://app.broadcaster.example/api/")) {
+        if (firstPageUrl != null && !firstPageUrl.startsWith(SpAppURL.URL_FOR_APP)) {
             if (firstPageUrl.startsWith("http:") || firstPageUrl.startsWith("https:")) {
                 startActivitySafely(new Intent(Intent.ACTION_VIEW, Uri.parse(firstPageUrl)));
             }
@@ -133,13 +133,13 @@ public class WebHosuuActivity extends RnbBaseActivity {
         webView.clearCache(true);
 
         webView.loadUrl(firstPageUrl);
-        if (firstPageUrl.startsWith("https://app.broadcaster.example/api/pedometer/pedometer_steps.php")) {
+        if (firstPageUrl.startsWith(SpAppURL.URL_STEP_PAGE)) {
             mFirebaseAnalytics.logEvent("mbc_pedometer_steps", new Bundle());
         }
-        else if (firstPageUrl.startsWith("https://app.broadcaster.example/api/pedometer/pedometer_campaign_list.php")) {
+        else if (firstPageUrl.startsWith(SpAppURL.URL_PEDOMETER_CAMPAIGN_LIST_PAGE)) {
             mFirebaseAnalytics.logEvent("mbc_pedometer_campaign_list", new Bundle());
         }
-        else if (firstPageUrl.startsWith("https://app.broadcaster.example/api/pedometer/pedometer_campaign_detail.php")) {
+        else if (firstPageUrl.startsWith(SpAppURL.URL_PEDOMETER_CAMPAIGN_DETAIL_PAGE)) {
             mFirebaseAnalytics.logEvent("mbc_pedometer_campaign_detail", new Bundle());
         }
 
@@ -189,7 +189,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
             }
             finish();
         } else
-            if (strLoadingUrl.startsWith("https://app.broadcaster.example/api/pedometer/pedometer_ranking.php")) {
+            if (strLoadingUrl.startsWith(SpAppURL.URL_PEDOMETER_RANKING_PAGE)) {
                 if (backPageIndex >= 0) {
                     int currentLoadedPageIndex = webView.copyBackForwardList().getCurrentIndex();
                     int steps = backPageIndex - currentLoadedPageIndex;
@@ -214,12 +214,12 @@ public class WebHosuuActivity extends RnbBaseActivity {
 
     private boolean commonShouldOverrideUrlLoading(String url) {
         if ("mbcapp://pedometer_setting".equals(url)) {
-            String customUrl = addQueryOnCustomUrl("https://app.broadcaster.example/api/pedometer/pedometer_setting.php");
+            String customUrl = addQueryOnCustomUrl(SpAppURL.URL_PEDOMETER_SETTING_PAGE);
             webView.loadUrl(customUrl);
             mFirebaseAnalytics.logEvent("mbc_pedometer_setting", new Bundle());
             return true;
         } else if ("mbcapp://pedometer_campaign_list".equals(url)) {
-            String customUrl = addQueryOnCustomUrl("https://app.broadcaster.example/api/pedometer/pedometer_campaign_list.php");
+            String customUrl = addQueryOnCustomUrl(SpAppURL.URL_PEDOMETER_CAMPAIGN_LIST_PAGE);
             webView.loadUrl(customUrl);
             mFirebaseAnalytics.logEvent("mbc_pedometer_campaign_list", new Bundle());
             return true;
@@ -229,15 +229,15 @@ public class WebHosuuActivity extends RnbBaseActivity {
             String rankingParam = rankingParamUri.getQuery();
             String customUrl = "";
             if (rankingParam != null && rankingParam.length() != 0) {
-                customUrl = "https://app.broadcaster.example/api/pedometer/pedometer_ranking.php" + "?" + rankingParam;
+                customUrl = SpAppURL.URL_PEDOMETER_RANKING_PAGE + "?" + rankingParam;
             } else {
-                customUrl = "https://app.broadcaster.example/api/pedometer/pedometer_ranking.php";
+                customUrl = SpAppURL.URL_PEDOMETER_RANKING_PAGE;
             }
             webView.loadUrl(customUrl);
             mFirebaseAnalytics.logEvent("mbc_pedometer_ranking", new Bundle());
             return true;
         } else if (url.startsWith("mbcapp://pedometer_history")) {
-            String customUrl = addQueryOnCustomUrl("https://app.broadcaster.example/api/pedometer/pedometer_history.php");
+            String customUrl = addQueryOnCustomUrl(SpAppURL.URL_PEDOMETER_HISTORY_PAGE);
             webView.loadUrl(customUrl);
             mFirebaseAnalytics.logEvent("mbc_pedometer_history", new Bundle());
             return true;
@@ -307,7 +307,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
             return true;
         } else if (url.startsWith("http:") || url.startsWith("https:")) {
             // API ドメイン以外と pdf は外部で開き、それ以外は WebView 内で読み込む
-            if ( url.startsWith("https://app.broadcaster.example/api/")) {
+            if ( url.startsWith(SpAppURL.URL_FOR_APP)) {
                 String extension = MimeTypeMap.getFileExtensionFromUrl(url);
                 if (extension != null && extension.contains("pdf")) {
                     Uri uri = Uri.parse(url);
@@ -392,7 +392,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
                 HttpManager http = new HttpManager();
                 String result = null;
                 try {
-                    result = http.doGet("https://app.broadcaster.example/api/public_html/interface/prize/get_prize_check.php" + "?id=" + prize_id + "&uuid=" + uuid);
+                    result = http.doGet(SpAppURL.PRIZE_CHECK + "?id=" + prize_id + "&uuid=" + uuid);
                 } catch (IOException e) {
                     Log.e("RnbBaseActivity", e.getMessage(), e);
                 }
@@ -440,7 +440,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
 
                         if ("1".equals(use_koukoku) && "1".equals(koukoku_timing)) {
                             // 広告を使う
-                            String url = "https://app.broadcaster.example/api/public_html/prize_koukoku.php" + "?id=" + prize_id;
+                            String url = SpAppURL.PRIZE_KOUKOKU_PAGE + "?id=" + prize_id;
                             Intent intent = new Intent(WebHosuuActivity.this, SubscriptionListActivity.class);
                             intent.putExtra("url", url);
                             startActivity(intent);
@@ -465,7 +465,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
 
                 String result = null;
                 try {
-                    result = http.doGet("https://app.broadcaster.example/api/public_html/interface/prize/get_prize.php" + "?id=" + prize_id);
+                    result = http.doGet(SpAppURL.PRIZE_GET_PRIZE + prize_id);
                 } catch (IOException e) {
                     Log.e("RnbBaseActivity", e.getMessage(), e);
                 }

@@ -161,7 +161,7 @@ public class WebKoukokuActivity extends AppCompatActivity {
                 startActivitySafely(intent);
                 return true; // http(s)以外はIntentで開く
             }
-            if (url.startsWith("https://ap.drasato.co.jp/api/")) {
+            if (url.startsWith(SpAppURL.URL_FOR_APP)) {
                 return false; // APIのURLはwebview内で開く
             }
             String type = MimeTypeMap.getFileExtensionFromUrl(url);

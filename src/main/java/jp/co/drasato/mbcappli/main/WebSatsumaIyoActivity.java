@@ -106,7 +106,7 @@ public class WebSatsumaIyoActivity extends AppCompatActivity {
 
         // Clearing the cache, including disk files, makes the page load fresh on every open.
         mWv.clearCache(true);
-        String url = "https://ap.drasato.co.jp/api/public_html/satsumaiyo/index.php?type=a&uuid=" + userid;
+        String url = SpAppURL.URL_SATSUMAIYO + userid;
         mWv.loadUrl(url);
     }
 
@@ -220,7 +220,7 @@ public class WebSatsumaIyoActivity extends AppCompatActivity {
             startActivitySafely(intent); // Home画面へ戻る
             WebSatsumaIyoActivity.this.finish();
             return true;
-        } else if (url.startsWith("https://ap.drasato.co.jp/api/public_html/satsumaiyo/")) {
+        } else if (url.startsWith(SpAppURL.URL_SATSUMAIYO_DIR)) {
             return false; // app内webviewで開く
         } else { // 上記以外の場合は外部でURLを開く
             Uri uri = Uri.parse(url);

@@ -228,7 +228,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
 
     private boolean isInAppWebUrl(String url){
         return (url.startsWith("http:") || url.startsWith("https:"))
-                && (AppModel.isMbcDomain(url) || url.startsWith("https://service.example/api/"));
+                && (AppModel.isMbcDomain(url) || url.startsWith(SpAppURL.URL_FOR_APP));
     }
 
     private boolean commonShouldOverrideUrlLoading(String url){
@@ -270,11 +270,11 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                         String userId = SpAppPref.getPref(CustomApplication.getInstance()).
                                 getString("USER_ID", "");
                         Intent intent = new Intent(WebStamprallyActivity.this, WebCouponActivity.class);
-                        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://service.example/api/public_html/coupon3/new_coupon_top.php?user_id=" + userId);
+                        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.COUPON_NEW_PAGE1 + userId);
                         startActivity(intent);
                     } else {
                         Intent intent = new Intent(WebStamprallyActivity.this, WebCouponActivity.class);
-                        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://service.example/api/public_html/coupon3/coupon_coming.php");
+                        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.COUPON_COMING_PAGE);
                         startActivity(intent);
                     }
                 }
@@ -293,7 +293,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
             startActivitySafely(new Intent(Intent.ACTION_VIEW, uri));
             return true;
         }
-        else if(!AppModel.isMbcDomain(url) && !url.startsWith("https://service.example/api/")){
+        else if(!AppModel.isMbcDomain(url) && !url.startsWith(SpAppURL.URL_FOR_APP)){
             Uri uri = Uri.parse(url);
             startActivitySafely(new Intent(Intent.ACTION_VIEW, uri));
             return true;
@@ -348,7 +348,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                 HttpManager httpManager = new HttpManager();
                 try {
 
-                    ret = httpManager.doGet("https://service.example/api/public_html/interface/prize/get_prize_check.php?id="+ prize_id+"&uuid="+uuid);
+                    ret = httpManager.doGet(SpAppURL.PRIZE_CHECK + "?id="+ prize_id+"&uuid="+uuid);
 
                 } catch (IOException e) {
                     Log.e("WebStamp",e.getMessage(),e);
@@ -406,7 +406,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                         // 応募情報画面起動
                         Intent intent = new Intent(WebStamprallyActivity.this, SubscriptionListActivity.class);
                         intent.putExtra("url",
-                                "https://service.example/api/public_html/prize_koukoku.php?id="+prize_id);
+                                SpAppURL.PRIZE_KOUKOKU_PAGE + "?id="+prize_id);
                         startActivity(intent);
                         return;
                     }
@@ -433,7 +433,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                 HttpManager httpManager = new HttpManager();
                 try {
 
-                    ret = httpManager.doGet("https://service.example/api/public_html/interface/prize/get_prize.php?id="+ prize_id);
+                    ret = httpManager.doGet(SpAppURL.PRIZE_GET_PRIZE+ prize_id);
 
                 } catch (IOException e) {
                     Log.e("WebStamp",e.getMessage(),e);

@@ -18,6 +18,7 @@ import jp.co.drasato.mbcappli.bean.DailyStepInfo;
 import jp.co.drasato.mbcappli.bean.StepInfo;
 import jp.co.drasato.mbcappli.main.CustomApplication;
 import jp.co.drasato.mbcappli.main.SpAppPref;
+import jp.co.drasato.mbcappli.main.SpAppURL;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,7 +91,7 @@ public class HttpTaskSendDailyStep extends AsyncTask<String, Void, String> {
 		String result = null;
 		try {
 			// A network failure is swallowed and returns null, which leaves the send date unset.
-			result = httpManager.doPostJson("https://api.example/api/interface/pedometer/add_daily_step.php", jsondata, "UTF-8");
+			result = httpManager.doPostJson(SpAppURL.URL_SEND_STEP_COUNT, jsondata, "UTF-8");
 		} catch (IOException e) {
 		}
 		return result;
@@ -203,7 +204,7 @@ public class HttpTaskSendDailyStep extends AsyncTask<String, Void, String> {
 				String result = null;
 				//送信
 				try {
-					result = httpManager.doPostJson("https://api.example/api/interface/pedometer/detail_step_log.php", jsondata, "UTF-8");
+					result = httpManager.doPostJson(SpAppURL.URL_SEND_DETAIL_STEP_COUNT, jsondata, "UTF-8");
 				} catch (IOException e) {
 				}
 				return result;

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -30,6 +31,7 @@ import jp.co.drasato.mbcappli.main.WebCouponActivity;
 import jp.co.drasato.mbcappli.main.WebSatsumaIyoActivity;
 import jp.co.drasato.mbcappli.main.WebStamprallyActivity;
 import jp.co.drasato.mbcappli.main.WebViewActivity;
+import jp.co.drasato.mbcappli.main.SpAppURL;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,7 +53,7 @@ public class MbcLinkHandler {
         } else if (url.startsWith("in-app://news/")) {
             //ニュースを開く
             Intent intent = new Intent(context, WebViewActivity.class);
-            final String url2 = "https://www.station.example/ap/news/?ap=app2";
+            final String url2 = SpAppURL.NEWS;
             intent.putExtra("url", url2);
             context.startActivity(intent);
 
@@ -70,18 +72,18 @@ public class MbcLinkHandler {
         } else if (url.startsWith("in-app://event/")) {
             //イベントを開く
             Intent intent = new Intent(context, WebViewActivity.class);
-            final String url2 = "https://www.station.example/ap/event/?ap=app2";
+            final String url2 = SpAppURL.EVENT;
             intent.putExtra("url", url2);
             context.startActivity(intent);
 
         } else if (url.startsWith("in-app://coupon/")) {
             //クーポンを開く
-            SpAppPref sp = SpAppPref.getPref(context);
+            SharedPreferences sp = SpAppPref.getPref(context);
             // With no stored user ID this is "", and the URL ends in "user_id=".
             String user_id = sp.getString("USER_ID", "");
 
             Intent intent = new Intent(context, WebCouponActivity.class);
-            String url2 = "https://ap.station.example/api/public_html/coupon3/new_coupon_top.php?user_id=" + user_id;
+            String url2 = SpAppURL.COUPON_NEW_PAGE1 + user_id;
             // This screen reads its URL under a different extra key from the other web screens.
             intent.putExtra("INTENT_ACTION_EXTRA_URL", url2);
             context.startActivity(intent);
@@ -94,7 +96,7 @@ public class MbcLinkHandler {
         } else if (url.startsWith("in-app://stamprally/")) {
             //スタンプラリー
             Intent intent = new Intent(context, WebStamprallyActivity.class);
-            String urlStamp = "https://ap.station.example/api/public_html/stamprally/stamprally_list.php";
+            String urlStamp = SpAppURL.URL_STAMPRALLY_TOP;
             intent.putExtra("url", urlStamp);
             context.startActivity(intent);
         }
@@ -106,7 +108,7 @@ public class MbcLinkHandler {
      */
     private static void movePrizePage(Context context, String intendPrizeId) {
 
-        SpAppPref sp = SpAppPref.getPref(context);
+        SharedPreferences sp = SpAppPref.getPref(context);
         final String uuid = sp.getString("USER_ID", "");
         final String prizeId = intendPrizeId;
 
@@ -126,7 +128,7 @@ public class MbcLinkHandler {
                 HttpManager httpManager = new HttpManager();
                 try {
                     // An IOException leaves jsonData null, which shows the network error dialog.
-                    jsonData = httpManager.doGet("https://ap.station.example/api/public_html/interface/prize/get_prize_check.php?id=" + prizeId + "&uuid=" + uuid);
+                    jsonData = httpManager.doGet(SpAppURL.PRIZE_CHECK + "?id=" + prizeId + "&uuid=" + uuid);
                 } catch (IOException e) {
                 }
 
@@ -189,7 +191,7 @@ public class MbcLinkHandler {
                             // Both flags must be exactly "1" for the ad page to open before the
                             // form.
                             if ("1".equals(use_koukoku) && "1".equals(koukoku_timing)) {
-                                String prizeURL = "https://ap.station.example/api/public_html/prize_koukoku.php?id=" + prizeId;
+                                String prizeURL = SpAppURL.PRIZE_KOUKOKU_PAGE + "?id=" + prizeId;
                                 Intent intent = new Intent(context, SubscriptionListActivity.class);
                                 intent.putExtra("url", prizeURL);
                                 context.startActivity(intent);
@@ -225,7 +227,7 @@ public class MbcLinkHandler {
 
                 HttpManager httpManager = new HttpManager();
                 try {
-                    jsonData = httpManager.doGet("https://ap.station.example/api/public_html/interface/prize/get_prize.php?id=" + prize_id);
+                    jsonData = httpManager.doGet(SpAppURL.PRIZE_GET_PRIZE + prize_id);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }

@@ -22,6 +22,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import jp.co.drasato.mbcappli.main.SpAppURL;
 
 /**
  * Utility class for managing dynamic splash screen content.
@@ -53,7 +54,7 @@ public class MySplashUtils {
                 String responseJson = null;
                 try {
                     // URL for fetching splash list
-                    String apiUrl = "https://app-server.example/api/public_html/interface/splash/get_splash_list.php";
+                    String apiUrl = SpAppURL.SPLASH_JSON;
                     // Runs on the background thread; an IOException leaves responseJson null.
                     responseJson = httpManager.doGet(apiUrl);
                 } catch (IOException e) {
