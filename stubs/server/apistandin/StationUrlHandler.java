@@ -19,7 +19,8 @@ import java.net.URLStreamHandlerFactory;
  */
 public class StationUrlHandler extends URLStreamHandler {
 
-    static final String[] STATION_HOSTS = {"ap.drasato.co.jp", "www.drasato.co.jp"};
+    // www.station.example: the radar image host that TopMainFragment names (no SpAppURL constant)
+    static final String[] STATION_HOSTS = {"ap.drasato.co.jp", "www.drasato.co.jp", "www.station.example"};
 
     /** Installs the factory once per JVM; false when another factory was set before. */
     static boolean install() {

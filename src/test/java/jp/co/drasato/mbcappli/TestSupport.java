@@ -133,6 +133,27 @@ public final class TestSupport {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** The next started activity intent of that class (others started on the way are passed over), or a failure. */
+    public static Intent nextStarted(Class<? extends Activity> cls) {
+        for (Intent i; (i = nextStarted()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                return i;
+            }
+        }
+        fail(cls.getSimpleName() + " was not started");
+        return null;
+    }
+
+    /** The launcher with the first-run setup done: registers the device (first time), then the home screen. */
+    public static jp.co.drasato.mbcappli.main.MainActivity startHome() {
+        android.content.SharedPreferences pref = jp.co.drasato.mbcappli.main.SpAppPref.getPref(RuntimeEnvironment.getApplication());
+        pref.edit().putString("HAS_FIRST_SETTING", "1").commit();
+        launch(new Intent(RuntimeEnvironment.getApplication(), jp.co.drasato.mbcappli.main.SplashActivity.class));
+        waitFor("registration", () -> !pref.getString("USER_ID", "").isEmpty());
+        settle(1600);
+        return launch(nextStarted(jp.co.drasato.mbcappli.main.MainActivity.class));
+    }
+
     /** Brings up the screen of a started intent as the system would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T launch(Intent intent) {

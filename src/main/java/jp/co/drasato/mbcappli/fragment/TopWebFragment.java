@@ -319,10 +319,13 @@ public class TopWebFragment extends Fragment {
             }else if(webNum==4){
                 Url = sp.getString("HOME_WEB_TAB_URL4", "");
             }
-            // On the first call loadedUrl is still empty, so an empty stored URL returns here
-            // before hasLoaded is set. Later calls then take this branch again instead of
-            // fetching.
-            if(Url.equals(loadedUrl)) return;
+            // An empty stored URL (tabs 3 and 4 before their first fetch) has nothing to load, so
+            // the tab counts as loaded and goes on to the server fetch at once.
+            if(Url.equals(loadedUrl)) {
+                hasLoaded = true;
+                selectedFragment();
+                return;
+            }
             //読み込んだURLを記憶しておく
             loadedUrl = Url;
             if(loadedUrl.startsWith(SpAppURL.PRIZE_FORM_PATH) || loadedUrl.startsWith(SpAppURL.PRIZE_FORM_PATH2)){

@@ -557,8 +557,8 @@ public class MessageActivity extends RnbBaseActivity {
 	 */
 	private void selectVideo(Uri uri) {
 		String photoFilePathTmp;
-		isMovie = true;
 		if (uri != null) {
+			isMovie = true;
 			String fileName = null;
 			String mimeType = null;
 			String[] columns = {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns._ID, MediaStore.MediaColumns.MIME_TYPE};

@@ -102,8 +102,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(NotificationHistoryActivity.this, MainActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
                 finish();
             }

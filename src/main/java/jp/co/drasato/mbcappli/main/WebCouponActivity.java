@@ -350,7 +350,7 @@ public class WebCouponActivity extends RnbBaseActivity  {
             // WebViewの履歴の最初の画面に戻る。
             mWv.goBackOrForward(distance + 1);
 
-            return false;
+            return true;
         }else if(url.startsWith("tel://")){
             Uri uri = Uri.parse(url);
             // ACTION_DIAL only opens the dialer with the number filled in and does not place the

@@ -260,7 +260,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
             if (uri == null) {
                 return true;
             }
-            if (!AppModel.isMbcDomain(url)) {
+            if (!AppModel.isMbcDomain(inAppUrl)) {
                 startActivitySafely(new Intent(Intent.ACTION_VIEW, uri));
                 return true;
             }

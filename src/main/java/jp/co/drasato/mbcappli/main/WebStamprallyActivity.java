@@ -240,6 +240,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
 
             Intent intent = new Intent(WebStamprallyActivity.this, QrStamprallyActivity.class);
             startActivitySafely(intent);
+            returnFlag = true;
             return true;
         }
         else if (url.startsWith("in-app://prize/")) {
