@@ -697,9 +697,6 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        if (intent != null && intent.getBooleanExtra(INTENT_EXTRA_KEY_IS_YOUTUBE_LIVE, false)) {
-            tryOpen("in-app://home_youtube/");
-        }
         if (intent != null && intent.getStringExtra(INTENT_EXTRA_KEY_TARGET) != null) {
             checkPushNotification(intent);
         }
