@@ -37,10 +37,13 @@ if [ ! -f $T/lstar/lstar.apk ]; then
 XML
   aapt package -f -x -M $T/lstar/AndroidManifest.xml -S $T/lstar/res -F $T/lstar/lstar.apk
 fi
+# foregroundServiceType="health" (API 34) is not in that framework-res.apk: aapt2 links a copy of the manifest
+# without it; Robolectric reads the source manifest, which keeps it.
+sed 's/ *android:foregroundServiceType="health"//' src/main/AndroidManifest.xml > $T/AndroidManifest.xml
 rm -f $T/res-compiled/app.zip
 aapt2 compile --dir src/main/res -o $T/res-compiled/app.zip
 extra=$(printf '%s:' "${packages[@]}")jp.co.drasato.mbcappli.main
-aapt2 link --auto-add-overlay --warn-manifest-validation --manifest src/main/AndroidManifest.xml -I $FW -I $T/lstar/lstar.apk \
+aapt2 link --auto-add-overlay --warn-manifest-validation --manifest $T/AndroidManifest.xml -I $FW -I $T/lstar/lstar.apk \
   "${libres[@]}" -R $T/res-compiled/app.zip -o $T/resources.ap_ \
   --java $T/generated-sources/r --extra-packages "$extra"
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS

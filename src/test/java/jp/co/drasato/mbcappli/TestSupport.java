@@ -154,12 +154,12 @@ public final class TestSupport {
         return launch(nextStarted(jp.co.drasato.mbcappli.main.MainActivity.class));
     }
 
-    /** Brings up the screen of a started intent as the system would. */
+    /** Brings up the screen of a started intent as the system would, its window given focus. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T launch(Intent intent) {
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
             return c.get();
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);

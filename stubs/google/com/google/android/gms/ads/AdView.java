@@ -42,9 +42,7 @@ public class AdView extends TextView {
             return;
         }
         float density = getResources().getDisplayMetrics().density;
-        // a width of 0 (asked while the menu was still hidden) takes the width the parent offers
-        int width = adSize.width > 0 ? Math.round(adSize.width * density) : MeasureSpec.getSize(widthMeasureSpec);
-        setMeasuredDimension(resolveSize(width, widthMeasureSpec),
+        setMeasuredDimension(resolveSize(Math.round(adSize.width * density), widthMeasureSpec),
                 resolveSize(Math.round(adSize.height * density), heightMeasureSpec));
     }
 }

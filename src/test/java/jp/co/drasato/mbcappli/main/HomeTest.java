@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -149,6 +150,11 @@ public class HomeTest {
         LinearLayout banner = a.findViewById(R.id.bottomAdmobParent);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertTrue(banner.getChildAt(banner.getChildCount() - 1) instanceof AdView);
+        // the banner is asked with the menu's width in dp (the stand-in keeps the asked AdSize)
+        Object asked = ReflectionHelpers.getField(banner.getChildAt(banner.getChildCount() - 1), "adSize");
+        int menuWidth = a.findViewById(R.id.bottomMain).getWidth();
+        assertTrue(menuWidth > 0);
+        assertEquals((int) (menuWidth / a.getResources().getDisplayMetrics().density), (int) ReflectionHelpers.getField(asked, "width"));
 
         a.findViewById(R.id.home_btn_send).performClick();
         left.performClick();
