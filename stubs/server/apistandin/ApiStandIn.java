@@ -19,6 +19,7 @@
  *                             use_koukoku, koukoku_timing from it
  *   coupon.json               [{code, title, start_date, end_date}]: check_exist.php is true while one is open
  *   pedometer.json            {detail_log_days}: above 0, add_daily_step asks for the detail log of that many days
+ *   status/<url path>         a status number (e.g. 503): that path is answered with it and no body
  *   received/<endpoint>/NNNN.json   written here, one per POST: method, path, query, fields (form or
  *                             multipart fields), json (raw JSON body, the JSON text of an uploaded part, or
  *                             the token's "data"), files (saved beside it as NNNN_<part>_<name>) and answer.
@@ -163,6 +164,11 @@ public class ApiStandIn {
             r.method = ex.getRequestMethod();
             r.path = ex.getRequestURI().getPath();
             parseForm(ex.getRequestURI().getRawQuery(), r.query);
+            String status = text("status" + r.path);
+            if (status != null) {
+                send(ex, Integer.parseInt(status.trim()), "text/plain", new byte[0]);
+                return;
+            }
             Object answer;
             if ("POST".equals(r.method)) {
                 byte[] body = ex.getRequestBody().readAllBytes();

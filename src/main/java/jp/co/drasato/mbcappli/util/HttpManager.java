@@ -96,8 +96,8 @@ public class HttpManager {
             }
             byte[] results = readInputStream(is);
 
-            // Only doGet treats a failed read (null) or an empty body as an IOException. The other
-            // methods decode the bytes as they are.
+            // A failed read throws IOException in every method. Only doGet also treats an empty
+            // body as an IOException; the other methods decode the bytes as they are.
             if (results == null || results.length==0) {
 				throw new IOException();
 			}
@@ -169,11 +169,14 @@ public class HttpManager {
 
 			byte[] lBuffer = new byte[1024];
 			buffer = new FileInputStream(filePath);
-			int lLen;
-			while ((lLen = buffer.read(lBuffer, 0, lBuffer.length)) > -1) {
-				wr.write(lBuffer, 0, lLen);
+			try {
+				int lLen;
+				while ((lLen = buffer.read(lBuffer, 0, lBuffer.length)) > -1) {
+					wr.write(lBuffer, 0, lLen);
+				}
+			} finally {
+				buffer.close();
 			}
-			buffer.close();
 			wr.writeBytes(CRLF);
 			wr.writeBytes(TWO_HYPHENS + BOUNDARY + TWO_HYPHENS + CRLF);
 			wr.flush();
@@ -418,8 +421,9 @@ public class HttpManager {
 	 * Input Streamを読み込む。
 	 * @param in	InputStream
 	 * @return	読み込んだバイト配列
+	 * @throws IOException
 	 */
-	public static byte[] readInputStream(InputStream in) {
+	public static byte[] readInputStream(InputStream in) throws IOException {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
 		try {
@@ -434,12 +438,13 @@ public class HttpManager {
 
 		} catch (Exception e) {		
 			Log.e(TAG, e.getMessage(), e);
-			// Any read error yields null. The input stream is still closed in finally.
-			return null;
+			// Any read error, or a null stream (an error status without body), is thrown as an
+			// IOException. The input stream is still closed in finally.
+			throw new IOException(e);
 		} finally {
 			try {
 				buffer.close();
-				in.close();
+				if (in != null) in.close();
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage(), e);
 			}

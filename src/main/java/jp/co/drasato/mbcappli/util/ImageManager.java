@@ -28,9 +28,10 @@ public class ImageManager extends AsyncTask<String, Void, Bitmap>{
 
         try {
             URL url = new URL(str);
-            InputStream istream = url.openStream();
-            // decodeStream returns null when the data cannot be decoded as an image.
-            return BitmapFactory.decodeStream(istream);
+            try (InputStream istream = url.openStream()) {
+                // decodeStream returns null when the data cannot be decoded as an image.
+                return BitmapFactory.decodeStream(istream);
+            }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -172,7 +172,11 @@ public class MySplashUtils {
                     java.net.URL url = new java.net.URL(imageUrl);
                     java.net.HttpURLConnection connection = (java.net.HttpURLConnection) url.openConnection();
                     connection.connect();
-                    return android.graphics.BitmapFactory.decodeStream(connection.getInputStream());
+                    try (java.io.InputStream in = connection.getInputStream()) {
+                        return android.graphics.BitmapFactory.decodeStream(in);
+                    } finally {
+                        connection.disconnect();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -19,7 +19,7 @@ import jp.co.drasato.mbcappli.TestSupport;
 import java.util.List;
 
 
-/** J1: the launcher registers the device and opens the first-run setup, passing the target on. */
+/** J1: the launcher registers the device and opens the first-run setup, passing the target on (also when registration fails). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -46,5 +46,14 @@ public class StartTest {
         assertEquals(SettingsFirstActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("in-app://message/", next.getStringExtra("target"));
         assertFalse(pref.getString(SpAppPref.SP_KEY_USER_KEY, "").isEmpty());
+    }
+
+    @Test
+    public void registrationAnsweredWithAServerErrorStillOpensTheFirstRunSetup() {
+        TestSupport.writeData("status/api/interface/user/reg_user.php", "503");
+        TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        TestSupport.settle(2000);
+
+        TestSupport.nextStarted(SettingsFirstActivity.class);
     }
 }
