@@ -90,6 +90,9 @@ public class TopMainFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		// A new view is empty, so the next selection fetches news and weather again.
+		hasLoadedNews = false;
+		hasLoadedWeather = false;
 		View view = inflater.inflate(R.layout.fragment_top_main, null);
 
 		Button openNews = (Button)view.findViewById(R.id.homeTopNewsBottomButton);
@@ -403,7 +406,7 @@ public class TopMainFragment extends Fragment
 			{
 				requeistingNews = false;
 
-				if( getActivity() == null ){
+				if( getActivity() == null || getView() == null ){
 					return;
 				}
 
@@ -563,9 +566,9 @@ public class TopMainFragment extends Fragment
 			{
 				requestingWeather = false;
 
-				// The fragment may have detached during the request. The loading flag is still
-				// cleared above so the other loader can fade the overlay.
-				if( getActivity() == null ){
+				// The fragment may have detached, or its view gone, during the request. The loading
+				// flag is still cleared above so the other loader can fade the overlay.
+				if( getActivity() == null || getView() == null ){
 					return;
 				}
 

@@ -75,6 +75,8 @@ public class TopNewsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+        // A new view has empty rows, so the next selection fetches again.
+        hasLoaded = false;
 
         View view = inflater.inflate(R.layout.fragment_top_news, null);
 
@@ -258,10 +260,10 @@ public class TopNewsFragment extends Fragment {
                         }
 
                         // Saves the link for the tap handler at the same index.
-                        newsLinks.set(i, news.optString("link_url", "-"));
+                        newsLinks.set(i, news.optString("link_url", ""));
 
-                        String imageUrl = news.optString("img_url", "-");
-                        // An empty or "null" img_url starts no image load, so the previous
+                        String imageUrl = news.optString("img_url", "");
+                        // A missing, empty or "null" img_url starts no image load, so the previous
                         // thumbnail stays.
                         if (!imageUrl.equals("") && !imageUrl.equals("null")) {
                             new ImageManager(newsImage).execute(imageUrl);

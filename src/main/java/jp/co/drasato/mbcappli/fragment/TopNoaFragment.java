@@ -90,6 +90,8 @@ public class TopNoaFragment extends Fragment {
     // トップのNOA表示
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A new view has empty programmes, so the next selection fetches again.
+        hasLoaded = false;
         // Inflated without a parent, so the root's layout_* attributes from the XML are not
         // applied here.
         View rootView = inflater.inflate(R.layout.fragment_top_noa, null);

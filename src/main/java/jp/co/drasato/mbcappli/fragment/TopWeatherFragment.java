@@ -61,6 +61,8 @@ public class TopWeatherFragment extends Fragment {
     //WebViewなのでcontainerを使うことはないが、継承元の仕様上あっても良いので
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A new view has a new, empty WebView, so the next selection loads it again.
+        hasLoaded = false;
 
         View rootView = inflater.inflate(R.layout.fragment_top_web, null);
 

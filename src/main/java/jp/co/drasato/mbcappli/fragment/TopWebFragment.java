@@ -96,6 +96,9 @@ public class TopWebFragment extends Fragment {
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+        // A new view has a new, empty WebView, so the next selection loads the stored page again.
+        hasLoaded = false;
+        loadedUrl = "";
         View view = inflater.inflate(R.layout.fragment_top_web, null);
 
         webView = (WebView) view.findViewById(R.id.home_web);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -222,7 +223,7 @@ public class TopYouTubeFlagment extends Fragment {
                     mJstreamWebView.stopLoading();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
-                    return false;
+                    return true;
                 }
                 mJstreamWebView.loadUrl(url);
                 return true;
@@ -268,8 +269,9 @@ public class TopYouTubeFlagment extends Fragment {
                     /*** service_typeがYouTubeのときにYouTubeを再生する ***/
                     if (mServiceType == 1) {
                         if (null != homeYouTubeView && !"".equals(mYouTubeID)) {
-                            // Stops any Jstream page still loading before switching to YouTube.
-                            mJstreamWebView.stopLoading();
+                            // Blanks any Jstream page, as stopMovie does, so it stops playing
+                            // before switching to YouTube.
+                            mJstreamWebView.loadUrl("about:blank");
                             homeYouTubeView.getYouTubePlayerWhenReady(new YouTubePlayerCallback() {
                                 @Override
                                 public void onYouTubePlayer(@NonNull YouTubePlayer youTubePlayer) {
@@ -460,8 +462,9 @@ public class TopYouTubeFlagment extends Fragment {
                 if (null == s) {
                     return;
                 }
-                // Skips the view updates once the fragment is detached from its activity.
-                if (null == getActivity()) {
+                // Skips the view updates once the fragment is detached from its activity or its
+                // view is gone.
+                if (null == getActivity() || null == getView()) {
                     return;
                 }
 
@@ -550,6 +553,7 @@ public class TopYouTubeFlagment extends Fragment {
                         }
                     } else {
                         homeContentTitle.setText("おすすめ動画");
+                        homeContentTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.txt_main));
                         // Next is offered only when there is more than one item to cycle through.
                         if (1 < mYouTubeList.length()) {
                             homeYouTubeNext.setVisibility(View.VISIBLE);

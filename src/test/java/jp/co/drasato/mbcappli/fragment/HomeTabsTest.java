@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -52,6 +53,10 @@ import java.time.Duration;
 public class HomeTabsTest {
 
     private static final int TOP = 0, WEATHER = 1, NEWS = 2, NOA = 3, VIDEOS = 4, WEB1 = 5, WEB3 = 7;
+
+    private static final String STREAM_THEN_YOUTUBE = "{\"play_list\":[{\"youtube_id\":\"https://ap.drasato.co.jp/live/index.html\","
+            + "\"title\":\"桜島ライブカメラ\",\"service_type\":2},{\"youtube_id\":\"sampleVid02\",\"title\":\"奄美の海\",\"service_type\":1}],"
+            + "\"is_live\":0,\"service_type\":2}";
 
     private SharedPreferences pref;
     private MainActivity home;
@@ -294,6 +299,44 @@ public class HomeTabsTest {
         assertEquals(View.GONE, videos.homeYouTubeView.getVisibility());
         assertEquals("https://ap.drasato.co.jp/live/index.html", shadowOf(videos.mJstreamWebView).getLastLoadedUrl());
         assertEquals("2026-12-17 17:00:00", pref.getString("YouTubeLiveDate", ""));
+    }
+
+    @Test
+    public void nextFromAStreamToYouTubeBlanksTheStream() {
+        TestSupport.writeData("youtube.json", STREAM_THEN_YOUTUBE);
+        startHome();
+        TopYouTubeFlagment videos = fragment(VIDEOS);
+        WebViewYouTubePlayer player = find(videos.homeYouTubeView, WebViewYouTubePlayer.class);
+        new YouTubePlayerBridge(player).sendReady();
+        select(VIDEOS);
+        TestSupport.waitFor("stream", () -> "桜島ライブカメラ".equals(videos.homeYouTubeTitle.getText().toString()));
+        assertEquals("https://ap.drasato.co.jp/live/index.html", shadowOf(videos.mJstreamWebView).getLastLoadedUrl());
+
+        videos.homeYouTubeNext.performClick();
+        TestSupport.settle(100);
+        assertEquals("javascript:cueVideo('sampleVid02',0.0)", shadowOf(player).getLastLoadedUrl());
+        assertEquals("about:blank", shadowOf(videos.mJstreamWebView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void fetchesThatEndAfterTheTabsViewIsGoneAreDropped() {
+        TestSupport.writeData("youtube.json", STREAM_THEN_YOUTUBE);
+        startHome();
+        TopMainFragment top = fragment(TOP);
+        TopYouTubeFlagment videos = fragment(VIDEOS);
+        long old = System.currentTimeMillis() - 61_000;
+        pref.edit().putLong("GetTopLeftNewsDate", old).putLong("GetTopRightWeatherDate", old).commit();
+        top.selectedFragment();
+        videos.selectedFragment();
+        // the views go while the fragments stay, as on a back stack
+        FragmentManager fm = home.getSupportFragmentManager();
+        fm.beginTransaction().detach(top).detach(videos).commitNow();
+        TestSupport.settle(500);
+
+        fm.beginTransaction().attach(top).attach(videos).commitNow();
+        select(TOP);
+        TestSupport.waitFor("top news", () -> this.<LinearLayout>view(TOP, R.id.ll_mbc_news).getChildCount() == 5
+                && text(TOP, R.id.tv_w_temperature).contains("現在"));
     }
 
     @Test
