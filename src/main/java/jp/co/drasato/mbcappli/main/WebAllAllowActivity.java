@@ -59,6 +59,12 @@ public class WebAllAllowActivity extends WebViewActivity {
                         return true;
 
                     } else {
+                        // jsインターフェースは自社ドメインのhttpsページにのみ渡す
+                        if (isOwnPage(url)) {
+                            view.addJavascriptInterface(new RnbJavascriptInterface(WebAllAllowActivity.this), "mbc_dev");
+                        } else {
+                            view.removeJavascriptInterface("mbc_dev");
+                        }
                         return false;
                     }
                 } else {
@@ -113,9 +119,15 @@ public class WebAllAllowActivity extends WebViewActivity {
 
         });
 
-        // jsからのメッセージを受け付ける
-        mWv.addJavascriptInterface(new RnbJavascriptInterface(this), "mbc_dev");
+        // jsからのメッセージを受け付ける(自社ドメインのhttpsページのみ)
+        if (isOwnPage(getIntent().getStringExtra(INTENT_ACTION_EXTRA_URL))) {
+            mWv.addJavascriptInterface(new RnbJavascriptInterface(this), "mbc_dev");
+        }
 
         if (DEBUG) Log.d(TAG, "onCreate() - End");
+    }
+
+    private static boolean isOwnPage(String url) {
+        return url != null && url.startsWith("https:") && AppModel.isMbcDomain(url);
     }
 }

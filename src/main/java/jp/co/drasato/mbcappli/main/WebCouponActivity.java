@@ -68,7 +68,7 @@ public class WebCouponActivity extends RnbBaseActivity  {
 		// ネットワーク接続できているか確認
 		if(!AppModel.checkNetwork(this)) {
 			showServerErrorDialog();
-			// mWv stays null on this path. onResume, onPause and onDestroy check for that.
+			// mWv stays null on this path. onNewIntent, onResume, onPause and onDestroy check for that.
 			return;
 		}
 
@@ -122,7 +122,7 @@ public class WebCouponActivity extends RnbBaseActivity  {
 		if (intent != null) {
             startLinkFlag = intent.getBooleanExtra(INTENT_ACTION_EXTRA_START_LINK, false);
             String url = intent.getStringExtra(INTENT_ACTION_EXTRA_URL);
-            if (url != null) {
+            if (url != null && mWv != null) {
                 mWv.loadUrl(url);
             }
         }
@@ -355,7 +355,7 @@ public class WebCouponActivity extends RnbBaseActivity  {
             Uri uri = Uri.parse(url);
             // ACTION_DIAL only opens the dialer with the number filled in and does not place the
             // call.
-            startActivity(new Intent(Intent.ACTION_DIAL, uri));
+            startActivitySafely(new Intent(Intent.ACTION_DIAL, uri));
             return true;
         }else{
 
@@ -407,6 +407,11 @@ public class WebCouponActivity extends RnbBaseActivity  {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode == FILECHOOSER_REQUEST_CODE) {
+			// 旧WebView向けのファイル選択の結果
+			if(null != mUploadMessage) {
+				mUploadMessage.onReceiveValue(RESULT_OK == resultCode && data != null ? data.getData() : null);
+				mUploadMessage = null;
+			}
 			if(null == mFilePathCallback) {
 				super.onActivityResult(requestCode, resultCode, data);
 				return;

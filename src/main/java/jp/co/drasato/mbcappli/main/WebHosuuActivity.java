@@ -119,8 +119,8 @@ public class WebHosuuActivity extends RnbBaseActivity {
         }
 
         webView = (WebView) findViewById(R.id.webView);
-        // https ページ内の http コンテンツを許可する
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // https ページ内の http コンテンツは画像等のみ許可し、スクリプトは読み込まない
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new RnbHosuuJavascriptInterface(this), "jsIF");
         webView.getSettings().setBuiltInZoomControls(true);
@@ -609,6 +609,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
                     startActivity(intent);
                 } catch (JSONException e) {
                     Log.e("RnbBaseActivity", e.getMessage(), e);
+                    showMessageDialog("応募情報の取得に失敗しました");
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

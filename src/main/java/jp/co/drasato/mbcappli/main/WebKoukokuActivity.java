@@ -166,7 +166,7 @@ public class WebKoukokuActivity extends AppCompatActivity {
             }
             String type = MimeTypeMap.getFileExtensionFromUrl(url);
             if (type != null && type.contains("pdf")) {
-                Uri uri = Uri.parse(url.replace("https://", "http://"));
+                Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivitySafely(intent);
                 return true; // pdfはIntentで開く
@@ -181,7 +181,7 @@ public class WebKoukokuActivity extends AppCompatActivity {
         }
 
         /**
-         * For intent: URLs it tries, in order, an app that resolves the intent, then
+         * For intent: URLs it tries, in order, an app that resolves the intent, then an http(s)
          * browser_fallback_url in this WebView, then the market page for the intent's package. If
          * none applies, or the URL fails to parse, it returns false and openInApp treats the URL
          * as a non-http scheme.
@@ -201,7 +201,7 @@ public class WebKoukokuActivity extends AppCompatActivity {
                         return true;
                     }
                     String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                    if (fallbackUrl != null) {
+                    if (fallbackUrl != null && (fallbackUrl.startsWith("http:") || fallbackUrl.startsWith("https:"))) {
                         // fallback_url(http or https)へ移動
                         view.loadUrl(fallbackUrl);
                         return true;

@@ -120,7 +120,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
 
         //WEBView設定
         webView = findViewById(R.id.webView);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new RnbJavascriptInterface(this), "mbcapp");
         webView.getSettings().setBuiltInZoomControls(true);
@@ -223,11 +223,13 @@ public class WebStamprallyActivity extends RnbBaseActivity {
             if(tempCallBack != null){
                 tempCallBack.invoke(tempString,true,false);
             }
+        }else if(tempCallBack != null){
+            tempCallBack.invoke(tempString,false,false);
         }
     }
 
     private boolean isInAppWebUrl(String url){
-        return (url.startsWith("http:") || url.startsWith("https:"))
+        return url.startsWith("https:")
                 && (AppModel.isMbcDomain(url) || url.startsWith(SpAppURL.URL_FOR_APP));
     }
 
@@ -294,7 +296,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
             startActivitySafely(new Intent(Intent.ACTION_VIEW, uri));
             return true;
         }
-        else if(!AppModel.isMbcDomain(url) && !url.startsWith(SpAppURL.URL_FOR_APP)){
+        else if(!isInAppWebUrl(url)){
             Uri uri = Uri.parse(url);
             startActivitySafely(new Intent(Intent.ACTION_VIEW, uri));
             return true;
@@ -537,6 +539,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                     startActivity(intent);
                 } catch (JSONException e) {
                     Log.e("WebStamp",e.getMessage(),e);
+                    showMessageDialog("応募情報の取得に失敗しました");
                     return;
                 }
             }

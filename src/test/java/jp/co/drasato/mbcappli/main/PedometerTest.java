@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
@@ -113,6 +114,7 @@ public class PedometerTest {
         WebHosuuActivity page = TestSupport.launch(new Intent(app, WebHosuuActivity.class)
                 .putExtra("url", SpAppURL.URL_STEP_PAGE + "?uuid="));
         WebView web = page.findViewById(R.id.webView);
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.getSettings().getMixedContentMode());
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "in-app://web/https://www.drasato.co.jp/ap/event/");
         assertEquals("https://www.drasato.co.jp/ap/event/", TestSupport.nextStarted(WebViewActivity.class).getStringExtra("url"));

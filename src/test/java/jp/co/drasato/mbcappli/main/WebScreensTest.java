@@ -3,14 +3,18 @@ package jp.co.drasato.mbcappli.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -134,6 +138,20 @@ public class WebScreensTest {
         assertEquals(1.0f, coupon.getWindow().getAttributes().screenBrightness, 0.0f);
         assertTrue(click(wv, "tel://0992000000"));
         assertEquals(Intent.ACTION_DIAL, TestSupport.nextStarted().getAction());
+        // a device without a dialer: the tap does nothing
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(click(wv, "tel://0992000000"));
+    }
+
+    @Test
+    public void couponScreenOpenedOfflineTakesAScannedCouponWithoutCrashing() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        ActivityController<WebCouponActivity> coupon = Robolectric.buildActivity(WebCouponActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WebCouponActivity.class)).setup();
+        coupon.newIntent(new Intent(RuntimeEnvironment.getApplication(), WebCouponActivity.class)
+                .putExtra(WebCouponActivity.INTENT_ACTION_EXTRA_URL, SpAppURL.COUPON_GET + "?get_no=123&user_id=" + UID));
+        assertFalse(coupon.get().isFinishing());
     }
 
     // ---- J31 ----
@@ -164,6 +182,17 @@ public class WebScreensTest {
         SpAppPref.getPref(RuntimeEnvironment.getApplication()).edit().putString("SR_SPOT_ID", "7").commit();
         Intent page = scan(new Intent(RuntimeEnvironment.getApplication(), QrStamprallyActivity.class), "MbcGetStamp:8");
         assertEquals(SpAppURL.URL_STAMPRALLY_ERROR, page.getStringExtra("url"));
+    }
+
+    @Test
+    public void stampRallyPagesWithTheAppInterfaceLoadNoPlainHttpScripts() {
+        WebStamprallyActivity rally = TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), WebStamprallyActivity.class)
+                .putExtra("url", SpAppURL.URL_STAMPRALLY_TOP));
+        WebView wv = rally.findViewById(R.id.webView);
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, wv.getSettings().getMixedContentMode());
+        assertFalse(click(wv, "https://www.drasato.co.jp/ap/event/"));
+        assertTrue(click(wv, "http://www.drasato.co.jp/ap/event/"));
+        assertEquals("http://www.drasato.co.jp/ap/event/", started(Intent.ACTION_VIEW).getDataString());
     }
 
     @Test
@@ -204,7 +233,7 @@ public class WebScreensTest {
     public void prizeHookPageOpensInAppAndRunsPageEndHandlerOnce() {
         TestSupport.writeData("received/reg_user/0001.json",
                 "{\"answer\": {\"responseCode\": \"0\", \"user_id\": \"" + UID + "\", \"user_key\": \"k1\"}}");
-        String hook = "https://campaign-site.example/hook/?id=2";
+        String hook = "https://www.drasato.co.jp/ap/hook/?id=2";
         TestSupport.writeData("prize/2.json", "{\"id\": \"2\", \"hook_url\": \"" + hook + "\", \"page_flg\": 2}");
         WebStamprallyActivity rally = TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), WebStamprallyActivity.class)
                 .putExtra("url", SpAppURL.URL_STAMPRALLY_TOP));
@@ -214,8 +243,12 @@ public class WebScreensTest {
         WebView wv = hookPage.findViewById(R.id.webView);
         assertEquals(hook, shadowOf(wv).getLastLoadedUrl());
         assertNotNull(shadowOf(wv).getJavascriptInterface("mbc_dev"));
-        // any http(s) host inside, pdf and other schemes outside, in-app:// to its screen
+        // any http(s) host inside, pdf and other schemes outside, in-app:// to its screen;
+        // the script interface only on the station's pages
         assertFalse(click(wv, "https://campaign-site.example/hook/step2.html"));
+        assertNull(shadowOf(wv).getJavascriptInterface("mbc_dev"));
+        assertFalse(click(wv, hook));
+        assertNotNull(shadowOf(wv).getJavascriptInterface("mbc_dev"));
         assertTrue(click(wv, "https://campaign-site.example/rules.pdf"));
         assertEquals(Intent.ACTION_VIEW, TestSupport.nextStarted().getAction());
         assertTrue(click(wv, "line://msg/text/hello"));
@@ -241,6 +274,21 @@ public class WebScreensTest {
         click(wv, "in-app://movie_end");
         assertEquals(Activity.RESULT_OK, shadowOf(koukoku).getResultCode());
         assertTrue(koukoku.isFinishing());
+    }
+
+    @Test
+    public void adPageOpensPdfOutsideOverHttpsAndLoadsOnlyWebFallbacks() {
+        WebKoukokuActivity koukoku = TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), WebKoukokuActivity.class)
+                .putExtra("url", SpAppURL.PRIZE_KOUKOKU_PAGE + "?id=1"));
+        WebView wv = koukoku.findViewById(R.id.webView);
+        assertTrue(click(wv, "https://sponsor.example/leaflet.pdf"));
+        assertEquals("https://sponsor.example/leaflet.pdf", started(Intent.ACTION_VIEW).getDataString());
+
+        // a link for an app that is not installed: its web fallback loads here, another scheme does not
+        assertTrue(click(wv, "intent://shop/#Intent;scheme=sponsor;S.browser_fallback_url=https%3A%2F%2Fsponsor.example%2Fshop;end"));
+        assertEquals("https://sponsor.example/shop", shadowOf(wv).getLastLoadedUrl());
+        click(wv, "intent://shop/#Intent;scheme=sponsor;S.browser_fallback_url=sponsor%3A%2F%2Fshop;end");
+        assertEquals("https://sponsor.example/shop", shadowOf(wv).getLastLoadedUrl());
     }
 
     // ---- helpers ----
