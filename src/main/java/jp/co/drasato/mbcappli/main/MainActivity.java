@@ -57,10 +57,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jp.co.drasato.mbcappli.adapter.TopPageAdapter;
 import jp.co.drasato.mbcappli.bean.SubscriptionInfoData;
@@ -1234,7 +1234,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
 
         thumbCount = 0;
         hashCount = 0;
-        thumbMap = new HashMap<String, String>();
+        thumbMap = new ConcurrentHashMap<String, String>();
 
         @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             @Override
@@ -1651,7 +1651,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
                 super.onPostExecute(result);
                 hashCount++;
 
-                if (!isFinishing() && hasWindowFocus()) {
+                if (!isFinishing()) {
                     if (result != null)
                         iv.setImageBitmap(result);
                     if (thumbCount == hashCount) {

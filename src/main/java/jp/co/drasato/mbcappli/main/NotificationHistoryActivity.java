@@ -492,6 +492,10 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
      * @param  msg:メッセージ
      */
     private void showMessageDialog(String msg) {
+        // Not shown once the user has left this screen while a request was running.
+        if (isFinishing()) {
+            return;
+        }
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
         ad.setMessage(msg);
         // The OK button only dismisses; the screen stays.
@@ -506,6 +510,10 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
      * 通信エラーダイアログ表示
      */
     private void showServerErrorDialog() {
+        // Not shown once the user has left this screen while a request was running.
+        if (isFinishing()) {
+            return;
+        }
         android.app.AlertDialog.Builder ad = new android.app.AlertDialog.Builder(this);
         ad.setMessage("ネットワークに接続出来ません。 電波の良いところで再度試してください。");
         // OK finishes this activity. This dialog is shared by the offline check and by failed

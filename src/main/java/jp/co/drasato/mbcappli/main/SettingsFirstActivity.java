@@ -113,6 +113,10 @@ public class SettingsFirstActivity extends AppCompatActivity {
 
     //設定保存完了後の表示
     private void showDialogAfterSetting() {
+        // Not shown once the user has left this screen with Back while the upload was running.
+        if (isFinishing()) {
+            return;
+        }
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setMessage("設定情報を保存しました。");
@@ -276,8 +280,11 @@ public class SettingsFirstActivity extends AppCompatActivity {
 
     // 地域選択後，「登録ボタン」を押したとき
     private void update_setting() {
-        // Called from the OK button. It reads both spinners, so it relies on initSpinner_city
-        // having run. Until the city list has loaded, those spinners are not set up.
+        // Called from the OK button. It reads both spinners, which initSpinner_city sets up once
+        // the city list has loaded. Until then the tap does nothing.
+        if (mSpinner_push_city == null) {
+            return;
+        }
         SharedPreferences pref = SpAppPref.getPref(this);
         SharedPreferences.Editor editor = pref.edit();
 
@@ -473,9 +480,10 @@ public class SettingsFirstActivity extends AppCompatActivity {
 
                 @Override
                 protected void onPostExecute(String result) {
-                    // On a network failure no dialog appears, so the user stays on this screen.
-                    // The settings committed above remain saved.
+                    // On a network failure the error dialog closes this screen. The settings
+                    // committed above remain saved.
                     if (result == null) {
+                        showServerErrorDialog();
                         return;
                     }
 

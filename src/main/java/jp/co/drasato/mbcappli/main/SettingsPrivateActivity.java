@@ -62,6 +62,8 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
 
 	EditText birthDateText;
     DatePickerDialog birthDateDialog;
+    // The birth date last confirmed in the picker (month 0-based), which setSettingData saves.
+    int birthYear, birthMonth, birthDayOfMonth;
 
 	private ArrayList<String[]> mPrefList = new ArrayList<String[]>();
 	AlertDialog.Builder inputErrDialog;
@@ -127,9 +129,9 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
         // If no birth date has been saved, the field and the picker start at today.
         Calendar calendar = Calendar.getInstance();
         String year_of_birth = SpAppPref.getPref(SettingsPrivateActivity.this).getString("YEAR_OF_BIRTH", "");
-        int birthYear = calendar.get(Calendar.YEAR);
-        int birthMonth = calendar.get(Calendar.MONTH);
-        int birthDayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+        birthYear = calendar.get(Calendar.YEAR);
+        birthMonth = calendar.get(Calendar.MONTH);
+        birthDayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
         // The saved birth date is "yyyyMMdd" (written in setSettingData) with a 1-based month,
         // turned here into Calendar's 0-based month. For example "19850307" gives 1985, 2 and 7.
         // The length check only rules out strings of four characters or fewer; a string of 5 to 7
@@ -139,7 +141,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
             birthMonth = Integer.parseInt(year_of_birth.substring(4, 6)) - 1;
             birthDayOfMonth =Integer.parseInt(year_of_birth.substring(6, 8));
         }
-        // This text is only a label. The saved date is read back from the dialog's DatePicker, not
+        // This text is only a label. The saved date is taken from the birth date fields, not
         // parsed from this field.
         birthDateText.setText(birthYear + "年" + (birthMonth + 1) + "月" + birthDayOfMonth + "日");
 
@@ -148,6 +150,9 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
                     public void onDateSet(DatePicker view,
                                           int year, int monthOfYear, int dayOfMonth) {
                         birthDateText.setText(year + "年" + (monthOfYear + 1) + "月" + dayOfMonth + "日");
+                        birthYear = year;
+                        birthMonth = monthOfYear;
+                        birthDayOfMonth = dayOfMonth;
                     }
                 }, birthYear, birthMonth, birthDayOfMonth);
         birthDateText.setOnClickListener(new View.OnClickListener() {
@@ -161,6 +166,11 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
 		ImageView okBtn = (ImageView) findViewById(R.id.settingPrivateOK);
 		okBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// The address spinners are built only once the prefecture and city lists are
+				// there. Until then OK does nothing.
+				if (selectAddrCitySpinner == null) {
+					return;
+				}
 				StringBuilder errorMsg = new StringBuilder();
 
 				// メールアドレスが入力されていれば形式をチェックする
@@ -475,9 +485,10 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
                 PairAdapter selCityAdapter = addrCityAdapterMap.get(intPrefKey);
 
                 setSpinner(selectAddrCitySpinner, selCityAdapter);
-                // notfoundKeyVal stays null when the saved CITY_CODE matches no entry in the list.
+                // notfoundKeyVal stays null when the saved CITY_CODE matches no entry in the list,
+                // and the placeholder at position 0 is selected instead.
                 int cityIdx = selCityAdapter.getPosition(notfoundKeyVal);
-                selectAddrCitySpinner.setSelection(cityIdx);
+                selectAddrCitySpinner.setSelection(Math.max(cityIdx, 0));
             }
             // This setSelection fires the pref listener, which sets whether the city spinner or
             // the free-text field is shown.
@@ -599,12 +610,12 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
 		String selectSexKey = keyVal.getKey();
 		editor.putString("GENDER_KEY", selectSexKey);
 
-		// The birth date comes from the picker, whose state onDateSet left in place.
-		DatePicker datePicker = birthDateDialog.getDatePicker();
+		// The birth date is the one last confirmed in the picker, not a date scrolled to and
+		// cancelled.
 		// Month and day are zero-padded so the stored value is always 8 digits for a four-digit
 		// year, which is the layout onCreate parses. For example, year 1985, picker month 2 and
 		// day 7 give "19850307".
-		String year_of_birth = String.valueOf(datePicker.getYear()) + String.format(Locale.US, "%1$02d", datePicker.getMonth() + 1) + String.format(Locale.US, "%1$02d", datePicker.getDayOfMonth());
+		String year_of_birth = String.valueOf(birthYear) + String.format(Locale.US, "%1$02d", birthMonth + 1) + String.format(Locale.US, "%1$02d", birthDayOfMonth);
 		editor.putString("YEAR_OF_BIRTH", year_of_birth);
 
 		// 初回設定済みフラグをセット

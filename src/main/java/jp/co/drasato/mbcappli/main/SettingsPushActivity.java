@@ -777,6 +777,10 @@ public class SettingsPushActivity extends RnbBaseActivity{
 	 * below reads its values back from the preferences, so the commit must come first.
 	 */
 	private void setSettingData() {
+		// The city spinners are built only once the city list is there. Until then OK does nothing.
+		if (selectWeatherCitySpinner == null) {
+			return;
+		}
 		// 設定情報の保存
 		SharedPreferences preference = SpAppPref.getPref(this);
 		SharedPreferences.Editor editor = preference.edit();
@@ -986,6 +990,10 @@ public class SettingsPushActivity extends RnbBaseActivity{
 	 * The dialog's OK closes the screen, so it only closes after a successful upload.
 	 */
 	private void showCompleteDialog(){
+		// Not shown once the user has left this screen while the upload was running.
+		if (isFinishing()) {
+			return;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(SettingsPushActivity.this);
 
 		builder.setMessage("設定情報を保存しました。");

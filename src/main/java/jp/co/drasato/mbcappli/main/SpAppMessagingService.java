@@ -280,9 +280,9 @@ public class SpAppMessagingService extends FirebaseMessagingService {
 		String url = "";
 		boolean isStrongNotification = false;
 		try {
-			// If the payload JSON cannot be parsed, the title and URL stay empty and the title
-			// falls back to the app name.
-			JSONObject dataObj = new JSONObject(data.get("data"));
+			// If the payload JSON is missing or cannot be parsed, the title and URL stay empty and
+			// the title falls back to the app name.
+			JSONObject dataObj = new JSONObject(data.containsKey("data") ? data.get("data") : "{}");
 			title = JSONUtils.optString(dataObj, "title", "");
 			url = JSONUtils.optString(dataObj, "url", "");
 			isStrongNotification = dataObj.optBoolean( "highlight_flg", false );

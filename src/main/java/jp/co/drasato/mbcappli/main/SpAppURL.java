@@ -19,14 +19,14 @@ public class SpAppURL {
     public static final String HOMEPAGE = "https://www.drasato.co.jp/?ap=mbc2";
     public static final String JYUTAKU = "https://www.drasato.co.jp/jyutakuten/?ap=mbc2";
     public static final String BOUSAI = "https://www.drasato.co.jp/ap/bousai/?ap=mbc2";
-    public static final String CAMERA = "https://www.drasato.co.jp/ap/web-cam/?ap=mbc2 ";
+    public static final String CAMERA = "https://www.drasato.co.jp/ap/web-cam/?ap=mbc2";
     public static final String WEATHER_CHECK = "https://www.drasato.co.jp/weather/";
     /**
      * Callers append an area code here. Any notification URL ending in "area=" gets the stored
      * city code appended, so WEATHER_TOP + "46201" ends in "&area=46201".
      */
     public static final String WEATHER_TOP = "https://www.drasato.co.jp/ap/weather_top/?ap=mbc2&area=";
-    public static final String SPORTS = "https://www.drasato.co.jp/ap/sports/?ap=mbc2 ";
+    public static final String SPORTS = "https://www.drasato.co.jp/ap/sports/?ap=mbc2";
     /**
      * This is completed the same way as WEATHER_TOP, by appending an area code after "area=".
      */

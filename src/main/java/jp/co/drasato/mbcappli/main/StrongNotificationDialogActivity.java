@@ -44,6 +44,7 @@ public class StrongNotificationDialogActivity extends Activity {
 
         // メッセージなければ何もしない
         if (StringUtils.isEmptyTrm(message)) {
+            finish();
             return;
         }
 

@@ -70,7 +70,7 @@ public class HomeTest {
         uuid = pref.getString(SpAppPref.SP_KEY_USER_ID, "");
         Intent next = TestSupport.nextStarted();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        // as on a device, the window has focus before the server answers (the telop thumbnail needs it)
+        // as on a device, the window has focus before the server answers
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         home = Robolectric.buildActivity(MainActivity.class, next).setup().windowFocusChanged(true);

@@ -81,7 +81,7 @@ public class PushTest {
         assertNotNull(next(MessageActivity.class, true));
     }
 
-    /** J25: a strong push goes on the strong channel and also opens the dialog; a push without a title gets the app name. */
+    /** J25: a strong push goes on the strong channel and also opens the dialog; a push without a title or its data gets the app name. */
     @Test
     public void strongPushAlsoShowsTheDialog() {
         receive("大雨特別警報が発表されました。", "{\"url\":\"\",\"highlight_flg\":true}");
@@ -96,6 +96,11 @@ public class PushTest {
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shown.isShowing());
         assertEquals("大雨特別警報が発表されました。", ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
+
+        service().onMessageReceived(new RemoteMessage.Builder("x@fcm").addData("message", "お知らせがあります。").build());
+        Notification plain = notifications().stream().filter(p -> "mbc_channel_2".equals(p.getChannelId())).findFirst().get();
+        assertEquals("MBCアプリ", plain.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("お知らせがあります。", plain.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     /** J26: a new token is stored and uploaded with the settings; the same token again sends nothing. */

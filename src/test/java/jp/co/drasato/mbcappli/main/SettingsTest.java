@@ -3,6 +3,7 @@ package jp.co.drasato.mbcappli.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -84,7 +86,25 @@ public class SettingsTest {
         assertTrue(first.isFinishing());
     }
 
-    /** J21: personal settings typed, checked, saved and shown again on the next visit. */
+    /** J20-J22: while the city list is missing (its request failed, the error closed with Back), OK saves nothing. */
+    @Test
+    public void okWithoutTheCityListSavesNothing() {
+        TestSupport.writeData("city.json", "-");
+        Object[][] screens = {
+                {SettingsFirstActivity.class, R.id.settingFirstPushOK},
+                {SettingsPushActivity.class, R.id.settingPushOK},
+                {SettingsPrivateActivity.class, R.id.settingPrivateOK}};
+        for (Object[] s : screens) {
+            Activity screen = TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), (Class<?>) s[0]));
+            waitForDialog(screen.getString(R.string.alert_message_network_error)).cancel();
+            screen.findViewById((Integer) s[1]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(screen.isFinishing());
+        }
+        assertEquals("", pref.getString("HAS_FIRST_SETTING", ""));
+    }
+
+    /** J21: personal settings typed, checked, saved and shown again on the next visit; a cancelled date is not saved. */
     @Test
     public void personalSettingsAreSavedAndRestored() {
         SettingsActivity top = settingsTop();
@@ -128,6 +148,15 @@ public class SettingsTest {
         assertEquals("薩摩 花子", ((EditText) again.findViewById(R.id.settingNameEdit)).getText().toString());
         assertEquals("1", ((KeyValuePair) ((Spinner) again.findViewById(R.id.settingSexSp)).getSelectedItem()).getKey());
         assertEquals("1990年5月15日", ((TextView) again.findViewById(R.id.birthDateEdit)).getText().toString());
+
+        // a date scrolled to in the picker and then cancelled is not saved
+        again.findViewById(R.id.birthDateEdit).performClick();
+        DatePickerDialog cancelled = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        cancelled.updateDate(2001, 0, 1);
+        cancelled.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        again.findViewById(R.id.settingPrivateOK).performClick();
+        waitForDialog("設定情報を保存しました。");
+        assertEquals("19900515", pref.getString("YEAR_OF_BIRTH", ""));
     }
 
     /** J22: the push switches with their rules, saved and uploaded with the token. */
@@ -260,6 +289,31 @@ public class SettingsTest {
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
         assertTrue(detail.isFinishing());
+    }
+
+    /** J20, J22, J24: an answer that comes after the user left the screen shows no dialog on it. */
+    @Test
+    public void answersAfterTheUserLeftShowNoDialog() {
+        newToken();
+        TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        TestSupport.waitFor("registration", () -> !pref.getString("USER_ID", "").isEmpty());
+        TestSupport.settle(100);
+        SettingsFirstActivity first = TestSupport.launch(next(SettingsFirstActivity.class));
+        TestSupport.waitFor("city list", () -> ((Spinner) first.findViewById(R.id.setting_push_city_sp)).getAdapter() != null);
+        first.findViewById(R.id.settingFirstPushOK).performClick();
+        first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        TestSupport.waitFor("token upload", () -> !pref.getString("PUSH_TOKEN_LAST_SEND_DATE", "").isEmpty());
+
+        SettingsPushActivity push = TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), SettingsPushActivity.class));
+        push.findViewById(R.id.settingPushOK).performClick();
+        push.findViewById(R.id.btnHeaderBack).performClick();
+        TestSupport.waitFor("token upload", () -> TestSupport.received("reg_android_token").size() == 2);
+
+        NotificationHistoryActivity history = TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), NotificationHistoryActivity.class));
+        assertTrue(click(history, "in-app://prize/99")); // no such prize: 応募情報の取得に失敗しました
+        history.findViewById(R.id.btnHeaderBack).performClick();
+        TestSupport.settle(500);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     // ---- helpers ----
