@@ -18,17 +18,24 @@ import android.os.SystemClock;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Hands requests on to the platform LocationManager: the newest last known location of the GPS
  * or network provider (if not older than the request's interval) is delivered first, then the
  * updates of both providers, each to the callback on the given looper (null: the caller's).
- * Like the real client, updates run until removed (the app never removes them).
+ * Like the real client, updates run until the callback is removed (from any client).
  */
 public class FusedLocationProviderClient {
 
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
+
+    /** The platform listeners of each callback, as the real service keys them by callback. */
+    private static final Map<LocationCallback, List<LocationListener>> LISTENERS = new HashMap<>();
 
     private final LocationManager locationManager;
 
@@ -51,7 +58,7 @@ public class FusedLocationProviderClient {
             if (location != null && (last == null || location.getElapsedRealtimeNanos() > last.getElapsedRealtimeNanos())) {
                 last = location;
             }
-            locationManager.requestLocationUpdates(provider, request.interval, 0, new LocationListener() {
+            LocationListener listener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
@@ -68,7 +75,9 @@ public class FusedLocationProviderClient {
                 @Override
                 public void onProviderDisabled(String provider) {
                 }
-            }, looper);
+            };
+            LISTENERS.computeIfAbsent(callback, c -> new ArrayList<>()).add(listener);
+            locationManager.requestLocationUpdates(provider, request.interval, 0, listener, looper);
         }
 
         if (last != null && (SystemClock.elapsedRealtimeNanos() - last.getElapsedRealtimeNanos()) / 1000000 <= request.interval) {
@@ -79,6 +88,16 @@ public class FusedLocationProviderClient {
                     callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
                 }
             });
+        }
+        return Tasks.forResult(null);
+    }
+
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
+        List<LocationListener> listeners = LISTENERS.remove(callback);
+        if (listeners != null) {
+            for (LocationListener listener : listeners) {
+                locationManager.removeUpdates(listener);
+            }
         }
         return Tasks.forResult(null);
     }

@@ -524,6 +524,7 @@ public class MessageActivity extends RnbBaseActivity {
 					in = this.getContentResolver().openInputStream(uri);
 					imgBm = BitmapFactory.decodeStream(in);
 				}
+				in.close();
 				if (this.selectedPhotoButtonNo == 1) {
 					msgPhotoNoteText.setVisibility(View.GONE);
 					photoImg.setImageBitmap(imgBm);
@@ -734,8 +735,8 @@ public class MessageActivity extends RnbBaseActivity {
 		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		display.getMetrics(outMetrics);
-		windowWidth = (int) outMetrics.xdpi;
-		windowHeight = (int) outMetrics.ydpi;
+		windowWidth = outMetrics.widthPixels;
+		windowHeight = outMetrics.heightPixels;
 		isFirstSetCity = true;
 		isError = false;
 		scrollView = (ScrollView) findViewById(R.id.messageScrollView);
@@ -894,8 +895,8 @@ public class MessageActivity extends RnbBaseActivity {
 			public void onClick(View v) {
 				// キーボードを隠す
 				hideKeyboard();
-				if(isError){
-					// エラーがあるためメッセージ送信不可
+				if(isError || selectMsgPrefSpinner == null || selectProgramSpinner.getAdapter() == null){
+					// エラーがあるため、または地域・番組の一覧が未取得のためメッセージ送信不可
 					return;
 				}
 
@@ -1315,6 +1316,10 @@ public class MessageActivity extends RnbBaseActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
+		// Offline, onCreate returned before the form was set up, so there is no input to keep.
+		if (msgMessageText == null) {
+			return;
+		}
 		savedInstanceState.putInt("MESSAGE_SELECT_BTN_NO", this.selectedPhotoButtonNo);
 		savedInstanceState.putBoolean("MESSAGE_FILE_TYPE", this.isMovie);
 		savedInstanceState.putString("MESSAGE_PHOTO_PATH1", this.photoFilePath);
@@ -1333,9 +1338,12 @@ public class MessageActivity extends RnbBaseActivity {
 		savedInstanceState.putString("MESSAGE_TEL", msgTelText.getText().toString());
 		savedInstanceState.putString("MESSAGE_ZIP_CODE", msgZipCodeText.getText().toString());
 		// Spinner positions are saved, not keys; they are reapplied once the spinners are rebuilt.
+		// The area spinners exist only once their lists have loaded.
 		savedInstanceState.putInt("MESSAGE_PROGRAM_CODE", selectProgramSpinner.getSelectedItemPosition());
-		savedInstanceState.putInt("MESSAGE_PREF_CODE", selectMsgPrefSpinner.getSelectedItemPosition());
-		savedInstanceState.putInt("MESSAGE_CITY_CODE", selectMsgCitySpinner.getSelectedItemPosition());
+		if (selectMsgPrefSpinner != null) {
+			savedInstanceState.putInt("MESSAGE_PREF_CODE", selectMsgPrefSpinner.getSelectedItemPosition());
+			savedInstanceState.putInt("MESSAGE_CITY_CODE", selectMsgCitySpinner.getSelectedItemPosition());
+		}
 		savedInstanceState.putString("MESSAGE_CITY_TEXT", msgCityText.getText().toString());
 	}
 
@@ -1873,10 +1881,10 @@ public class MessageActivity extends RnbBaseActivity {
 		}
 
 		// Saved positions are applied last so they override the preference-based selection.
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && savedInstanceState.containsKey("MESSAGE_PREF_CODE")) {
 			selectMsgPrefSpinner.setSelection(savedInstanceState.getInt("MESSAGE_PREF_CODE"));
 		}
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && savedInstanceState.containsKey("MESSAGE_CITY_CODE")) {
 			selectMsgCitySpinner.setSelection(savedInstanceState.getInt("MESSAGE_CITY_CODE"));
 		}
 	}
@@ -2778,8 +2786,8 @@ public class MessageActivity extends RnbBaseActivity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// Only key-down events are handled. MENU is always swallowed, every key is swallowed while
 		// the end screen is visible, and BACK otherwise opens the leave dialog instead of
-		// finishing.
-		if (event.getAction() == KeyEvent.ACTION_DOWN) {
+		// finishing. Offline, onCreate set up no screen, so keys keep their default action.
+		if (event.getAction() == KeyEvent.ACTION_DOWN && this.messageEndLayout != null) {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
 
 				return true;
@@ -2958,6 +2966,7 @@ public class MessageActivity extends RnbBaseActivity {
 					in = this.getContentResolver().openInputStream(uri);
 					filePathBitmap = BitmapFactory.decodeStream(in);
 				}
+				in.close();
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, e.getMessage());
 			} catch (IOException e) {

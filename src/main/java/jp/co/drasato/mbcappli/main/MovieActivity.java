@@ -299,7 +299,7 @@ public class MovieActivity extends RnbBaseActivity  {
 	private FusedLocationProviderClient fusedLocationClient;
 	/**
 	 * Each capture replaces this callback, which writes into the slot-1 location fields whenever a
-	 * result arrives.
+	 * result arrives. Its updates end when slot 1 gets another file and when the screen closes.
 	 */
 	private LocationCallback locationCallback;
 
@@ -308,8 +308,8 @@ public class MovieActivity extends RnbBaseActivity  {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		// The first focus change scrolls to the top once; later focus changes leave the scroll
-		// position alone.
-		if(!hasFirstScroll) {
+		// position alone. Offline, onCreate set up no screen to scroll.
+		if(!hasFirstScroll && scrollView != null) {
 			scrollView.scrollTo(0, 0);
 			hasFirstScroll = true;
 		}
@@ -377,10 +377,9 @@ public class MovieActivity extends RnbBaseActivity  {
 		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
-		// Both values are screen densities in dots per inch, not pixel sizes. All thumbnail boxes
-		// are sized from them minus 60.
-		windowWidth = (int)metrics.xdpi;
-		windowHeight = (int)metrics.ydpi;
+		// The screen size in pixels. All thumbnail boxes are sized from it minus 60.
+		windowWidth = metrics.widthPixels;
+		windowHeight = metrics.heightPixels;
 
 		// 各ウィジェットの取得
 		scrollView = (ScrollView) findViewById(R.id.movieScrollView);
@@ -656,6 +655,10 @@ public class MovieActivity extends RnbBaseActivity  {
 			@Override
 			public void onClick(View v) {
 				hideKeyboard();
+				// 地域の一覧が未取得の間は確認へ進まない
+				if (selectMoviePrefSpinner == null) {
+					return;
+				}
 				String name = nameEdit.getText().toString();
 				String mail = mailEdit.getText().toString();
 				String tel  = telEdit.getText().toString();
@@ -1444,8 +1447,9 @@ public class MovieActivity extends RnbBaseActivity  {
 			selectMoviePrefSpinner.setSelection(AppModel.DEFAULT_PREF_INT_CODE);
 		}
 
-		if (savedInstanceState != null) {
-			selectMoviePrefSpinner.setSelection(savedInstanceState.getInt("MOVIE_CITY_CODE"));
+		if (savedInstanceState != null && savedInstanceState.containsKey("MOVIE_PREF")) {
+			selectMoviePrefSpinner.setSelection(savedInstanceState.getInt("MOVIE_PREF"));
+			selectMovieCitySpinner.setSelection(savedInstanceState.getInt("MOVIE_CITY_CODE"));
 		}
 	}
 
@@ -1598,16 +1602,34 @@ public class MovieActivity extends RnbBaseActivity  {
     }
 
 	/**
+	 * The location updates of the last capture end with the screen.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (locationCallback != null) {
+			fusedLocationClient.removeLocationUpdates(locationCallback);
+		}
+		super.onDestroy();
+	}
+
+	/**
 	 * The keys written here must match the ones read back in onCreate.
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		// Offline, onCreate returned before the form was set up, so there is no input to keep.
+		if (takeDateEdit == null) {
+			return;
+		}
 		outState.putInt("MOVIE_BTN_NO", selectedButtonNo);
 
 		outState.putString("MOVIE_DATE", takeDateEdit.getText().toString());
-		outState.putInt("MOVIE_PREF", selectMoviePrefSpinner.getSelectedItemPosition());
-		outState.putInt("MOVIE_CITY_CODE", selectMovieCitySpinner.getSelectedItemPosition());
+		// The area spinners exist only once their lists have loaded.
+		if (selectMoviePrefSpinner != null) {
+			outState.putInt("MOVIE_PREF", selectMoviePrefSpinner.getSelectedItemPosition());
+			outState.putInt("MOVIE_CITY_CODE", selectMovieCitySpinner.getSelectedItemPosition());
+		}
 		outState.putString("MOVIE_CITY_TEXT", cityEdit.getText().toString());
 		outState.putString("MOVIE_TOWN_TEXT", townEdit.getText().toString());
 		outState.putString("MOVIE_COMMENT", commentEdit.getText().toString());
@@ -2015,7 +2037,8 @@ public class MovieActivity extends RnbBaseActivity  {
 				input = getContentResolver().openInputStream(Uri.parse(movieUri));
 			}catch(FileNotFoundException e){
                 Log.d("FileNotFoundException", e.getMessage());
-				flag = false;
+				// 読み込めないファイルは書き込み失敗とする
+				return false;
 			}
 
 	        // 取得したInputStreamを一時ディレクトリのファイルにコピー
@@ -2108,7 +2131,8 @@ public class MovieActivity extends RnbBaseActivity  {
 				input = getContentResolver().openInputStream(Uri.parse(movieUri));
 			}catch(FileNotFoundException e){
                 Log.d("FileNotFoundException", e.getMessage());
-				flag = false;
+				// 読み込めないファイルは書き込み失敗とする
+				return false;
 			}
 
 	        // 取得したInputStreamを一時ディレクトリのファイルにコピー
@@ -2239,6 +2263,7 @@ public class MovieActivity extends RnbBaseActivity  {
 						}
 						
 					}
+					inputStream.close();
 				}
 			} catch (IOException e) {
 				e.getStackTrace();
@@ -2253,12 +2278,11 @@ public class MovieActivity extends RnbBaseActivity  {
 				String location = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
 				if((location != null) && !location.equals("")) {
 					// The signs of the location string act as separators here. For example,
-					// "+12.5000+034.2500/" splits into "", "12.5000" and "034.2500". data[1] and
-					// data[2] are therefore unsigned magnitudes, and a leading "-" splits the same
-					// way as "+".
+					// "+12.5000-034.2500/" splits into "", "12.5000" and "034.2500". data[1] and
+					// data[2] are therefore unsigned magnitudes, so a "-" before each is put back.
 					String[] data = location.split("[+/\\-]");
-					movieFileLatitude = data[1];
-					movieFileLongitude = data[2];
+					movieFileLatitude = (location.charAt(0) == '-' ? "-" : "") + data[1];
+					movieFileLongitude = (location.charAt(data[1].length() + 1) == '-' ? "-" : "") + data[2];
 				}
 				// 日付・時間の取得
 				String data = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
@@ -2285,8 +2309,8 @@ public class MovieActivity extends RnbBaseActivity  {
 				String location = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
 				if((location != null) && !location.equals("")) {
 					String[] data = location.split("[+/\\-]");
-					movieFile2Latitude = data[1];
-					movieFile2Longitude = data[2];
+					movieFile2Latitude = (location.charAt(0) == '-' ? "-" : "") + data[1];
+					movieFile2Longitude = (location.charAt(data[1].length() + 1) == '-' ? "-" : "") + data[2];
 				}
 				// 日付・時間の取得
 				String data = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
@@ -2311,8 +2335,8 @@ public class MovieActivity extends RnbBaseActivity  {
 				String location = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
 				if((location != null) && !location.equals("")) {
 					String[] data = location.split("[+/\\-]");
-					movieFile3Latitude = data[1];
-					movieFile3Longitude = data[2];
+					movieFile3Latitude = (location.charAt(0) == '-' ? "-" : "") + data[1];
+					movieFile3Longitude = (location.charAt(data[1].length() + 1) == '-' ? "-" : "") + data[2];
 				}
 				// 日付・時間の取得
 				String data = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
@@ -2332,7 +2356,11 @@ public class MovieActivity extends RnbBaseActivity  {
 					}
 				}
 			}
-
+			try {
+				mmr.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return flag;
@@ -2495,8 +2523,9 @@ public class MovieActivity extends RnbBaseActivity  {
 	@Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Only key-down events are filtered. The menu key, and every key while the end layout is
-        // visible, are swallowed, so back can't leave during a send.
-        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+        // visible, are swallowed, so back can't leave during a send. Offline, onCreate set up no
+        // screen, so keys keep their default action.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && movieEndLayout != null) {
             // 投稿終了画面表示中はキー操作を受け付けない
             if (event.getKeyCode() == KeyEvent.KEYCODE_MENU || movieEndLayout.getVisibility() == View.VISIBLE) {
                 return true;
@@ -2558,8 +2587,8 @@ public class MovieActivity extends RnbBaseActivity  {
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(in, null, options);
 
-				// windowWidth and windowHeight hold dots-per-inch values; the preview box is each
-				// value minus 60. For example, with xdpi 420 and ydpi 420, a 4000x3000 image gives
+				// windowWidth and windowHeight hold the screen size in pixels; the preview box is
+				// each value minus 60. For example, with a 420x420 screen, a 4000x3000 image gives
 				// scales 11.1 and 8.3.
 				float scaleWidth = (float) options.outWidth / (windowWidth - 60);
 				float scaleHeight = (float) options.outHeight / (windowHeight - 60);
@@ -2585,6 +2614,7 @@ public class MovieActivity extends RnbBaseActivity  {
 					in = getContentResolver().openInputStream(imagePathUri);
 					bmp = BitmapFactory.decodeStream(in);
 				}
+				in.close();
 
 				if(selectedButtonNo == 1) {
 					findViewById(R.id.photoMovieNoteText).setVisibility(View.GONE);
@@ -2593,6 +2623,10 @@ public class MovieActivity extends RnbBaseActivity  {
 					// Slot-1 metadata is cleared for each new selection, so values from the
 					// previous file are never sent. Slots 2 and 3 get metadata only from
 					// saveEXIFMovie.
+					// The location updates of an earlier capture end with its file.
+					if (locationCallback != null) {
+						fusedLocationClient.removeLocationUpdates(locationCallback);
+					}
 					movieFileTime = null;
 					movieFileModel = null;
 					movieFileLatitude = null;
@@ -2752,6 +2786,9 @@ public class MovieActivity extends RnbBaseActivity  {
 				movieImg.setImageBitmap(thumbnail);
 				movieThumbLayout.setVisibility(View.VISIBLE);
 
+				if (locationCallback != null) {
+					fusedLocationClient.removeLocationUpdates(locationCallback);
+				}
 				movieFileTime = null;
 				movieFileModel = null;
 				movieFileLatitude = null;
@@ -2955,6 +2992,7 @@ public class MovieActivity extends RnbBaseActivity  {
 						in = getContentResolver().openInputStream(Uri.parse(filePath));
 						bmp = BitmapFactory.decodeStream(in);
 					}
+					in.close();
 				} catch (FileNotFoundException e) {
 					Log.e(TAG, e.getMessage());
 					bmp = null;
@@ -2968,6 +3006,9 @@ public class MovieActivity extends RnbBaseActivity  {
 				movieImg.setImageBitmap(bmp);
 				movieThumbLayout.setVisibility(View.VISIBLE);
 				findViewById(R.id.photoMovieNoteText).setVisibility(View.GONE);
+                if (locationCallback != null) {
+                    fusedLocationClient.removeLocationUpdates(locationCallback);
+                }
                 movieFileTime = null;
                 movieFileModel = null;
                 movieFileLatitude = null;
@@ -3056,6 +3097,7 @@ public class MovieActivity extends RnbBaseActivity  {
 					in = getContentResolver().openInputStream(Uri.parse(path));
 					bmp = BitmapFactory.decodeStream(in);
 				}
+				in.close();
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, e.getMessage());
 			} catch (IOException e) {
@@ -3125,6 +3167,7 @@ public class MovieActivity extends RnbBaseActivity  {
 					in = getContentResolver().openInputStream(imagePathUri);
 					bmp = BitmapFactory.decodeStream(in);
 				}
+				in.close();
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, e.getMessage());
 			} catch (IOException e) {

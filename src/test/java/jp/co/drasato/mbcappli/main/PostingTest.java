@@ -18,11 +18,13 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -56,11 +59,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import jp.co.drasato.mbcappli.TestSupport;
+import jp.co.drasato.mbcappli.adapter.KeyValuePair;
 
 /** J18 message to a programme and J19 photo/video contribution, sent as a user sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -262,6 +268,109 @@ public class PostingTest {
         assertEquals("picture", file.get("name").getAsString());
     }
 
+    /** On a slow network the form shows before its lists: confirm waits for them, and turning the phone keeps the form. */
+    @Test
+    public void messageFormKeepsItsInputWhenTurned() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);      // the server has not answered yet
+        ActivityController<MessageActivity> c = Robolectric.buildActivity(MessageActivity.class, new Intent(app, MessageActivity.class)).setup();
+        c.get().findViewById(R.id.msgConfirmBtn).performClick();
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.includeMessageContribution).getVisibility());
+        type(c.get(), R.id.msgMessageEdit, "こんにちは");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        c.recreate();
+        waitForMessageForm(c.get());
+        assertEquals("こんにちは", text(c.get(), R.id.msgMessageEdit));
+        assertEquals("46", selectedKey(c.get(), R.id.msgPref));
+    }
+
+    /** The contribution form keeps its area when turned, also before its lists have loaded (confirm waits for them). */
+    @Test
+    public void contributionFormKeepsItsAreaWhenTurned() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);      // the server has not answered yet
+        ActivityController<MovieActivity> c = Robolectric.buildActivity(MovieActivity.class, new Intent(app, MovieActivity.class)).setup();
+        c.get().findViewById(R.id.contribution_next).performClick();
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.includeMovieContribution).getVisibility());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        c.recreate();
+        TestSupport.waitFor("areas", () -> ((Spinner) c.get().findViewById(R.id.takeCitySp)).getAdapter() != null);
+        assertEquals("46", selectedKey(c.get(), R.id.takePrefSp));
+
+        select(c.get(), R.id.takeCitySp, 1);                     // 鹿児島市
+        c.recreate();
+        TestSupport.waitFor("areas", () -> ((Spinner) c.get().findViewById(R.id.takeCitySp)).getAdapter() != null);
+        idle();
+        assertEquals("46", selectedKey(c.get(), R.id.takePrefSp));
+        assertEquals("46201", selectedKey(c.get(), R.id.takeCitySp));
+    }
+
+    /** Offline, each form only says so; its screen may still be turned, focused and left with BACK. */
+    @Test
+    public void offlineFormsCanBeTurnedAndLeft() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        for (Class<? extends Activity> form : Arrays.asList(MessageActivity.class, MovieActivity.class)) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(form, new Intent(app, form)).setup();
+            c.windowFocusChanged(true);
+            c.recreate();
+            assertEquals(app.getString(R.string.alert_message_network_error),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(c.get().isFinishing());
+        }
+    }
+
+    /** A photo deleted from the phone before sending ends in the send error; nothing is sent. */
+    @Test
+    public void contributionOfADeletedPhotoShowsTheSendError() throws Exception {
+        ActivityController<MovieActivity> c = Robolectric.buildActivity(MovieActivity.class,
+                new Intent(app, MovieActivity.class).putExtra("photo_flag", true)).setup();
+        MovieActivity mov = c.get();
+        TestSupport.waitFor("area and programme", () -> ((Spinner) mov.findViewById(R.id.takeCitySp)).getAdapter() != null
+                && mov.findViewById(R.id.movieMailHissu).getVisibility() == View.VISIBLE);
+        Uri photo = media.add("IMG_0003.jpg", "image/jpeg", jpeg());
+        mov.findViewById(R.id.btnPhotoSelect).performClick();
+        pick(c, Activity.RESULT_OK, new Intent().setData(photo));
+        ((EditText) mov.findViewById(R.id.nameEdit)).setText("山田太郎");
+        type(mov, R.id.mailEdit, "taro@example.com");
+        ((CheckBox) mov.findViewById(R.id.movieCheck)).setChecked(true);
+        mov.findViewById(R.id.contribution_next).performClick();
+        assertEquals(View.VISIBLE, mov.findViewById(R.id.includeMovieConfirm).getVisibility());
+
+        assertTrue(media.file(ContentUris.parseId(photo)).delete());
+        mov.findViewById(R.id.contribution_fix).performClick();
+        assertEquals(View.VISIBLE, mov.findViewById(R.id.includeMovieConfirm).getVisibility());
+        assertEquals(mov.getString(R.string.alert_message_sending_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        TestSupport.settle(200);
+        assertTrue(TestSupport.received("send_contribution").isEmpty());
+    }
+
+    /** The location updates of a photo taken end when the next one is taken and when the screen closes. */
+    @Test
+    public void locationUpdatesOfCapturesEnd() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<MovieActivity> c = Robolectric.buildActivity(MovieActivity.class,
+                new Intent(app, MovieActivity.class).putExtra("photo_flag", true)).setup();
+        MovieActivity mov = c.get();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 2; i++) {
+            mov.findViewById(R.id.btnPhotoTake).performClick();
+            Intent capture = shadowOf(mov).getNextStartedActivityForResult().intent;
+            try (OutputStream os = app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                os.write(jpeg());
+            }
+            c.pause();
+            shadowOf(mov).receiveResult(capture, Activity.RESULT_OK, new Intent());
+            c.resume();
+        }
+        assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
     // ---- helpers ----
 
     /** The home screen's left-menu button opens the form; the form is brought up as the system would. */
@@ -291,6 +400,10 @@ public class PostingTest {
         shadowOf(c.get()).receiveResult(request, resultCode, data);
         c.resume();
         idle();
+    }
+
+    private static String selectedKey(Activity a, int id) {
+        return ((KeyValuePair) ((Spinner) a.findViewById(id)).getSelectedItem()).getKey();
     }
 
     private static void select(Activity a, int id, int position) {
@@ -360,7 +473,7 @@ public class PostingTest {
                 try {
                     return new FileInputStream(file(id));
                 } catch (FileNotFoundException e) {
-                    throw new RuntimeException(e);
+                    return null;                 // a deleted file: the provider answers FileNotFoundException
                 }
             });
             cr.registerOutputStreamSupplier(uri, () -> {
