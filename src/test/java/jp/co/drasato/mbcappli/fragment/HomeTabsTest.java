@@ -14,7 +14,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -237,7 +236,7 @@ public class HomeTabsTest {
     public void videosTabCuesTheFirstItemAndNextCycles() {
         startHome();
         TopYouTubeFlagment videos = fragment(VIDEOS);
-        WebViewYouTubePlayer player = find(videos.homeYouTubeView, WebViewYouTubePlayer.class);
+        WebViewYouTubePlayer player = TestSupport.find(videos.homeYouTubeView, WebViewYouTubePlayer.class);
         // the player's page reports ready, as its JavaScript does
         new YouTubePlayerBridge(player).sendReady();
         TestSupport.settle(100);
@@ -306,7 +305,7 @@ public class HomeTabsTest {
         TestSupport.writeData("youtube.json", STREAM_THEN_YOUTUBE);
         startHome();
         TopYouTubeFlagment videos = fragment(VIDEOS);
-        WebViewYouTubePlayer player = find(videos.homeYouTubeView, WebViewYouTubePlayer.class);
+        WebViewYouTubePlayer player = TestSupport.find(videos.homeYouTubeView, WebViewYouTubePlayer.class);
         new YouTubePlayerBridge(player).sendReady();
         select(VIDEOS);
         TestSupport.waitFor("stream", () -> "桜島ライブカメラ".equals(videos.homeYouTubeTitle.getText().toString()));
@@ -417,21 +416,6 @@ public class HomeTabsTest {
         assertNotNull("nothing opened", next);
         assertEquals(screen.getName(), next.getComponent().getClassName());
         assertEquals(url, next.getStringExtra("url"));
-    }
-
-    private static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String read(String name) {

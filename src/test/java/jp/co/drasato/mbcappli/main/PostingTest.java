@@ -26,7 +26,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -179,8 +178,8 @@ public class PostingTest {
         mov.findViewById(R.id.takeDateEdit).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         View root = dialog.getWindow().getDecorView();
-        find(root, DatePicker.class).updateDate(2026, 2, 5);
-        TimePicker time = find(root, TimePicker.class);
+        TestSupport.find(root, DatePicker.class).updateDate(2026, 2, 5);
+        TimePicker time = TestSupport.find(root, TimePicker.class);
         time.setHour(9);
         time.setMinute(7);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -421,21 +420,6 @@ public class PostingTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private static <V extends View> V find(View v, Class<V> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                V found = find(((ViewGroup) v).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static byte[] jpeg() {
