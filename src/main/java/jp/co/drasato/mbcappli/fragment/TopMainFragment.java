@@ -95,7 +95,7 @@ public class TopMainFragment extends Fragment
 		hasLoadedWeather = false;
 		View view = inflater.inflate(R.layout.fragment_top_main, null);
 
-		Button openNews = (Button)view.findViewById(R.id.homeTopNewsBottomButton);
+		Button openNews = view.findViewById(R.id.homeTopNewsBottomButton);
 		openNews.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view)
@@ -107,11 +107,11 @@ public class TopMainFragment extends Fragment
 			}
 		});
 
-		loadingImage = (ImageView)view.findViewById(R.id.loading_img);
+		loadingImage = view.findViewById(R.id.loading_img);
 		GlideDrawableImageViewTarget target = new GlideDrawableImageViewTarget(loadingImage);
 		Glide.with(getActivity()).load(R.raw.loading2).into(target);
 
-		loadingBg = (LinearLayout)view.findViewById(R.id.loading_bg);
+		loadingBg = view.findViewById(R.id.loading_bg);
 
 		return view;
 	}
@@ -263,7 +263,7 @@ public class TopMainFragment extends Fragment
 						}
 					} );
 
-					ImageView imageView = (ImageView)view.findViewById( R.id.top_oshirase_image );
+					ImageView imageView = view.findViewById( R.id.top_oshirase_image );
 					// An empty img_url hides only the image. The title is still shown.
 					if( !"".equals(imgUrl) ){
 						ImageManager task = new ImageManager( imageView );
@@ -274,7 +274,7 @@ public class TopMainFragment extends Fragment
 						imageView.setVisibility( View.GONE );
 					}
 
-					TextView titleText = (TextView)view.findViewById( R.id.top_oshirase_title );
+					TextView titleText = view.findViewById( R.id.top_oshirase_title );
 					titleText.setText( title );
 
 				}catch( JSONException e ){
@@ -315,7 +315,7 @@ public class TopMainFragment extends Fragment
 				try{
 					JSONObject json = new JSONObject( res );
 					TextView textView;
-					textView = (TextView)view.findViewById( R.id.homeOsusumeIconText );
+					textView = view.findViewById( R.id.homeOsusumeIconText );
 					textView.setText( json.optString( "button_text", "おすすめ" ) );
 					final String iconUrl= json.optString( "button_link" );
 					textView.setOnClickListener( new View.OnClickListener(){
@@ -339,11 +339,11 @@ public class TopMainFragment extends Fragment
 						}
 					} );
 
-					ImageView imageView = (ImageView)view.findViewById( R.id.homeOsusumeImageView );
+					ImageView imageView = view.findViewById( R.id.homeOsusumeImageView );
 					ImageManager task = new ImageManager( imageView );
 					task.execute( json.optString( "icon_url", "" ) );
 
-					textView = (TextView)view.findViewById( R.id.homeOsusumeText );
+					textView = view.findViewById( R.id.homeOsusumeText );
 					textView.setText( json.optString( "p_title", "" ) );
 					final String url = json.optString( "p_link" );
 					textView.setOnClickListener( new View.OnClickListener(){
@@ -365,7 +365,7 @@ public class TopMainFragment extends Fragment
 						}
 					} );
 
-					textView = (TextView)view.findViewById( R.id.homeOsusumeSubTitle );
+					textView = view.findViewById( R.id.homeOsusumeSubTitle );
 					textView.setText( json.optString( "sub_title", "" ) );
 				}catch( JSONException e ){}
 
@@ -464,7 +464,7 @@ public class TopMainFragment extends Fragment
 
 				// This rebuilds the news list from scratch on every successful fetch.
 				int newsColor = ContextCompat.getColor(getActivity().getApplicationContext(), R.color.txt_news);
-				LinearLayout layout = (LinearLayout)getView().findViewById(R.id.ll_mbc_news);
+				LinearLayout layout = getView().findViewById(R.id.ll_mbc_news);
 				layout.removeAllViews();
 
 				for(int i = 0, num = newsList.size(); i < num; ++i){
@@ -740,7 +740,7 @@ public class TopMainFragment extends Fragment
 					// radar image URL.
 					String radarUrl = json.optString( "radar_material_path" );
 					if( radarUrl != null ){
-						ImageManager task = new ImageManager((ImageView)view.findViewById(R.id.iv_radar));
+						ImageManager task = new ImageManager(view.findViewById(R.id.iv_radar));
 						task.execute("https://www.station.example" + radarUrl);
 					}
 
@@ -749,8 +749,8 @@ public class TopMainFragment extends Fragment
 					String isSpecial = json.optString( "is_special" );
 					String isWarning = json.optString( "is_warning" );
 					// 警報発表、特別警報発表の時のメッセージ
-					LinearLayout link = (LinearLayout)view.findViewById(R.id.btn_weather);
-					TextView state = (TextView)view.findViewById(R.id.tv_w_state);
+					LinearLayout link = view.findViewById(R.id.btn_weather);
+					TextView state = view.findViewById(R.id.tv_w_state);
 					// A special warning takes precedence over a plain warning. The emergency
 					// button is offered only when neither is in effect.
 					if( isSpecial.equals("1") ){
@@ -832,7 +832,7 @@ public class TopMainFragment extends Fragment
 			String btnBackgroundColor = json.optString( "btn_bg_color", "#1868a6");
 			final String linkURL = json.optString( "link_url", "" );
 
-			Button btn = (Button)view.findViewById( R.id.btn_emerge );
+			Button btn = view.findViewById( R.id.btn_emerge );
 
 			btn.setText( btnText );
 			btn.setTextColor( Color.parseColor(btnTextColor) );

@@ -80,12 +80,12 @@ public class TopNewsFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_top_news, null);
 
-        this.fragmentScrollView = (MyScrollView) view.findViewById(R.id.fragmentScrollView);
+        this.fragmentScrollView = view.findViewById(R.id.fragmentScrollView);
 
         // The bound of 10 must match the homeNews1 to homeNews10 ids in the layout and the size of
         // newsLinks. getActivity is used here, so the fragment must be attached.
         for (int i = 0; i < 10; i++) {
-            LinearLayout news = (LinearLayout) view.findViewById(getResources().getIdentifier(
+            LinearLayout news = view.findViewById(getResources().getIdentifier(
                     "homeNews" + (i+1),
                     "id",
                     getActivity().getPackageName()));
@@ -111,7 +111,7 @@ public class TopNewsFragment extends Fragment {
             });
         }
 
-        TextView newsBottomLink = (TextView) view.findViewById(R.id.homeNewsBottomLinkText);
+        TextView newsBottomLink = view.findViewById(R.id.homeNewsBottomLinkText);
         newsBottomLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -125,12 +125,12 @@ public class TopNewsFragment extends Fragment {
         });
 
         // Animated loading image drawn over the list while a fetch runs.
-        loadingImage = (ImageView) view.findViewById(R.id.loading_img);
+        loadingImage = view.findViewById(R.id.loading_img);
         GlideDrawableImageViewTarget target = new GlideDrawableImageViewTarget(loadingImage);
         Glide.with(this.getActivity()).
                 load(R.raw.loading2).
                 into(target);
-        loadingBg = (LinearLayout) view.findViewById(R.id.loading_bg);
+        loadingBg = view.findViewById(R.id.loading_bg);
 
         return view;
     }
@@ -248,9 +248,9 @@ public class TopNewsFragment extends Fragment {
                             "id",
                             context.getPackageName());
 
-                        TextView newsText = (TextView) rootView.findViewById(textId);
-                        ImageView newsImage = (ImageView) rootView.findViewById(imageId);
-                        TextView newsDate = (TextView) rootView.findViewById(dateId);
+                        TextView newsText = rootView.findViewById(textId);
+                        ImageView newsImage = rootView.findViewById(imageId);
+                        TextView newsDate = rootView.findViewById(dateId);
 
                         // A blank, missing or "null" title clears the row text.
                         if(news.optString("title", "").equals("") || news.optString("title", "").equals("null")) {

@@ -97,10 +97,10 @@ public class TopNoaFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_top_noa, null);
 
         // クリックイベントをlayoutにセット
-        LinearLayout homeNoaTv = (LinearLayout)rootView.findViewById(R.id.homeNoaTv);
-        LinearLayout homeNoaRd = (LinearLayout)rootView.findViewById(R.id.homeNoaRd);
-        homeNoaPickUp = (FrameLayout)rootView.findViewById(R.id.homeNoaPickUp);
-        homeNoaPickUpBox1 = (LinearLayout)rootView.findViewById(R.id.homeNoaPickUpBox1);
+        LinearLayout homeNoaTv = rootView.findViewById(R.id.homeNoaTv);
+        LinearLayout homeNoaRd = rootView.findViewById(R.id.homeNoaRd);
+        homeNoaPickUp = rootView.findViewById(R.id.homeNoaPickUp);
+        homeNoaPickUpBox1 = rootView.findViewById(R.id.homeNoaPickUpBox1);
 
         homeNoaTv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -182,24 +182,24 @@ public class TopNoaFragment extends Fragment {
 
 
         // イメージ
-        homeNoaTvThumb = (ImageView)rootView.findViewById(R.id.homeNoaTvThumb);
-        homeNoaRdThumb = (ImageView)rootView.findViewById(R.id.homeNoaRdThumb);
-        homeNoaPickUpThumb = (ImageView)rootView.findViewById(R.id.homeNoaPickUpThumb);
+        homeNoaTvThumb = rootView.findViewById(R.id.homeNoaTvThumb);
+        homeNoaRdThumb = rootView.findViewById(R.id.homeNoaRdThumb);
+        homeNoaPickUpThumb = rootView.findViewById(R.id.homeNoaPickUpThumb);
 
         // タイトル
-        homeNoaTvTitle = (TextView)rootView.findViewById(R.id.homeNoaTvTitle);
+        homeNoaTvTitle = rootView.findViewById(R.id.homeNoaTvTitle);
 
         // 放送日
-        homeNoaTvDate = (TextView)rootView.findViewById(R.id.homeNoaTvDate);
-        homeNoaRdTitle = (TextView)rootView.findViewById(R.id.homeNoaRdTitle);
-        homeNoaRdDate = (TextView)rootView.findViewById(R.id.homeNoaRdDate);
-        homeNoaPickUpTitle = (TextView)rootView.findViewById(R.id.homeNoaPickUpTitle);
-        homeNoaPickUpDate = (TextView)rootView.findViewById(R.id.homeNoaPickUpDate);
+        homeNoaTvDate = rootView.findViewById(R.id.homeNoaTvDate);
+        homeNoaRdTitle = rootView.findViewById(R.id.homeNoaRdTitle);
+        homeNoaRdDate = rootView.findViewById(R.id.homeNoaRdDate);
+        homeNoaPickUpTitle = rootView.findViewById(R.id.homeNoaPickUpTitle);
+        homeNoaPickUpDate = rootView.findViewById(R.id.homeNoaPickUpDate);
 
         // イベント設定ここから。
 
         // TVプログラム
-        LinearLayout homeNoaTvIcon = (LinearLayout)rootView.findViewById(R.id.homeNoaTvIcon);
+        LinearLayout homeNoaTvIcon = rootView.findViewById(R.id.homeNoaTvIcon);
         homeNoaTvIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -213,7 +213,7 @@ public class TopNoaFragment extends Fragment {
         });
 
         // ラジオプログラム
-        LinearLayout homeNoaRdIcon = (LinearLayout)rootView.findViewById(R.id.homeNoaRdIcon);
+        LinearLayout homeNoaRdIcon = rootView.findViewById(R.id.homeNoaRdIcon);
         homeNoaRdIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -227,7 +227,7 @@ public class TopNoaFragment extends Fragment {
         });
 
         // TVプログラム表
-        ImageView homeNoaTvProgram = (ImageView)rootView.findViewById(R.id.homeNoaTvProgram);
+        ImageView homeNoaTvProgram = rootView.findViewById(R.id.homeNoaTvProgram);
         homeNoaTvProgram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -241,7 +241,7 @@ public class TopNoaFragment extends Fragment {
         });
 
         // ラジオプログラム表
-        ImageView homeNoaRdProgram = (ImageView)rootView.findViewById(R.id.homeNoaRdProgram);
+        ImageView homeNoaRdProgram = rootView.findViewById(R.id.homeNoaRdProgram);
         homeNoaRdProgram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -255,7 +255,7 @@ public class TopNoaFragment extends Fragment {
         });
 
         // YouTube
-        ImageView homeNoaYouTube = (ImageView)rootView.findViewById(R.id.homeNoaYouTube);
+        ImageView homeNoaYouTube = rootView.findViewById(R.id.homeNoaYouTube);
         homeNoaYouTube.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -280,7 +280,7 @@ public class TopNoaFragment extends Fragment {
         });
 
         // ラヂコ
-        ImageView homeNoaRadiko = (ImageView)rootView.findViewById(R.id.homeNoaRadiko);
+        ImageView homeNoaRadiko = rootView.findViewById(R.id.homeNoaRadiko);
         homeNoaRadiko.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -302,12 +302,12 @@ public class TopNoaFragment extends Fragment {
         });
 
         // ローディングアニメーション
-        loadingImage = (ImageView)rootView.findViewById(R.id.loading_img);
+        loadingImage = rootView.findViewById(R.id.loading_img);
         // Glide loads the raw resource into a drawable target so that the animated image plays,
         // rather than showing a still frame.
         Glide.with(this.getActivity()).load(R.raw.loading2).into(new GlideDrawableImageViewTarget(loadingImage));
         // ローディングアニメーション背景
-        loadingBg = (LinearLayout)rootView.findViewById(R.id.loading_bg);
+        loadingBg = rootView.findViewById(R.id.loading_bg);
 
         return rootView;
     }

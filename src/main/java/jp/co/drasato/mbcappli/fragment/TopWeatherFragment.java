@@ -66,7 +66,7 @@ public class TopWeatherFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_top_web, null);
 
-        webView = (WebView)rootView.findViewById(R.id.home_web);
+        webView = rootView.findViewById(R.id.home_web);
         // JavaScriptを有効にする
         webView.getSettings().setJavaScriptEnabled(true);
 

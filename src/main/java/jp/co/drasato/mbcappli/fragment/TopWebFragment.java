@@ -101,7 +101,7 @@ public class TopWebFragment extends Fragment {
         loadedUrl = "";
         View view = inflater.inflate(R.layout.fragment_top_web, null);
 
-        webView = (WebView) view.findViewById(R.id.home_web);
+        webView = view.findViewById(R.id.home_web);
 
         webView.getSettings().setJavaScriptEnabled(true);
         // onCreateWindow below is called only while multiple windows are enabled, so turning this

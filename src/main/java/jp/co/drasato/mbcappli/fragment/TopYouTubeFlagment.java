@@ -123,7 +123,7 @@ public class TopYouTubeFlagment extends Fragment {
         homeContentTitle = view.findViewById(R.id.home_content_title);
         homeYouTubeTitle = view.findViewById(R.id.homeYouTubeTitle);
         /*** YouTubePlayer ***/
-        homeYouTubeView = (YouTubePlayerView) view.findViewById(R.id.youtube_player_view);
+        homeYouTubeView = view.findViewById(R.id.youtube_player_view);
         AbstractYouTubePlayerListener youTubePlayerListener = new AbstractYouTubePlayerListener() {
             @Override
             public void onReady(@NonNull YouTubePlayer youTubePlayer) {
