@@ -19,9 +19,7 @@ public class TopDummyFragment1 extends Fragment {
 
         // With a null root, the layout root's own layout params are not applied. The container
         // argument goes unused.
-        View view = inflater.inflate(R.layout.fragment_top_dummy1, null);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_top_dummy1, null);
     }
 
     @Override

@@ -151,14 +151,10 @@ public class TopMainFragment extends Fragment
 			Long mbc1lasttime = pref.getLong("GetTopLeftNewsDate" ,0 );
 			if(mbc1lasttime != 0){
 				Date date = new Date(mbc1lasttime);
-				Date nowdate;
-				nowdate = new Date();
 				Calendar cal=Calendar.getInstance();
-				cal.setTime(nowdate);
+				cal.setTime(new Date());
 				cal.add(Calendar.MINUTE , -1 );
-				Date thirtyMin;
-				thirtyMin = cal.getTime();
-				if( !date.before(thirtyMin) ){
+				if( !date.before(cal.getTime()) ){
 				}else{
 					loadMainNews();
 					loadOsusume();
@@ -178,14 +174,10 @@ public class TopMainFragment extends Fragment
 			Long mbc1lasttime = pref.getLong("GetTopRightWeatherDate" ,0 );
 			if(mbc1lasttime != 0){
 				Date date = new Date(mbc1lasttime);
-				Date nowdate;
-				nowdate = new Date();
 				Calendar cal=Calendar.getInstance();
-				cal.setTime(nowdate);
+				cal.setTime(new Date());
 				cal.add(Calendar.MINUTE , -1 );
-				Date thirtyMin;
-				thirtyMin = cal.getTime();
-				if( !date.before(thirtyMin) ){
+				if( !date.before(cal.getTime()) ){
 				}else{
 					loadMainWeather();
 				}

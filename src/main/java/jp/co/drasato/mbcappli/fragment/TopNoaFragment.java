@@ -399,8 +399,7 @@ public class TopNoaFragment extends Fragment {
                 HttpManager httpManager = new HttpManager();
                 String jsonStr = null;
                 try {
-                    final String api_url = SpAppURL.TOP_PAGE_NOA_JSON_DATA;
-                    jsonStr = httpManager.doGet(api_url);
+                    jsonStr = httpManager.doGet(SpAppURL.TOP_PAGE_NOA_JSON_DATA);
                 } catch(IOException e){
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -461,8 +460,7 @@ public class TopNoaFragment extends Fragment {
                     if (!imgUrl.equals("") && !imgUrl.equals("null")) {
                         // A thumbnail is requested only when a URL is present. Otherwise the
                         // previous image stays in place.
-                        ImageManager iM = new ImageManager(homeNoaTvThumb);
-                        iM.execute(imgUrl);
+                        new ImageManager(homeNoaTvThumb).execute(imgUrl);
                     }
 
 
@@ -481,8 +479,7 @@ public class TopNoaFragment extends Fragment {
                     noaLinkRd  = jsnObj.optString("radio_link_url","");
                     imgUrl = jsnObj.optString("radio_img_url", "");
                     if (!imgUrl.equals("") && !imgUrl.equals("null")) {
-                        ImageManager iM = new ImageManager(homeNoaRdThumb);
-                        iM.execute(imgUrl);
+                        new ImageManager(homeNoaRdThumb).execute(imgUrl);
                     }
 
 
@@ -501,8 +498,7 @@ public class TopNoaFragment extends Fragment {
                     noaLinkPickUp  = jsnObj.optString("pickup_link_url","");
                     imgUrl = jsnObj.optString("pickup_img_url", "");
                     if (!imgUrl.equals("") && !imgUrl.equals("null")) {
-                        ImageManager iM = new ImageManager(homeNoaPickUpThumb);
-                        iM.execute(imgUrl);
+                        new ImageManager(homeNoaPickUpThumb).execute(imgUrl);
                     }
 
                 } catch (JSONException e) {
