@@ -25,20 +25,20 @@ public class TopPageAdapter extends FragmentPagerAdapter {
     /**
      * Leaves both lists null, so getItem and getPageTitle need the three-argument constructor.
      */
-    public TopPageAdapter(FragmentManager f){
-        super(f);
+    public TopPageAdapter(FragmentManager fm){
+        super(fm);
     }
 
-    public TopPageAdapter(FragmentManager f, List<String> tabList, List<String> tabClassList){
-        super(f);
+    public TopPageAdapter(FragmentManager fm, List<String> tabList, List<String> tabClassList){
+        super(fm);
         mTabList = tabList;
         mTabClassList = tabClassList;
     }
 
     @Override
     public Fragment getItem(int position){
-        String tagCode = mTabClassList.get(position);
-        switch (tagCode){
+        String tabCode = mTabClassList.get(position);
+        switch (tabCode){
             case "top":
                 return new TopMainFragment();
             case "weather" :

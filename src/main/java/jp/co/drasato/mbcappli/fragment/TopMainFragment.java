@@ -66,7 +66,7 @@ public class TopMainFragment extends Fragment
 
 	private Boolean hasLoadedNews = false;
 	private Boolean hasLoadedWeather = false;
-	private Boolean requeistingNews = false;
+	private Boolean requestingNews = false;
 	private Boolean requestingWeather = false;
 
 	ImageView loadingImage;
@@ -246,7 +246,7 @@ public class TopMainFragment extends Fragment
 					// exactly what this response supplied.
 					oshiraseLayout.setOnClickListener( new View.OnClickListener(){
 						@Override
-						public void onClick( View arg0 ){
+						public void onClick( View v ){
 							Bundle params = new Bundle();
 							params.putString( "id", String.valueOf( oshiraseId ) );
 							params.putString( "url", oshiraseLinkUrl );
@@ -373,7 +373,7 @@ public class TopMainFragment extends Fragment
 		loadingBg.setAlpha(1);
 		loadingImage.setVisibility(View.VISIBLE);
 
-		requeistingNews = true;
+		requestingNews = true;
 
 		new AsyncTask<Void, Void, String>()
 		{
@@ -396,7 +396,7 @@ public class TopMainFragment extends Fragment
 			@Override
 			protected void onPostExecute( String res )
 			{
-				requeistingNews = false;
+				requestingNews = false;
 
 				if( getActivity() == null || getView() == null ){
 					return;
@@ -566,7 +566,7 @@ public class TopMainFragment extends Fragment
 
 				// Mirrors the news side. Whichever of news or weather finishes last fades the
 				// shared loading overlay, whether or not its fetch succeeded.
-				if( !requeistingNews ){
+				if( !requestingNews ){
 					Animation anim = AnimationUtils.loadAnimation(CustomApplication.getInstance(), R.anim.loading_fade_out);
 					loadingBg.startAnimation(anim);
 				}
@@ -659,10 +659,10 @@ public class TopMainFragment extends Fragment
 						// returns 0.
 						String night_resName = "w_" + (isNight?"m":"") + point[0];
 						
-						int id1 = getResources().getIdentifier(night_resName, "drawable", getActivity().getPackageName());
+						int nightId = getResources().getIdentifier(night_resName, "drawable", getActivity().getPackageName());
 						int id;
-						if( id1 != 0 ){ 
-							id = id1;
+						if( nightId != 0 ){ 
+							id = nightId;
 						}else{
 							id = getResources().getIdentifier(resName, "drawable", getActivity().getPackageName());
 						}
@@ -677,10 +677,10 @@ public class TopMainFragment extends Fragment
 						String resName = "w_" + point[1];
 						String night_resName = "w_" + (isNight?"m":"") + point[1];
 						
-						int id1 = getResources().getIdentifier(night_resName, "drawable", getActivity().getPackageName());
+						int nightId = getResources().getIdentifier(night_resName, "drawable", getActivity().getPackageName());
 						int id;
-						if( id1 != 0 ){
-							id = id1;
+						if( nightId != 0 ){
+							id = nightId;
 						}else{
 							id = getResources().getIdentifier(resName, "drawable", getActivity().getPackageName());
 						}
@@ -696,10 +696,10 @@ public class TopMainFragment extends Fragment
 						String resName = "w_" + point[2];
 						String night_resName = "w_" + (isNight?"m":"") + point[2];
 						
-						int id1 = getResources().getIdentifier(night_resName, "drawable", getActivity().getPackageName());
+						int nightId = getResources().getIdentifier(night_resName, "drawable", getActivity().getPackageName());
 						int id;
-						if( id1 != 0 ){
-							id = id1;
+						if( nightId != 0 ){
+							id = nightId;
 						}else{
 							id = getResources().getIdentifier(resName, "drawable", getActivity().getPackageName());
 						}
@@ -715,10 +715,10 @@ public class TopMainFragment extends Fragment
 						String resName = "w_" + point[3];
 						String night_resName = "w_" + (isNight?"m":"") + point[3];
 						
-						int id1 = getResources().getIdentifier(night_resName, "drawable", getActivity().getPackageName());
+						int nightId = getResources().getIdentifier(night_resName, "drawable", getActivity().getPackageName());
 						int id;
-						if( id1 != 0 ){
-							id = id1;
+						if( nightId != 0 ){
+							id = nightId;
 						}else{
 							id = getResources().getIdentifier(resName, "drawable", getActivity().getPackageName());
 						}
@@ -839,7 +839,7 @@ public class TopMainFragment extends Fragment
 
 			btn.setOnClickListener( new View.OnClickListener(){
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					MainActivity activity = (MainActivity)getActivity();
 					activity.tryOpen( linkURL );

@@ -366,12 +366,12 @@ public class TopNoaFragment extends Fragment {
 
         if (hasLoaded) {
             // データロード済み
-            Long hasLoadTime = pref.getLong("GetNoaDate", 0);
+            Long loadTime = pref.getLong("GetNoaDate", 0);
             // 0 is the default for a key that was never written, and is treated as "no previous
             // load".
-            if (hasLoadTime != 0) {
+            if (loadTime != 0) {
                 //　日付性型の取り出し
-                Date datetime = new Date(hasLoadTime);
+                Date datetime = new Date(loadTime);
                 Date currentDate = new Date();
                 Calendar cal = Calendar.getInstance();
                 //　いまの時間の１分前を取得

@@ -209,10 +209,10 @@ public class TopWeatherFragment extends Fragment {
 
         if (hasLoaded) {
             // データロード済み
-            Long hasLoadTime = pref.getLong("GetTopWeatherDate", 0);
-            if (hasLoadTime != 0) {
+            Long loadTime = pref.getLong("GetTopWeatherDate", 0);
+            if (loadTime != 0) {
                 //　日付性型の取り出し
-                Date datetime = new Date(hasLoadTime);
+                Date datetime = new Date(loadTime);
                 Date currentDate = new Date();
                 Calendar cal = Calendar.getInstance();
                 //　いまの時間の５分前を取得

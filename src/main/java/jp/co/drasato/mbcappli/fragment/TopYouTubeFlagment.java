@@ -158,7 +158,7 @@ public class TopYouTubeFlagment extends Fragment {
         // Fullscreen listener
         homeYouTubeView.addFullscreenListener(new FullscreenListener() {
             @Override
-            public void onEnterFullscreen(@NonNull View view, @NonNull Function0<Unit> function0) {
+            public void onEnterFullscreen(@NonNull View view, @NonNull Function0<Unit> exitFullscreen) {
                 // mFrameLayout is used without a null check, so the owner must assign it before
                 // fullscreen can be entered.
                 mFrameLayout.setVisibility(View.VISIBLE);
@@ -455,11 +455,11 @@ public class TopYouTubeFlagment extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(@Nullable String s) {
+            protected void onPostExecute(@Nullable String responseText) {
                 isRequesting = false;
                 // A failed request returns before the timestamp is stored, so it never counts as a
                 // fresh fetch.
-                if (null == s) {
+                if (null == responseText) {
                     return;
                 }
                 // Skips the view updates once the fragment is detached from its activity or its
@@ -475,7 +475,7 @@ public class TopYouTubeFlagment extends Fragment {
                 edit.putLong("GetYouTubeDate", date.getTime());
                 edit.apply();
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(responseText);
                     mYouTubeList = jsonObject.getJSONArray("play_list");
                     movieIndex = 0;
                     isLive = (1 == jsonObject.optInt("is_live", 0));
