@@ -382,10 +382,10 @@ public class MovieActivity extends RnbBaseActivity  {
 		windowHeight = metrics.heightPixels;
 
 		// 各ウィジェットの取得
-		scrollView = (ScrollView) findViewById(R.id.movieScrollView);
-		movieContributionLayout = (LinearLayout) findViewById(R.id.includeMovieContribution);
-		movieConfirmLayout = (LinearLayout) findViewById(R.id.includeMovieConfirm);
-		movieEndLayout = (LinearLayout) findViewById(R.id.includeMovieEnd);
+		scrollView = findViewById(R.id.movieScrollView);
+		movieContributionLayout = findViewById(R.id.includeMovieContribution);
+		movieConfirmLayout = findViewById(R.id.includeMovieConfirm);
+		movieEndLayout = findViewById(R.id.includeMovieEnd);
 
 		// Exactly one of the input, confirm and end layouts is visible at any time.
 		movieContributionLayout.setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class MovieActivity extends RnbBaseActivity  {
 		completeLayout = findViewById(R.id.movieCompleteLayout);
 
 		// 選ぶ
-        ImageView btnMovieSelect = (ImageView) findViewById(R.id.btnMovieSelect);
+        ImageView btnMovieSelect = findViewById(R.id.btnMovieSelect);
 		btnMovieSelect.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -408,7 +408,7 @@ public class MovieActivity extends RnbBaseActivity  {
 		});
 
 		// 撮影
-        ImageView btnMovieTake = (ImageView) findViewById(R.id.btnMovieTake);
+        ImageView btnMovieTake = findViewById(R.id.btnMovieTake);
 		btnMovieTake.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -418,7 +418,7 @@ public class MovieActivity extends RnbBaseActivity  {
 		});
 
 		// 選ぶ
-        ImageView btnPhotoSelect = (ImageView) findViewById(R.id.btnPhotoSelect);
+        ImageView btnPhotoSelect = findViewById(R.id.btnPhotoSelect);
 		btnPhotoSelect.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -428,7 +428,7 @@ public class MovieActivity extends RnbBaseActivity  {
 		});
 
 		// 撮影
-        ImageView btnPhotoTake = (ImageView) findViewById(R.id.btnPhotoTake);
+        ImageView btnPhotoTake = findViewById(R.id.btnPhotoTake);
 		btnPhotoTake.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -438,7 +438,7 @@ public class MovieActivity extends RnbBaseActivity  {
 		});
 
         // 動画２の選ぶ
-        ImageView btnMovieSelect2 = (ImageView) findViewById(R.id.btnMovieSelect2);
+        ImageView btnMovieSelect2 = findViewById(R.id.btnMovieSelect2);
 		btnMovieSelect2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -448,7 +448,7 @@ public class MovieActivity extends RnbBaseActivity  {
 		});
 
         // 動画２の選ぶ(写真）
-        ImageView btnPhotoSelect2 = (ImageView) findViewById(R.id.btnPhotoSelect2);
+        ImageView btnPhotoSelect2 = findViewById(R.id.btnPhotoSelect2);
 		btnPhotoSelect2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -458,7 +458,7 @@ public class MovieActivity extends RnbBaseActivity  {
 		});
 
         // 動画３の選ぶ
-        ImageView btnMovieSelect3 = (ImageView) findViewById(R.id.btnMovieSelect3);
+        ImageView btnMovieSelect3 = findViewById(R.id.btnMovieSelect3);
 		btnMovieSelect3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -468,7 +468,7 @@ public class MovieActivity extends RnbBaseActivity  {
 		});
 
         // 動画３の選ぶ(写真）
-        ImageView btnPhotoSelect3 = (ImageView) findViewById(R.id.btnPhotoSelect3);
+        ImageView btnPhotoSelect3 = findViewById(R.id.btnPhotoSelect3);
 		btnPhotoSelect3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -477,7 +477,7 @@ public class MovieActivity extends RnbBaseActivity  {
 			}
 		});
 
-		takeDateEdit = (EditText) findViewById(R.id.takeDateEdit);
+		takeDateEdit = findViewById(R.id.takeDateEdit);
 		// 現在日時の取得
 		final Calendar cal = Calendar.getInstance();
 		String year = String.valueOf(cal.get(Calendar.YEAR));
@@ -551,36 +551,36 @@ public class MovieActivity extends RnbBaseActivity  {
 				}
 		);
 
-		nameHissuIcon = (ImageView) findViewById(R.id.movieNameHissu);
+		nameHissuIcon = findViewById(R.id.movieNameHissu);
 
-		mailEdit = (EditText) findViewById(R.id.mailEdit);
+		mailEdit = findViewById(R.id.mailEdit);
 		mailEdit.setText(pref.getString("MAIL", ""));
-		telEdit = (EditText) findViewById(R.id.telEdit);
+		telEdit = findViewById(R.id.telEdit);
 		
-		cityEdit = (EditText) findViewById(R.id.takeCity);
+		cityEdit = findViewById(R.id.takeCity);
 		cityEdit.setText(pref.getString("CITY", ""));
 
-		townEdit = (EditText) findViewById(R.id.townEdit);
-		commentEdit = (EditText) findViewById(R.id.commentEdit);
+		townEdit = findViewById(R.id.townEdit);
+		commentEdit = findViewById(R.id.commentEdit);
 
-		movieCheckBox = (CheckBox) findViewById(R.id.movieCheck);
+		movieCheckBox = findViewById(R.id.movieCheck);
 
 		// 年齢スピナーを作成
 		createAgeSpinner();
 
         // 動画イメージ
-		movieImg = (ImageView) findViewById(R.id.movieImage);
-		movieThumbLayout = (LinearLayout) findViewById(R.id.movieThumbLayout);
+		movieImg = findViewById(R.id.movieImage);
+		movieThumbLayout = findViewById(R.id.movieThumbLayout);
 		movieThumbLayout.setVisibility(View.GONE);
 
 		// 動画イメージ２
-		movieImg2 = (ImageView) findViewById(R.id.movieImage2);
-		movieThumbLayout2 = (LinearLayout) findViewById(R.id.movieThumbLayout2);
+		movieImg2 = findViewById(R.id.movieImage2);
+		movieThumbLayout2 = findViewById(R.id.movieThumbLayout2);
 		movieThumbLayout2.setVisibility(View.GONE);
 
 		// 動画イメージ３
-		movieImg3 = (ImageView) findViewById(R.id.movieImage3);
-		movieThumbLayout3 = (LinearLayout) findViewById(R.id.movieThumbLayout3);
+		movieImg3 = findViewById(R.id.movieImage3);
+		movieThumbLayout3 = findViewById(R.id.movieThumbLayout3);
 		movieThumbLayout3.setVisibility(View.GONE);
 
 		// 動画か写真のデータを持つフラグを取得
@@ -588,14 +588,14 @@ public class MovieActivity extends RnbBaseActivity  {
 		// A true extra switches the whole screen into photo mode; the default is movie mode.
 		isPhoto = intent.getBooleanExtra(PHOTO_FLAG, false);
 
-		TextView addButton1 = (TextView) findViewById(R.id.addMovieButton1);
-		TextView addButton2 = (TextView) findViewById(R.id.addMovieButton2);
+		TextView addButton1 = findViewById(R.id.addMovieButton1);
+		TextView addButton2 = findViewById(R.id.addMovieButton2);
 
 		// 動画か写真かによってメッセージを変更
 		if(isPhoto){
-			TextView typeTxt1 = (TextView) findViewById(R.id.typeText);
-			TextView typeTxt2 = (TextView) findViewById(R.id.typeText2);
-			TextView typeTxt3 = (TextView) findViewById(R.id.typeText3);
+			TextView typeTxt1 = findViewById(R.id.typeText);
+			TextView typeTxt2 = findViewById(R.id.typeText2);
+			TextView typeTxt3 = findViewById(R.id.typeText3);
 
 			typeTxt1.setText("投稿写真");
 			typeTxt2.setText("投稿写真");
@@ -608,24 +608,24 @@ public class MovieActivity extends RnbBaseActivity  {
 			findViewById(R.id.btnPhotoSelect2).setVisibility(View.VISIBLE);
 			findViewById(R.id.btnMovieSelect3).setVisibility(View.GONE);
 			findViewById(R.id.btnPhotoSelect3).setVisibility(View.VISIBLE);
-			TextView noteText1 = (TextView) findViewById(R.id.photoMovieNoteText);
+			TextView noteText1 = findViewById(R.id.photoMovieNoteText);
 			noteText1.setText("写真を選択または撮影してください。");
-			TextView noteText2 = (TextView) findViewById(R.id.photoMovieNoteText2);
+			TextView noteText2 = findViewById(R.id.photoMovieNoteText2);
 			noteText2.setText("写真を選択してください。");
-			TextView noteText3 = (TextView) findViewById(R.id.photoMovieNoteText3);
+			TextView noteText3 = findViewById(R.id.photoMovieNoteText3);
 			noteText3.setText("写真を選択してください。");
 
-			TextView confirmMovieTypeLabel = (TextView) findViewById(R.id.confirmMovieTypeLabel);
+			TextView confirmMovieTypeLabel = findViewById(R.id.confirmMovieTypeLabel);
 			confirmMovieTypeLabel.setText("投稿写真");
-			TextView confirmMovieTypeLabel2 = (TextView) findViewById(R.id.confirmMovieTypeLabel2);
+			TextView confirmMovieTypeLabel2 = findViewById(R.id.confirmMovieTypeLabel2);
 			confirmMovieTypeLabel2.setText("投稿写真");
-			TextView confirmMovieTypeLabel3 = (TextView) findViewById(R.id.confirmMovieTypeLabel3);
+			TextView confirmMovieTypeLabel3 = findViewById(R.id.confirmMovieTypeLabel3);
 			confirmMovieTypeLabel3.setText("投稿写真");
 
 			addButton1.setText("写真を追加する");
 			addButton2.setText("写真を追加する");
 
-			TextView movieLocationAuthText = (TextView) findViewById(R.id.movieLocationAuthText);
+			TextView movieLocationAuthText = findViewById(R.id.movieLocationAuthText);
 			movieLocationAuthText.setText(R.string.contribution_location_auth_photo);
 		}
 		// 動画2追加
@@ -650,7 +650,7 @@ public class MovieActivity extends RnbBaseActivity  {
 		});
 
 		// 投稿内容のチェック
-		ImageView nextButton = (ImageView) findViewById(R.id.contribution_next);
+		ImageView nextButton = findViewById(R.id.contribution_next);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -746,7 +746,7 @@ public class MovieActivity extends RnbBaseActivity  {
 
 					// 画像のセット
 					if(!StringUtils.isEmptyTrm(movieFilePath)) {
-						ImageView img = (ImageView) findViewById(R.id.confirmMovieImage);
+						ImageView img = findViewById(R.id.confirmMovieImage);
 						img.setImageDrawable(movieImg.getDrawable());	
 						findViewById(R.id.confirmMovieThumbLayout).setVisibility(View.VISIBLE);
 					} else {
@@ -754,7 +754,7 @@ public class MovieActivity extends RnbBaseActivity  {
 					}
 					// 画像のセット2
 					if(!StringUtils.isEmptyTrm(movieFilePath2)) {
-						ImageView img = (ImageView) findViewById(R.id.confirmMovieImage2);
+						ImageView img = findViewById(R.id.confirmMovieImage2);
 						img.setImageDrawable(movieImg2.getDrawable());	
 						findViewById(R.id.confirmMovieThumbLayout2).setVisibility(View.VISIBLE);
 					} else {
@@ -762,32 +762,32 @@ public class MovieActivity extends RnbBaseActivity  {
 					}
 					// 画像のセット3
 					if(!StringUtils.isEmptyTrm(movieFilePath3)) {
-						ImageView img = (ImageView) findViewById(R.id.confirmMovieImage3);
+						ImageView img = findViewById(R.id.confirmMovieImage3);
 						img.setImageDrawable(movieImg3.getDrawable());	
 						findViewById(R.id.confirmMovieThumbLayout3).setVisibility(View.VISIBLE);
 					} else {
 						findViewById(R.id.confirmMovieThumbLayout3).setVisibility(View.GONE);
 					}
 					// 投稿者名
-					TextView textView = (TextView) findViewById(R.id.confirmNameEdit);
+					TextView textView = findViewById(R.id.confirmNameEdit);
 					textView.setText(name);
 					// 投稿者のメールアドレス
-					textView = (TextView) findViewById(R.id.confirmMailEdit);
+					textView = findViewById(R.id.confirmMailEdit);
 					textView.setText(mail);
 					// 投稿者の電話番号
-					textView = (TextView) findViewById(R.id.confirmTelEdit);
+					textView = findViewById(R.id.confirmTelEdit);
 					textView.setText(tel);
 					// 投稿した場所
-					textView = (TextView) findViewById(R.id.confirmTakePos);
+					textView = findViewById(R.id.confirmTakePos);
 					textView.setText(prefName + cityName + town);
 					// 投稿した日時
-					textView = (TextView) findViewById(R.id.confirmTakeDate);
+					textView = findViewById(R.id.confirmTakeDate);
 					textView.setText(confirmPhotoDateString);
 					// コメント
-					textView = (TextView) findViewById(R.id.confirmCommentEdit);
+					textView = findViewById(R.id.confirmCommentEdit);
 					textView.setText(commentEdit.getText());
 					// 年齢
-					textView = (TextView) findViewById(R.id.confirmAgeEdit);
+					textView = findViewById(R.id.confirmAgeEdit);
 					// Here pair is the age entry selected above, so the value shows as, for
 					// example, "25歳", or blank.
 					textView.setText(pair.getValue());
@@ -804,7 +804,7 @@ public class MovieActivity extends RnbBaseActivity  {
 		});
 
 		// 投稿内容修正操作
-		ImageView  confirmModifyButton = (ImageView) findViewById(R.id.contribution_modify);
+		ImageView  confirmModifyButton = findViewById(R.id.contribution_modify);
 		confirmModifyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -816,7 +816,7 @@ public class MovieActivity extends RnbBaseActivity  {
 		});
 
 		// 投稿確認操作
-		ImageView  confirmSendButton = (ImageView) findViewById(R.id.contribution_fix);
+		ImageView  confirmSendButton = findViewById(R.id.contribution_fix);
 		confirmSendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -874,7 +874,7 @@ public class MovieActivity extends RnbBaseActivity  {
 		});
 
 		// 投稿完了確定
-		ImageView  endSendButton = (ImageView) findViewById(R.id.movieEndBtn);
+		ImageView  endSendButton = findViewById(R.id.movieEndBtn);
 		endSendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1182,10 +1182,10 @@ public class MovieActivity extends RnbBaseActivity  {
             ageAdapter.add(keyValuePair);
 		}
 		ageAdapter.setDropDownViewResource(R.layout.rnb_spinner_dropdown);
-		selectAgeSpinner = (Spinner) findViewById(R.id.ageSp);
+		selectAgeSpinner = findViewById(R.id.ageSp);
 		selectAgeSpinner.setAdapter(ageAdapter);
 
-		ageHissuIcon = (ImageView) findViewById(R.id.movieAgeHissu);
+		ageHissuIcon = findViewById(R.id.movieAgeHissu);
 
 		final SharedPreferences pref = SpAppPref.getPref(MovieActivity.this);
 		String yearOfBirth = pref.getString("YEAR_OF_BIRTH", "");
@@ -1333,8 +1333,8 @@ public class MovieActivity extends RnbBaseActivity  {
 	}
 
 	private void createMovieAreaSpinner(Bundle savedInstanceState) {
-		selectMoviePrefSpinner = (Spinner) findViewById(R.id.takePrefSp);
-		selectMovieCitySpinner = (Spinner) findViewById(R.id.takeCitySp);
+		selectMoviePrefSpinner = findViewById(R.id.takePrefSp);
+		selectMovieCitySpinner = findViewById(R.id.takeCitySp);
         PairAdapter prefAdapter = new PairAdapter(this, R.layout.rnb_spinner);
 
 		if(mPrefList.size() == 0) {
@@ -1345,7 +1345,7 @@ public class MovieActivity extends RnbBaseActivity  {
             KeyValuePair prefKeyValue = new KeyValuePair(prefData[0], prefData[1]);
             prefAdapter.add(prefKeyValue);
 		}
-        final LinearLayout citySpParent = (LinearLayout) findViewById(R.id.takeCitySpParent);
+        final LinearLayout citySpParent = findViewById(R.id.takeCitySpParent);
         prefAdapter.setDropDownViewResource(R.layout.rnb_spinner_dropdown);
         selectMoviePrefSpinner.setAdapter(prefAdapter);
 
@@ -1395,7 +1395,7 @@ public class MovieActivity extends RnbBaseActivity  {
 		final ArrayList<String[]> cityList = ((CustomApplication)getApplicationContext()).getModel().getCityList("46");
 		if (cityList != null) {
 			for (int i = 0; i < cityList.size(); i++) {
-				String[] cityData = (String[]) cityList.get(i);
+				String[] cityData = cityList.get(i);
 				cityKeyValue = new KeyValuePair(cityData[0], cityData[1]);
 				adapterTokyo.add(cityKeyValue);
 				if(cityKeyValue.getKey().equals(preCityCode)) {
@@ -1502,8 +1502,8 @@ public class MovieActivity extends RnbBaseActivity  {
                         // getString throws when sys_program_id is missing, which leads to the
                         // server error dialog.
                         pgId =  jo.getString("sys_program_id");
-						ImageView mailHissu = (ImageView) findViewById(R.id.movieMailHissu);
-						ImageView telHissu = (ImageView) findViewById(R.id.movieTelHissu);
+						ImageView mailHissu = findViewById(R.id.movieMailHissu);
+						ImageView telHissu = findViewById(R.id.movieTelHissu);
 
 						if("1".equals(jo.optString("mv_require_mail_flg", "0"))) {
 							requiredMail = true;
@@ -1805,7 +1805,7 @@ public class MovieActivity extends RnbBaseActivity  {
 			// index 2, day 5, 9:07 gives "YYYY-03-05 9:7:00".
 			json.put("shootdate", String.format("%1$02d", takeDateTimeDialog.getYear()) + "-" + String.format("%1$02d", (takeDateTimeDialog.getMonth()+1)) + "-" + String.format("%1$02d", takeDateTimeDialog.getDate()) + " " + takeDateTimeDialog.getHour() + ":" + takeDateTimeDialog.getMinute() + ":00");
 
-			CheckBox saveData = (CheckBox) findViewById(R.id.movieSaveUserCheck);
+			CheckBox saveData = findViewById(R.id.movieSaveUserCheck);
 			if(saveData.isChecked()){
 				editor.apply();
 			}
@@ -2393,7 +2393,7 @@ public class MovieActivity extends RnbBaseActivity  {
 		}
 		String[] sec0 = altitude.split("/", 0);
 		// The altitude is one rational. For example, "1234/10" gives "123.4".
-		double altData = (double) Double.parseDouble(sec0[0]) / Double.parseDouble(sec0[1]);
+		double altData = Double.parseDouble(sec0[0]) / Double.parseDouble(sec0[1]);
 		return String.valueOf(altData);
 	}
 
