@@ -488,7 +488,7 @@ public class MovieActivity extends RnbBaseActivity  {
 			public void onDateTimeSet(DatePicker view, TimePicker timeView, int year, int monthOfYear,
 									  int dayOfMonth, int hourOfDay, int minute) {
 				// monthOfYear is zero-based, so index 2 shows as 3月.
-				int a = monthOfYear + 1;
+				int month = monthOfYear + 1;
 				// Only the date is set on the shared calendar, which is enough to find the
 				// weekday.
 				cal.set(year, monthOfYear, dayOfMonth);
@@ -497,9 +497,9 @@ public class MovieActivity extends RnbBaseActivity  {
 				String mString = String.format(Locale.US, "%1$02d", minute);
 				// The field shows the month and day unpadded and the time padded. For example,
 				// hour 9 and minute 7 show as "09:07".
-				takeDateEdit.setText(a + "月" + dayOfMonth + "日 " + weekDay + " " + hourString+ ":" + mString);
+				takeDateEdit.setText(month + "月" + dayOfMonth + "日 " + weekDay + " " + hourString+ ":" + mString);
 				
-				String mPosString = String.format(Locale.US, "%1$02d", a);
+				String mPosString = String.format(Locale.US, "%1$02d", month);
 				String dayString = String.format(Locale.US, "%1$02d", dayOfMonth);
 				String houString = String.format(Locale.US, "%1$02d", hourOfDay);
 				String miString = String.format(Locale.US, "%1$02d", minute);
@@ -1387,28 +1387,28 @@ public class MovieActivity extends RnbBaseActivity  {
 		String preCityCode = SpAppPref.getPref(MovieActivity.this).getString("CITY_CODE","");
 
 		// 市区町村リストがある県（コード46）のアダプター
-		final PairAdapter adapterTokyo = new PairAdapter(this, R.layout.rnb_spinner);
+		final PairAdapter cityAdapter = new PairAdapter(this, R.layout.rnb_spinner);
 		// The first entry has an empty key, so an unchosen city sends "".
 		KeyValuePair cityKeyValue = new KeyValuePair("",  "市町村");
-		adapterTokyo.add(cityKeyValue);
+		cityAdapter.add(cityKeyValue);
 		KeyValuePair defaultCityKeyValue = null;
 		final ArrayList<String[]> cityList = ((CustomApplication)getApplicationContext()).getModel().getCityList("46");
 		if (cityList != null) {
 			for (int i = 0; i < cityList.size(); i++) {
 				String[] cityData = cityList.get(i);
 				cityKeyValue = new KeyValuePair(cityData[0], cityData[1]);
-				adapterTokyo.add(cityKeyValue);
+				cityAdapter.add(cityKeyValue);
 				if(cityKeyValue.getKey().equals(preCityCode)) {
 					defaultCityKeyValue = cityKeyValue;
 				}
 			}
 		}
 
-        adapterTokyo.setDropDownViewResource(R.layout.rnb_spinner_dropdown);
+        cityAdapter.setDropDownViewResource(R.layout.rnb_spinner_dropdown);
 		// The map key is a prefecture spinner position, not a code. Only this one entry is ever
 		// added. For prefecture "46" to get its city spinner, DEFAULT_PREF_INT_CODE must equal
 		// that prefecture's position, which is 45 under the code-minus-one rule.
-		cityAdapterMap.put(AppModel.DEFAULT_PREF_INT_CODE , adapterTokyo);
+		cityAdapterMap.put(AppModel.DEFAULT_PREF_INT_CODE , cityAdapter);
 
 		if (cityAdapterMap.size() == 0) {
 			return;
@@ -1899,10 +1899,10 @@ public class MovieActivity extends RnbBaseActivity  {
 
                         }
 
-	                    String paramStr = JSONUtils.optString(jo, "recordId");	
+	                    String recordId = JSONUtils.optString(jo, "recordId");	
                         // An empty recordId is treated as failure, because the cache file names
                         // and uploads depend on it.
-                        if(paramStr.equals("")) {
+                        if(recordId.equals("")) {
                             movieConfirmLayout.setVisibility(View.VISIBLE);
                             movieEndLayout.setVisibility(View.GONE);
                             showSendErrorDialog();
@@ -1935,7 +1935,7 @@ public class MovieActivity extends RnbBaseActivity  {
 						if(!exif1Flg) {
 							// If copying a later slot fails, uploads already started for earlier
 							// slots keep running.
-							if(!saveTempMovie(paramStr, 1)) {
+							if(!saveTempMovie(recordId, 1)) {
 								movieConfirmLayout.setVisibility(View.VISIBLE);
 		                        movieEndLayout.setVisibility(View.GONE);
 								showSendErrorDialog();
@@ -1948,7 +1948,7 @@ public class MovieActivity extends RnbBaseActivity  {
 						}
 						// tmpフォルダに保存
 						if(!exif2Flg) {
-							if(!saveTempMovie(paramStr, 2)) {
+							if(!saveTempMovie(recordId, 2)) {
 								movieConfirmLayout.setVisibility(View.VISIBLE);
 		                        movieEndLayout.setVisibility(View.GONE);
 								showSendErrorDialog();
@@ -1961,7 +1961,7 @@ public class MovieActivity extends RnbBaseActivity  {
 						}
 						// tmpフォルダに保存
 						if(!exif3Flg) {
-							if(!saveTempMovie(paramStr, 3)) {
+							if(!saveTempMovie(recordId, 3)) {
 								movieConfirmLayout.setVisibility(View.VISIBLE);
 		                        movieEndLayout.setVisibility(View.GONE);
 								showSendErrorDialog();
@@ -2000,7 +2000,7 @@ public class MovieActivity extends RnbBaseActivity  {
      * example, recordId "123" and "default.mp4" give cacheDir/a123.mp4. The path is stored in the
      * slot's tmp field for uploadMovie to read.
      */
-    private boolean saveTempMovie(String paramStr, int flg) {
+    private boolean saveTempMovie(String recordId, int flg) {
 		boolean flag = true;
 		String movieUri = null;
 		String movieFilePathTmp = null;
@@ -2008,19 +2008,19 @@ public class MovieActivity extends RnbBaseActivity  {
 		{
 			case 1:
 			    movieUri = movieFilePath;
-			    movieFilePathTmp =  new StringBuilder().append("a").append(paramStr).append(".").append(getExtension(movieFileName)).toString();
+			    movieFilePathTmp =  new StringBuilder().append("a").append(recordId).append(".").append(getExtension(movieFileName)).toString();
 			    movieFilePathTmp = getCacheDir().getAbsolutePath() + "/" + movieFilePathTmp;
 			    this.movieFilePathTmp = movieFilePathTmp;
 			    break;
 			case 2:
 				movieUri = movieFilePath2;
-			    movieFilePathTmp = new StringBuilder().append("b").append(paramStr).append(".").append(getExtension(movieFileName2)).toString();
+			    movieFilePathTmp = new StringBuilder().append("b").append(recordId).append(".").append(getExtension(movieFileName2)).toString();
 			    movieFilePathTmp = getCacheDir().getAbsolutePath() + "/" + movieFilePathTmp;
 			    this.movieFilePathTmp2 = movieFilePathTmp;
 				break;
 			case 3:
 				movieUri = movieFilePath3;
-			    movieFilePathTmp = new StringBuilder().append("c").append(paramStr).append(".").append(getExtension(movieFileName3)).toString();
+			    movieFilePathTmp = new StringBuilder().append("c").append(recordId).append(".").append(getExtension(movieFileName3)).toString();
 			    movieFilePathTmp = getCacheDir().getAbsolutePath() + "/" + movieFilePathTmp;
 			    this.movieFilePathTmp3 = movieFilePathTmp;
 				break;
@@ -2699,21 +2699,21 @@ public class MovieActivity extends RnbBaseActivity  {
 			
 			c.moveToFirst();
 			int columnIndex = c.getColumnIndex(projection[0]);	
-			int playlistColumnIndex = c.getColumnIndex(projection[1]);
+			int idColumnIndex = c.getColumnIndex(projection[1]);
 
 			int columnMimeIndex = c.getColumnIndex(projection[2]);
 			String mimeType = c.getString(columnMimeIndex);
-			long playlistId = c.getLong(playlistColumnIndex);
+			long videoId = c.getLong(idColumnIndex);
 
-			String playlistPath;
+			String videoPath;
 			// An _ID of 0 means the provider gave no media id, so the picked URI is kept.
 			// Otherwise the URI is rebuilt from the video collection and that id. This rebuilt
 			// form is what later steps open.
-			if(playlistId == 0) {
-				playlistPath = imagePathUri.toString();
+			if(videoId == 0) {
+				videoPath = imagePathUri.toString();
 			} else {
-				Uri playlistUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, playlistId);
-				playlistPath = playlistUri.toString();
+				Uri videoUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoId);
+				videoPath = videoUri.toString();
 			}
 
 
@@ -2733,7 +2733,7 @@ public class MovieActivity extends RnbBaseActivity  {
 			MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 			try
 			{
-			    mediaMetadataRetriever.setDataSource(this.getApplicationContext(), Uri.parse(playlistPath));
+			    mediaMetadataRetriever.setDataSource(this.getApplicationContext(), Uri.parse(videoPath));
 			    // 取得位置（マイクロ秒）
 			    String time = "1000000";
 
@@ -2780,7 +2780,7 @@ public class MovieActivity extends RnbBaseActivity  {
 			}
 			
 			if(selectedButtonNo == 1) {
-				movieFilePath = playlistPath;
+				movieFilePath = videoPath;
 				movieFileName = fileName;
 				findViewById(R.id.photoMovieNoteText).setVisibility(View.GONE);
 				movieImg.setImageBitmap(thumbnail);
@@ -2822,14 +2822,14 @@ public class MovieActivity extends RnbBaseActivity  {
 				}
 			}
 			else if(selectedButtonNo == 2) {
-				movieFilePath2 = playlistPath;
+				movieFilePath2 = videoPath;
 				movieFileName2 = fileName;
 				findViewById(R.id.photoMovieNoteText2).setVisibility(View.GONE);
 				movieImg2.setImageBitmap(thumbnail);
 				movieThumbLayout2.setVisibility(View.VISIBLE);
 			}
 			else if(selectedButtonNo == 3) {
-				movieFilePath3 = playlistPath;
+				movieFilePath3 = videoPath;
 				movieFileName3 = fileName;
 				findViewById(R.id.photoMovieNoteText3).setVisibility(View.GONE);
 				movieImg3.setImageBitmap(thumbnail);
