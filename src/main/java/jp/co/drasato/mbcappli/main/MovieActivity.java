@@ -1475,8 +1475,7 @@ public class MovieActivity extends RnbBaseActivity  {
 				HttpManager hm = new HttpManager();
 				String result = null;
 				try {
-					String url = SpAppURL.PROGRAM_MOVIE;
-					result = hm.doGet(url);
+					result = hm.doGet(SpAppURL.PROGRAM_MOVIE);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}
