@@ -83,7 +83,6 @@ import jp.co.drasato.mbcappli.util.ImageManager;
 import jp.co.drasato.mbcappli.util.MySplashUtils;
 import jp.co.drasato.mbcappli.util.StringUtils;
 import jp.co.drasato.mbcappli.util.TopViewPager;
-import jp.co.drasato.mbcappli.widget.LandscapeFrameLayout;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -239,7 +238,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
         dispSizeY = point.y;
         doMoveDistanceY = (int) (dispSizeY * 0.15);
 
-        topPager = (TopViewPager) findViewById(R.id.mainPager);
+        topPager = findViewById(R.id.mainPager);
 
         AppModel model = ((CustomApplication) getApplicationContext()).getModel();
 
@@ -250,7 +249,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
 
         topPager.setOffscreenPageLimit(8);
 
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(topPager);
         tabLayout.getTabAt(0).setCustomView(R.layout.top_tab);
         tabLayout.getTabAt(1).setCustomView(R.layout.top_tab);
@@ -273,10 +272,10 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
             }
         });
 
-        fullScreenContainer = (FrameLayout) findViewById(R.id.video_parent_frame);
-        leftMenuLayout = (LinearLayout) findViewById(R.id.leftLayout);
-        rightMenuLayout = (LinearLayout) findViewById(R.id.rightLayout);
-        bottomMenuLayout = (LinearLayout) findViewById(R.id.bottomLayout);
+        fullScreenContainer = findViewById(R.id.video_parent_frame);
+        leftMenuLayout = findViewById(R.id.leftLayout);
+        rightMenuLayout = findViewById(R.id.rightLayout);
+        bottomMenuLayout = findViewById(R.id.bottomLayout);
         @SuppressLint("ClickableViewAccessibility") View.OnTouchListener onTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -306,7 +305,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
             }
         });
 
-        ImageView rightSlideBtn = (ImageView) findViewById(R.id.home_btn_play);
+        ImageView rightSlideBtn = findViewById(R.id.home_btn_play);
         rightSlideBtn.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -331,7 +330,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
 
         });
 
-        ImageView bottomSlideBackBtn = (ImageView) findViewById(R.id.slideBackBottomBtn);
+        ImageView bottomSlideBackBtn = findViewById(R.id.slideBackBottomBtn);
         bottomSlideBackBtn.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -340,7 +339,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
 
         });
 
-        ImageView leftSlideBtn = (ImageView) findViewById(R.id.home_btn_send);
+        ImageView leftSlideBtn = findViewById(R.id.home_btn_send);
         leftSlideBtn.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -365,7 +364,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
 
         });
 
-        ImageView leftSlideBackBtn = (ImageView) findViewById(R.id.slideBackLeftBtn);
+        ImageView leftSlideBackBtn = findViewById(R.id.slideBackLeftBtn);
         leftSlideBackBtn.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -374,7 +373,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
 
         });
 
-        ImageView slideNotice = (ImageView) findViewById(R.id.home_btn_know);
+        ImageView slideNotice = findViewById(R.id.home_btn_know);
         slideNotice.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -399,7 +398,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
 
         });
 
-        ImageView rightSlideBackBtn = (ImageView) findViewById(R.id.slideBackRightBtn);
+        ImageView rightSlideBackBtn = findViewById(R.id.slideBackRightBtn);
         rightSlideBackBtn.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -408,7 +407,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
 
         });
 
-        ImageView leftBtn1 = (ImageView) findViewById(R.id.leftBtn1);
+        ImageView leftBtn1 = findViewById(R.id.leftBtn1);
         leftBtn1.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -419,7 +418,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
 
         });
 
-        ImageView leftBtn2 = (ImageView) findViewById(R.id.leftBtn2);
+        ImageView leftBtn2 = findViewById(R.id.leftBtn2);
         leftBtn2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 mFirebaseAnalytics.logEvent("mbc_photo", new Bundle());
@@ -428,7 +427,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
             }
         });
 
-        ImageView leftBtn3 = (ImageView) findViewById(R.id.leftBtn3);
+        ImageView leftBtn3 = findViewById(R.id.leftBtn3);
         leftBtn3.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -439,7 +438,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
 
         });
 
-        ImageView leftBtn4 = (ImageView) findViewById(R.id.leftBtn4);
+        ImageView leftBtn4 = findViewById(R.id.leftBtn4);
         leftBtn4.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 mFirebaseAnalytics.logEvent("mbc_prize", new Bundle());
@@ -448,7 +447,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
             }
         });
 
-        ImageView leftBtn5 = (ImageView) findViewById(R.id.leftBtn5);
+        ImageView leftBtn5 = findViewById(R.id.leftBtn5);
         leftBtn5.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -459,7 +458,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
 
         });
 
-        ImageView leftBtn6 = (ImageView) findViewById(R.id.leftBtn6);
+        ImageView leftBtn6 = findViewById(R.id.leftBtn6);
         leftBtn6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -469,7 +468,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
             }
         });
 
-        ImageView rightBtn1 = (ImageView) findViewById(R.id.rightBtn1);
+        ImageView rightBtn1 = findViewById(R.id.rightBtn1);
         rightBtn1.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -480,7 +479,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
 
         });
 
-        ImageView rightBtn2 = (ImageView) findViewById(R.id.rightBtn2);
+        ImageView rightBtn2 = findViewById(R.id.rightBtn2);
         rightBtn2.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -491,7 +490,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
 
         });
 
-        ImageView rightBtn3 = (ImageView) findViewById(R.id.rightBtn3);
+        ImageView rightBtn3 = findViewById(R.id.rightBtn3);
         rightBtn3.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -502,7 +501,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
 
         });
 
-        ImageView rightBtn4 = (ImageView) findViewById(R.id.rightBtn4);
+        ImageView rightBtn4 = findViewById(R.id.rightBtn4);
         rightBtn4.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -668,7 +667,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
             }
         });
 
-        flipperView = (ViewFlipper) findViewById(R.id.flipper);
+        flipperView = findViewById(R.id.flipper);
 
         if (savedInstanceState == null) {
             Intent pushIntent = getIntent();
@@ -1194,7 +1193,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
                 try {
                     JSONObject j = new JSONObject(result);
                     int count = j.getInt("count");
-                    TextView batchView = (TextView) findViewById(R.id.oshirase_badge);
+                    TextView batchView = findViewById(R.id.oshirase_badge);
                     if (count == 0)
                         batchView.setVisibility(View.GONE);
                     else if (count > 99) {
@@ -1291,7 +1290,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
                             ((TextView) homeTelop.findViewById(R.id.homeTelopText)).setText(telopList.get(i).getMessage());
 
                             String thumbFile = telopList.get(i).getThumbFile();
-                            ImageView iv = (ImageView) homeTelop.findViewById(R.id.homeTelopThumb);
+                            ImageView iv = homeTelop.findViewById(R.id.homeTelopThumb);
                             if (thumbFile != null && !thumbFile.isEmpty()) {
                                 String cachedThumbLoad = thumbJson.optString(thumbFile);
 
@@ -1415,12 +1414,12 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
                     JSONObject right = adJSON.optJSONObject("right");
                     JSONObject bottom = adJSON.optJSONObject("bottom");
 
-                    ImageView leftView = (ImageView) findViewById(R.id.leftAdImage);
-                    ImageView rightView = (ImageView) findViewById(R.id.rightAdImage);
-                    ImageView bottomView = (ImageView) findViewById(R.id.bottomAdImage);
-                    LinearLayout leftAdmobParent = (LinearLayout) findViewById(R.id.leftAdmobParent);
-                    LinearLayout bottomAdmobParent = (LinearLayout) findViewById(R.id.bottomAdmobParent);
-                    LinearLayout rightAdmobParent = (LinearLayout) findViewById(R.id.rightAdmobParent);
+                    ImageView leftView = findViewById(R.id.leftAdImage);
+                    ImageView rightView = findViewById(R.id.rightAdImage);
+                    ImageView bottomView = findViewById(R.id.bottomAdImage);
+                    LinearLayout leftAdmobParent = findViewById(R.id.leftAdmobParent);
+                    LinearLayout bottomAdmobParent = findViewById(R.id.bottomAdmobParent);
+                    LinearLayout rightAdmobParent = findViewById(R.id.rightAdmobParent);
 
                     if (left != null) {
                         String thumbFile = left.getString("thumb_file");
@@ -2328,7 +2327,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
             if (childFragment != null) {
                 childFragment.selectedFragment();
                 youtubeFragment = childFragment;
-                youtubeFragment.mFrameLayout = (LandscapeFrameLayout) findViewById(R.id.video_parent_frame);
+                youtubeFragment.mFrameLayout = findViewById(R.id.video_parent_frame);
             }
         } else if ("url1".equals(tabClass)) {
             // STEP: 1.フラグメントを取得して、FragmentManager経由でメソッドを呼び出す
@@ -2397,7 +2396,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
                         if (youtubeFragment == null) {
                             throw new ClassCastException("findFragmentByTag is null");
                         }
-                        youtubeFragment.mFrameLayout = (LandscapeFrameLayout) findViewById(R.id.video_parent_frame);
+                        youtubeFragment.mFrameLayout = findViewById(R.id.video_parent_frame);
                     } catch (ClassCastException e) {
                         if (isRetryDialogDisp) {
                             return;

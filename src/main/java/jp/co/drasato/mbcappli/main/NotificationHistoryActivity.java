@@ -84,7 +84,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         }
 
         // 戻るボタンイベントリスナー
-        ImageView btnHeaderBack = (ImageView)findViewById(R.id.btnHeaderBack);
+        ImageView btnHeaderBack = findViewById(R.id.btnHeaderBack);
         btnHeaderBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -120,7 +120,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                 NotificationHistoryActivity.this.finish();
             }
         });
-        mainFrame = (FrameLayout) findViewById(R.id.contents_frame);
+        mainFrame = findViewById(R.id.contents_frame);
         // WebViewを生成する
         webView = new WebView(this);
         // Index 0 puts the WebView first in contents_frame, so it draws beneath any children the

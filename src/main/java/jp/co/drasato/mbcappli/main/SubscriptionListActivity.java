@@ -74,7 +74,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
         }
 
         // ヘッダーの戻るボタン
-        ImageView ivBack = (ImageView) findViewById(R.id.btnHeaderBack);
+        ImageView ivBack = findViewById(R.id.btnHeaderBack);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,7 +108,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
         });
 
         // WebView取得
-        webView = (WebView) findViewById(R.id.subscriptionWebView);
+        webView = findViewById(R.id.subscriptionWebView);
         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
         webView.getSettings().setJavaScriptEnabled(true); // WebView上でJavaScriptの実行許可
