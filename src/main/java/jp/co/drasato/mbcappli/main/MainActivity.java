@@ -896,7 +896,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
                 }
             } else {
                 Uri uri = Uri.parse(target);
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivitySafely(intent);
             }
         }
@@ -1145,7 +1145,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
             public void onClick(DialogInterface dialog, int which) {
                 if (!update_url.equals("")) {
                     Uri uri = Uri.parse(update_url);
-                    Intent intent = new Intent("android.intent.action.VIEW", uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivitySafely(intent);
                 }
                 finish();
@@ -1836,7 +1836,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
                             startActivity(intent);
                         } else {
                             Uri uri = Uri.parse(hookUrl);
-                            Intent intent = new Intent("android.intent.action.VIEW", uri);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             startActivitySafely(intent);
                         }
 
@@ -2022,7 +2022,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
     }
 
     void startYamakataya() {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(SpAppURL.YAMAKATAYA);
         intent.setData(content_url);
         startActivity(intent);
