@@ -676,8 +676,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
             }
         }
 
-        Intent intent2 = getIntent();
-        if (intent2.getBooleanExtra(INTENT_EXTRA_FROM_SPECIFIC, false)) {
+        if (getIntent().getBooleanExtra(INTENT_EXTRA_FROM_SPECIFIC, false)) {
             setSpecificOpened();
         }
 
@@ -1033,8 +1032,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
         SharedPreferences.Editor editor = preferences.edit();
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        Date curDate = new Date();
-        String nowDate = formatter.format(curDate);
+        String nowDate = formatter.format(new Date());
 
         String checkSplashDate = preferences.getString("checkSplashDate", "");
         if (!(nowDate).equals(checkSplashDate)) {
@@ -1054,8 +1052,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
         if (mOpenedSpecific) {
             mOpenedSpecific = false;
         } else {
-            Thread emergency = getEmergencyEventThread();
-            emergency.start();
+            getEmergencyEventThread().start();
         }
 
         if (!isFirstLayout) {
@@ -1428,8 +1425,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
                             leftView.setVisibility(View.GONE);
                         else {
                             ImageManager imageManager = new ImageManager(leftView);
-                            String adsImagePath = SpAppURL.AD_PICTURE;
-                            imageManager.execute(adsImagePath + thumbFile);
+                            imageManager.execute(SpAppURL.AD_PICTURE + thumbFile);
 
                             final String adId = left.getString("id");
                             final String linkUrl = left.getString("link_url");
@@ -1490,8 +1486,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
                             rightView.setVisibility(View.GONE);
                         else {
                             ImageManager imageManager = new ImageManager(rightView);
-                            String adsImagePath = SpAppURL.AD_PICTURE;
-                            imageManager.execute(adsImagePath + thumbFile);
+                            imageManager.execute(SpAppURL.AD_PICTURE + thumbFile);
 
                             final String adId = right.getString("id");
                             final String linkUrl = right.getString("link_url");
@@ -1551,8 +1546,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
                             bottomView.setVisibility(View.GONE);
                         else {
                             ImageManager imageManager = new ImageManager(bottomView);
-                            String adsImagePath = SpAppURL.AD_PICTURE;
-                            imageManager.execute(adsImagePath + thumbFile);
+                            imageManager.execute(SpAppURL.AD_PICTURE + thumbFile);
 
                             final String adId = bottom.getString("id");
                             final String linkUrl = bottom.getString("link_url");
@@ -2101,7 +2095,7 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
     }
 
     private Thread getEmergencyEventThread() {
-        Thread emergency = new Thread(new EmergencyEventSwitch(new Handler()) {
+        return new Thread(new EmergencyEventSwitch(new Handler()) {
             @Override
             protected void onOpen(String url) {
                 Intent intent = new Intent(MainActivity.this, WebSpecialActivity.class);
@@ -2120,7 +2114,6 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
                 return SpAppPref.getPref(MainActivity.this);
             }
         });
-        return emergency;
     }
 
     void setSpecificOpened() {

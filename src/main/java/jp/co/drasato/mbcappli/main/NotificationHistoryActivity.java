@@ -337,8 +337,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                 String prize_id = url.substring(lenPref);
                 if (prize_id.isEmpty()) {
                     // プレゼント一覧
-                    Intent intent;
-                    intent = new Intent(this, SubscriptionListActivity.class);
+                    Intent intent = new Intent(this, SubscriptionListActivity.class);
                     startActivity(intent);
                 } else {
                     // プレゼント遷移
