@@ -305,8 +305,8 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
             }
         });
 
-        ImageView rightSlideBtn = findViewById(R.id.home_btn_play);
-        rightSlideBtn.setOnClickListener(new View.OnClickListener() {
+        ImageView bottomSlideBtn = findViewById(R.id.home_btn_play);
+        bottomSlideBtn.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 TranslateAnimation slideAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
@@ -1016,10 +1016,10 @@ public class MainActivity extends RnbBaseFragmentActivity implements FullscreenH
 
         SharedPreferences pref = SpAppPref.getPref(this);
 
-        boolean is = pref.getBoolean("sp.stepsensor.available", true);
+        boolean isSA = pref.getBoolean("sp.stepsensor.available", true);
         boolean isSUA = pref.getBoolean("sp.stepsensor.user.available", false);
 
-        if (is && isSUA) {
+        if (isSA && isSUA) {
             new HttpTaskSendDailyStep(getApplicationContext(), MainActivity.this)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
