@@ -84,7 +84,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         }
 
         // 戻るボタンイベントリスナー
-        ImageView btnHeaderBack = (ImageView)findViewById(R.id.btnHeaderBack);
+        ImageView btnHeaderBack = findViewById(R.id.btnHeaderBack);
         btnHeaderBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -120,7 +120,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                 NotificationHistoryActivity.this.finish();
             }
         });
-        mainFrame = (FrameLayout) findViewById(R.id.contents_frame);
+        mainFrame = findViewById(R.id.contents_frame);
         // WebViewを生成する
         webView = new WebView(this);
         // Index 0 puts the WebView first in contents_frame, so it draws beneath any children the
@@ -337,8 +337,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                 String prize_id = url.substring(lenPref);
                 if (prize_id.isEmpty()) {
                     // プレゼント一覧
-                    Intent intent;
-                    intent = new Intent(this, SubscriptionListActivity.class);
+                    Intent intent = new Intent(this, SubscriptionListActivity.class);
                     startActivity(intent);
                 } else {
                     // プレゼント遷移
