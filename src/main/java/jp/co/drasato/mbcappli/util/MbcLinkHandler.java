@@ -53,8 +53,7 @@ public class MbcLinkHandler {
         } else if (url.startsWith("in-app://news/")) {
             //ニュースを開く
             Intent intent = new Intent(context, WebViewActivity.class);
-            final String url2 = SpAppURL.NEWS;
-            intent.putExtra("url", url2);
+            intent.putExtra("url", SpAppURL.NEWS);
             context.startActivity(intent);
 
         } else if (url.startsWith("in-app://prize/")) {
@@ -72,8 +71,7 @@ public class MbcLinkHandler {
         } else if (url.startsWith("in-app://event/")) {
             //イベントを開く
             Intent intent = new Intent(context, WebViewActivity.class);
-            final String url2 = SpAppURL.EVENT;
-            intent.putExtra("url", url2);
+            intent.putExtra("url", SpAppURL.EVENT);
             context.startActivity(intent);
 
         } else if (url.startsWith("in-app://coupon/")) {
@@ -96,8 +94,7 @@ public class MbcLinkHandler {
         } else if (url.startsWith("in-app://stamprally/")) {
             //スタンプラリー
             Intent intent = new Intent(context, WebStamprallyActivity.class);
-            String urlStamp = SpAppURL.URL_STAMPRALLY_TOP;
-            intent.putExtra("url", urlStamp);
+            intent.putExtra("url", SpAppURL.URL_STAMPRALLY_TOP);
             context.startActivity(intent);
         }
     }
