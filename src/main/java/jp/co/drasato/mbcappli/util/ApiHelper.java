@@ -22,8 +22,7 @@ public final class ApiHelper {
 
     public static NotificationChannel createChannel(String id, CharSequence name, int importance){
         // NotificationChannel exists only on API 26+.
-        NotificationChannel channel = new NotificationChannel(id, name, importance);
-        return channel;
+        return new NotificationChannel(id, name, importance);
     }
 
     public static Notification.Builder createBuilder(Context context, String id) {
