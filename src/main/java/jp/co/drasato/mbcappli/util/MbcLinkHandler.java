@@ -81,9 +81,9 @@ public class MbcLinkHandler {
             String user_id = sp.getString("USER_ID", "");
 
             Intent intent = new Intent(context, WebCouponActivity.class);
-            String url2 = SpAppURL.COUPON_NEW_PAGE1 + user_id;
+            String couponUrl = SpAppURL.COUPON_NEW_PAGE1 + user_id;
             // This screen reads its URL under a different extra key from the other web screens.
-            intent.putExtra("INTENT_ACTION_EXTRA_URL", url2);
+            intent.putExtra("INTENT_ACTION_EXTRA_URL", couponUrl);
             context.startActivity(intent);
 
         } else if (url.startsWith("in-app://satsumaiyo/")) {
@@ -174,10 +174,10 @@ public class MbcLinkHandler {
                                     context.startActivity(intent);
                                 } else {
                                     Uri uri = Uri.parse(hook_url);
-                                    Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                     // If no app can handle the URI, this only logs instead of
                                     // crashing.
-                                    startActivitySafely(context, intent2);
+                                    startActivitySafely(context, intent);
                                 }
                                 // Stops here so the ad page and the form do not open as well.
                                 return;
