@@ -60,7 +60,7 @@ public class HttpTaskSendDailyStep extends AsyncTask<String, Void, String> {
 		// are retried on a later run.
 		if (currentDate.equals(past)) return null;
 		
-		List<DailyStepInfo> mDailyStepsInfo = new ArrayList<DailyStepInfo>();
+		List<DailyStepInfo> dailyStepsInfo = new ArrayList<DailyStepInfo>();
 
 		Calendar cal = Calendar.getInstance();
 		((CustomApplication)mContext).getModel().initDB();
@@ -84,9 +84,9 @@ public class HttpTaskSendDailyStep extends AsyncTask<String, Void, String> {
 			
 			//日付、歩数を格納（文字列はAPIの仕様に合わせたフォーマット）
 			String date = String.format(Locale.US, "%04d%02d%02d", year, month, day);
-			mDailyStepsInfo.add(new DailyStepInfo(date, totalStep));
+			dailyStepsInfo.add(new DailyStepInfo(date, totalStep));
 		}
-		String jsondata = createJsonFromDailyStep(uuid, mDailyStepsInfo);
+		String jsondata = createJsonFromDailyStep(uuid, dailyStepsInfo);
 		HttpManager httpManager = new HttpManager();
 		String result = null;
 		try {
@@ -150,13 +150,13 @@ public class HttpTaskSendDailyStep extends AsyncTask<String, Void, String> {
 	public static String createJsonFromDailyStep(String uuid, List<DailyStepInfo> dailyStepsInfo) {
 		try {
 			JSONObject json = new JSONObject();
-			JSONObject dateString = new JSONObject();
+			JSONObject dailySteps = new JSONObject();
 			for(DailyStepInfo dInfo: dailyStepsInfo) {
 				// JSONObject.put replaces duplicate keys. The seven dates here are distinct.
-				dateString.put(dInfo.date, dInfo.count);
+				dailySteps.put(dInfo.date, dInfo.count);
 			}
 			json.put("uuid", uuid);
-			json.put("daily_steps", dateString);
+			json.put("daily_steps", dailySteps);
 			return json.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -167,13 +167,13 @@ public class HttpTaskSendDailyStep extends AsyncTask<String, Void, String> {
 	public static String createDetailJsonFromDailyStep(String uuid, ArrayList<StepInfo> dailyStepsInfo) {
 		try {
 			JSONObject json = new JSONObject();
-			JSONObject dateString = new JSONObject();
+			JSONObject dailySteps = new JSONObject();
 			for(StepInfo dInfo: dailyStepsInfo) {
 				// Keys are timestamps. Equal timestamps keep only the last step count.
-				dateString.put(String.valueOf(dInfo.timestamp), dInfo.stepcount);
+				dailySteps.put(String.valueOf(dInfo.timestamp), dInfo.stepcount);
 			}
 			json.put("uuid", uuid);
-			json.put("daily_steps", dateString);
+			json.put("daily_steps", dailySteps);
 			return json.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -62,9 +62,9 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
      * Creates one helper per process on first call. Later calls ignore their context argument.
      */
     public synchronized static MySQLiteOpenHelper getInstance(
-            Context contexttext) {
+            Context context) {
         if (sSingleton == null) {
-            sSingleton = new MySQLiteOpenHelper(contexttext);
+            sSingleton = new MySQLiteOpenHelper(context);
         }
         return sSingleton;
     }
