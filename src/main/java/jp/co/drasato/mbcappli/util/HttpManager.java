@@ -156,7 +156,7 @@ public class HttpManager {
 			con.setRequestProperty("Cache-Control", "no-cache");
 			con.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
 
-			FileInputStream buffer;
+			FileInputStream fileStream;
 			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
 			// Each part begins with "--" plus the boundary. The closing delimiter below adds a
 			// trailing "--".
@@ -168,14 +168,14 @@ public class HttpManager {
 			wr.writeBytes(CRLF);
 
 			byte[] lBuffer = new byte[1024];
-			buffer = new FileInputStream(filePath);
+			fileStream = new FileInputStream(filePath);
 			try {
 				int lLen;
-				while ((lLen = buffer.read(lBuffer, 0, lBuffer.length)) > -1) {
+				while ((lLen = fileStream.read(lBuffer, 0, lBuffer.length)) > -1) {
 					wr.write(lBuffer, 0, lLen);
 				}
 			} finally {
-				buffer.close();
+				fileStream.close();
 			}
 			wr.writeBytes(CRLF);
 			wr.writeBytes(TWO_HYPHENS + BOUNDARY + TWO_HYPHENS + CRLF);
@@ -390,12 +390,12 @@ public class HttpManager {
 			for (String key : params.keySet()) {
 				Object value = params.get(key);
 				if (value == null) continue;
-				String name = value.toString();
+				String valueText = value.toString();
 				if (charsetToEncode != null) {
-					name = URLEncoder.encode(name, charsetToEncode);
+					valueText = URLEncoder.encode(valueText, charsetToEncode);
 				}
 				queryString = (queryString == null ? "" : queryString +"&");
-				queryString += key +"="+name;
+				queryString += key +"="+valueText;
 			}
 		}
 		
