@@ -53,8 +53,7 @@ public class MbcLinkHandler {
         } else if (url.startsWith("in-app://news/")) {
             //ニュースを開く
             Intent intent = new Intent(context, WebViewActivity.class);
-            final String url2 = SpAppURL.NEWS;
-            intent.putExtra("url", url2);
+            intent.putExtra("url", SpAppURL.NEWS);
             context.startActivity(intent);
 
         } else if (url.startsWith("in-app://prize/")) {
@@ -72,8 +71,7 @@ public class MbcLinkHandler {
         } else if (url.startsWith("in-app://event/")) {
             //イベントを開く
             Intent intent = new Intent(context, WebViewActivity.class);
-            final String url2 = SpAppURL.EVENT;
-            intent.putExtra("url", url2);
+            intent.putExtra("url", SpAppURL.EVENT);
             context.startActivity(intent);
 
         } else if (url.startsWith("in-app://coupon/")) {
@@ -83,9 +81,9 @@ public class MbcLinkHandler {
             String user_id = sp.getString("USER_ID", "");
 
             Intent intent = new Intent(context, WebCouponActivity.class);
-            String url2 = SpAppURL.COUPON_NEW_PAGE1 + user_id;
+            String couponUrl = SpAppURL.COUPON_NEW_PAGE1 + user_id;
             // This screen reads its URL under a different extra key from the other web screens.
-            intent.putExtra("INTENT_ACTION_EXTRA_URL", url2);
+            intent.putExtra("INTENT_ACTION_EXTRA_URL", couponUrl);
             context.startActivity(intent);
 
         } else if (url.startsWith("in-app://satsumaiyo/")) {
@@ -96,8 +94,7 @@ public class MbcLinkHandler {
         } else if (url.startsWith("in-app://stamprally/")) {
             //スタンプラリー
             Intent intent = new Intent(context, WebStamprallyActivity.class);
-            String urlStamp = SpAppURL.URL_STAMPRALLY_TOP;
-            intent.putExtra("url", urlStamp);
+            intent.putExtra("url", SpAppURL.URL_STAMPRALLY_TOP);
             context.startActivity(intent);
         }
     }
@@ -177,10 +174,10 @@ public class MbcLinkHandler {
                                     context.startActivity(intent);
                                 } else {
                                     Uri uri = Uri.parse(hook_url);
-                                    Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                     // If no app can handle the URI, this only logs instead of
                                     // crashing.
-                                    startActivitySafely(context, intent2);
+                                    startActivitySafely(context, intent);
                                 }
                                 // Stops here so the ad page and the form do not open as well.
                                 return;
