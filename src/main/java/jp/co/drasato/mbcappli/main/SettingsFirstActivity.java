@@ -252,7 +252,7 @@ public class SettingsFirstActivity extends AppCompatActivity {
 
         //----地域
 
-        mSpinner_push_city = (Spinner)findViewById(R.id.setting_push_city_sp);
+        mSpinner_push_city = findViewById(R.id.setting_push_city_sp);
         mSpinner_push_city.setAdapter(mCityAdapter);
         mSpinner_push_city.setSelection(0);//初回時は先頭を選択
 
@@ -272,7 +272,7 @@ public class SettingsFirstActivity extends AppCompatActivity {
         }
         mFurusatoAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        mSpinner_furusato = (Spinner)findViewById(R.id.setting_push_hurusato_sp);//ふるさと用
+        mSpinner_furusato = findViewById(R.id.setting_push_hurusato_sp);//ふるさと用
         mSpinner_furusato.setAdapter(mFurusatoAdapter);
         mSpinner_furusato.setSelection(0);//初回時は「選択しない」を選択
 

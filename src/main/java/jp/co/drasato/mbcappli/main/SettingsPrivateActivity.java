@@ -91,7 +91,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
 
         // ヘッダー --------------------------------------------------------------------------------
         // 戻るボタン
-        ImageView buttonBack = (ImageView)findViewById(R.id.btnHeaderBack);
+        ImageView buttonBack = findViewById(R.id.btnHeaderBack);
         buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,15 +116,15 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
         // ヘッダー ここまで ----------------------------------------------------------------------
 
 		// コントロール
-		nameText = (EditText) findViewById(R.id.settingNameEdit);
-		contributionNameText = (EditText) findViewById(R.id.settingContributionNameEdit);
-		zipcodeText = (EditText) findViewById(R.id.settingZipcodeEdit);
-		cityText = (EditText) findViewById(R.id.settingAddrCityText);
-		townText = (EditText) findViewById(R.id.settingAddrTownEdit);
-		roomText = (EditText) findViewById(R.id.settingAddrRoomEdit);
-		mailText = (EditText) findViewById(R.id.settingMailEdit);
+		nameText = findViewById(R.id.settingNameEdit);
+		contributionNameText = findViewById(R.id.settingContributionNameEdit);
+		zipcodeText = findViewById(R.id.settingZipcodeEdit);
+		cityText = findViewById(R.id.settingAddrCityText);
+		townText = findViewById(R.id.settingAddrTownEdit);
+		roomText = findViewById(R.id.settingAddrRoomEdit);
+		mailText = findViewById(R.id.settingMailEdit);
 
-		birthDateText = (EditText) findViewById(R.id.birthDateEdit);
+		birthDateText = findViewById(R.id.birthDateEdit);
 
         // If no birth date has been saved, the field and the picker start at today.
         Calendar calendar = Calendar.getInstance();
@@ -163,7 +163,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
         });
 
 		// OK
-		ImageView okBtn = (ImageView) findViewById(R.id.settingPrivateOK);
+		ImageView okBtn = findViewById(R.id.settingPrivateOK);
 		okBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The address spinners are built only once the prefecture and city lists are
@@ -396,10 +396,10 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
 			addrPrefAdapter.add(keyVal);
 		}
 		
-		final LinearLayout citySpParent = (LinearLayout) findViewById(R.id.settingAddrCitySpParent);
+		final LinearLayout citySpParent = findViewById(R.id.settingAddrCitySpParent);
 
 		addrPrefAdapter.setDropDownViewResource(R.layout.rnb_spinner_dropdown);
-		selectAddrPrefSpinner = (Spinner) findViewById(R.id.settingAddrPrefSp);
+		selectAddrPrefSpinner = findViewById(R.id.settingAddrPrefSp);
 		selectAddrPrefSpinner.setAdapter(addrPrefAdapter);
 		selectAddrPrefSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(
@@ -459,7 +459,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
 
         addrCityAdapterMap.put(prefCode, cityAdapter);
 
-        selectAddrCitySpinner = (Spinner) findViewById(R.id.settingAddrCitySp);
+        selectAddrCitySpinner = findViewById(R.id.settingAddrCitySp);
 
         // 市区町村リストが登録されていなければ何もしない
         if(addrCityAdapterMap.size() == 0) {
@@ -518,7 +518,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
         sexAdapter.add(new KeyValuePair("2", "回答しない"));
 		sexAdapter.setDropDownViewResource(R.layout.rnb_spinner_dropdown);
 
-		selectSexSpinner = (Spinner) findViewById(R.id.settingSexSp);
+		selectSexSpinner = findViewById(R.id.settingSexSp);
 		selectSexSpinner.setAdapter(sexAdapter);
 		selectSexSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(

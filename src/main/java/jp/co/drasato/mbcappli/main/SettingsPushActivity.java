@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Switch;
 
@@ -56,14 +55,14 @@ public class SettingsPushActivity extends RnbBaseActivity{
 			return;
 		}
 
-		((ImageView)findViewById(R.id.btnHeaderBack)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnHeaderBack).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
 
-		((ImageView)findViewById(R.id.settingPushOK)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.settingPushOK).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setSettingData();
@@ -261,7 +260,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 		// Adapters are kept by prefecture code, and this screen only ever puts "46".
 		weatherCityAdapterMap.put("46", cityAdapter);
 		cityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		selectWeatherCitySpinner = (Spinner) findViewById(R.id.setting_push_city_sp);
+		selectWeatherCitySpinner = findViewById(R.id.setting_push_city_sp);
 		selectWeatherCitySpinner.setAdapter(cityAdapter);
 		selectWeatherCitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -295,7 +294,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 
         mFurusatoAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        mSpinner_furusato = (Spinner) findViewById(R.id.setting_push_hurusato_sp);
+        mSpinner_furusato = findViewById(R.id.setting_push_hurusato_sp);
         mSpinner_furusato.setAdapter(mFurusatoAdapter);
         mSpinner_furusato.setSelection(index2);
 
@@ -350,7 +349,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 	 * once those calls are done.
 	 */
 	private void initCheckBox_push_asaichi() {
-		mCheckBox_asaichi_push = (CheckBox) findViewById(R.id.setting_push_asaichi_cb);
+		mCheckBox_asaichi_push = findViewById(R.id.setting_push_asaichi_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"PUSH_ASAICHI", true);
 		mCheckBox_asaichi_push.setChecked(isChecked);
@@ -382,7 +381,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 	}
 
 	private void initCheckBox_asaichi_sun() {
-		mCheckBox_asaichi_sun = (CheckBox) findViewById(R.id.setting_asaichi_sun_cb);
+		mCheckBox_asaichi_sun = findViewById(R.id.setting_asaichi_sun_cb);
 
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"ASAICHI_SUN", true);
@@ -390,7 +389,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 	}
 
 	private void initCheckBox_asaichi_mon() {
-		mCheckBox_asaichi_mon = (CheckBox) findViewById(R.id.setting_asaichi_mon_cb);
+		mCheckBox_asaichi_mon = findViewById(R.id.setting_asaichi_mon_cb);
 
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"ASAICHI_MON", true);
@@ -398,7 +397,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 	}
 
 	private void initCheckBox_asaichi_tue() {
-		mCheckBox_asaichi_tue = (CheckBox) findViewById(R.id.setting_asaichi_tue_cb);
+		mCheckBox_asaichi_tue = findViewById(R.id.setting_asaichi_tue_cb);
 
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"ASAICHI_TUE", true);
@@ -407,7 +406,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 	}
 
 	private void initCheckBox_asaichi_wed() {
-		mCheckBox_asaichi_wed = (CheckBox) findViewById(R.id.setting_asaichi_wed_cb);
+		mCheckBox_asaichi_wed = findViewById(R.id.setting_asaichi_wed_cb);
 
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"ASAICHI_WED", true);
@@ -416,7 +415,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 	}
 
 	private void initCheckBox_asaichi_thu() {
-		mCheckBox_asaichi_thu = (CheckBox) findViewById(R.id.setting_asaichi_thu_cb);
+		mCheckBox_asaichi_thu = findViewById(R.id.setting_asaichi_thu_cb);
 
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"ASAICHI_THU", true);
@@ -425,7 +424,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 	}
 
 	private void initCheckBox_asaichi_fri() {
-		mCheckBox_asaichi_fri = (CheckBox) findViewById(R.id.setting_asaichi_fri_cb);
+		mCheckBox_asaichi_fri = findViewById(R.id.setting_asaichi_fri_cb);
 
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"ASAICHI_FRI", true);
@@ -433,7 +432,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 	}
 
 	private void initCheckBox_asaichi_sat() {
-		mCheckBox_asaichi_sat = (CheckBox) findViewById(R.id.setting_asaichi_sat_cb);
+		mCheckBox_asaichi_sat = findViewById(R.id.setting_asaichi_sat_cb);
 
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"ASAICHI_SAT", true);
@@ -455,7 +454,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		mSpinner_asaichi_time = (Spinner) findViewById(R.id.setting_asaichi_time_sp);
+		mSpinner_asaichi_time = findViewById(R.id.setting_asaichi_time_sp);
 		mSpinner_asaichi_time.setAdapter(adapter);
 		mSpinner_asaichi_time.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	           //　アイテムが選択された時
@@ -480,7 +479,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 	 * after this one in onCreate.
 	 */
 	private void initCheckBox_push_eruption() {
-		mCheckBox_eruption_push = (CheckBox) findViewById(R.id.setting_push_eruption_cb);
+		mCheckBox_eruption_push = findViewById(R.id.setting_push_eruption_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"PUSH_ERUPTION", true);
 		mCheckBox_eruption_push.setChecked(isChecked);
@@ -514,70 +513,70 @@ public class SettingsPushActivity extends RnbBaseActivity{
 	}
 
 	private void initCheckBox_eruption_area1() {
-		mCheckBox_eruption_area1 = (CheckBox) findViewById(R.id.setting_eruption_area1_cb);
+		mCheckBox_eruption_area1 = findViewById(R.id.setting_eruption_area1_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"ERUPTION_AREA1", true);
 		mCheckBox_eruption_area1.setChecked(isChecked);
 	}
 
 	private void initCheckBox_eruption_area2() {
-		mCheckBox_eruption_area2 = (CheckBox) findViewById(R.id.setting_eruption_area2_cb);
+		mCheckBox_eruption_area2 = findViewById(R.id.setting_eruption_area2_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"ERUPTION_AREA2", true);
 		mCheckBox_eruption_area2.setChecked(isChecked);
 	}
 
 	private void initCheckBox_eruption_area3() {
-		mCheckBox_eruption_area3 = (CheckBox) findViewById(R.id.setting_eruption_area3_cb);
+		mCheckBox_eruption_area3 = findViewById(R.id.setting_eruption_area3_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"ERUPTION_AREA3", true);
 		mCheckBox_eruption_area3.setChecked(isChecked);
 	}
 
 	private void initCheckBox_eruption_area4() {
-		mCheckBox_eruption_area4 = (CheckBox) findViewById(R.id.setting_eruption_area4_cb);
+		mCheckBox_eruption_area4 = findViewById(R.id.setting_eruption_area4_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"ERUPTION_AREA4", true);
 		mCheckBox_eruption_area4.setChecked(isChecked);
 	}
 
 	private void initCheckBox_eruption_area5() {
-		mCheckBox_eruption_area5 = (CheckBox) findViewById(R.id.setting_eruption_area5_cb);
+		mCheckBox_eruption_area5 = findViewById(R.id.setting_eruption_area5_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"ERUPTION_AREA5", true);
 		mCheckBox_eruption_area5.setChecked(isChecked);
 	}
 
 	private void initCheckBox_eruption_area6() {
-		mCheckBox_eruption_area6 = (CheckBox) findViewById(R.id.setting_eruption_area6_cb);
+		mCheckBox_eruption_area6 = findViewById(R.id.setting_eruption_area6_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"ERUPTION_AREA6", true);
 		mCheckBox_eruption_area6.setChecked(isChecked);
 	}
 
 	private void initCheckBox_eruption_area7() {
-		mCheckBox_eruption_area7 = (CheckBox) findViewById(R.id.setting_eruption_area7_cb);
+		mCheckBox_eruption_area7 = findViewById(R.id.setting_eruption_area7_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"ERUPTION_AREA7", true);
 		mCheckBox_eruption_area7.setChecked(isChecked);
 	}
 
 	private void initCheckBox_eruption_area8() {
-		mCheckBox_eruption_area8 = (CheckBox) findViewById(R.id.setting_eruption_area8_cb);
+		mCheckBox_eruption_area8 = findViewById(R.id.setting_eruption_area8_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"ERUPTION_AREA8", true);
 		mCheckBox_eruption_area8.setChecked(isChecked);
 	}
 
 	private void initCheckBox_push_volcanic_ash() {
-		mCheckBox_volcanic_ash_push = (CheckBox) findViewById(R.id.setting_push_volcanic_ash_cb);
+		mCheckBox_volcanic_ash_push = findViewById(R.id.setting_push_volcanic_ash_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"PUSH_VOLCANIC_ASH", true);
 		mCheckBox_volcanic_ash_push.setChecked(isChecked);
 	}
 
 	private void initCheckBox_volcanic_time(){
-		mCheckBox_volcanic_time = (CheckBox) findViewById(R.id.setting_volcanic_time_cb);
+		mCheckBox_volcanic_time = findViewById(R.id.setting_volcanic_time_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"VOLCANIC_TIME", true);
 		mCheckBox_volcanic_time.setChecked(isChecked);
@@ -599,7 +598,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		mSpinner_volcanic_start_time = (Spinner) findViewById(R.id.setting_volcanic_start_time_sp);
+		mSpinner_volcanic_start_time = findViewById(R.id.setting_volcanic_start_time_sp);
 		mSpinner_volcanic_start_time.setAdapter(adapter);
 		mSpinner_volcanic_start_time.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	           //　アイテムが選択された時
@@ -631,7 +630,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		mSpinner_volcanic_end_time = (Spinner) findViewById(R.id.setting_volcanic_end_time_sp);
+		mSpinner_volcanic_end_time = findViewById(R.id.setting_volcanic_end_time_sp);
 		mSpinner_volcanic_end_time.setAdapter(adapter);
 		mSpinner_volcanic_end_time.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	           //　アイテムが選択された時
@@ -651,7 +650,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 	}
 
 	private void initCheckBox_push_typhoon() {
-		mCheckBox_typhoon_push = (CheckBox) findViewById(R.id.setting_push_typhoon_cb);
+		mCheckBox_typhoon_push = findViewById(R.id.setting_push_typhoon_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"PUSH_TYPHOON", true);
 		mCheckBox_typhoon_push.setChecked(isChecked);
@@ -664,7 +663,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 	 * next init call in onCreate.
 	 */
 	private void initCheckBox_push_weather_warning() {
-		mCheckBox_weather_warning_push = (CheckBox) findViewById(R.id.setting_push_weather_warning_cb);
+		mCheckBox_weather_warning_push = findViewById(R.id.setting_push_weather_warning_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"PUSH_WEATHER_WARNING", true);
 		mCheckBox_weather_warning_push.setChecked(isChecked);
@@ -684,7 +683,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 	 * Ticking advisories forces warnings on, the counterpart of the rule in the warning listener.
 	 */
 	private void initCheckBox_push_advisory() {
-		mCheckBox_advisory_push = (CheckBox) findViewById(R.id.setting_push_advisory_cb);
+		mCheckBox_advisory_push = findViewById(R.id.setting_push_advisory_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"PUSH_ADVISORY", false);
 		mCheckBox_advisory_push.setChecked(isChecked);
@@ -701,42 +700,42 @@ public class SettingsPushActivity extends RnbBaseActivity{
 	}
 
 	private void initCheckBox_push_sediment_disaster() {
-		mCheckBox_sediment_disaster_push = (CheckBox) findViewById(R.id.setting_push_sediment_disaster_cb);
+		mCheckBox_sediment_disaster_push = findViewById(R.id.setting_push_sediment_disaster_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"PUSH_SEDIMENT_DISASTER", true);
 		mCheckBox_sediment_disaster_push.setChecked(isChecked);
 	}
 
 	private void initCheckBox_push_tornade() {
-		mCheckBox_tornade_push = (CheckBox) findViewById(R.id.setting_push_tornade_cb);
+		mCheckBox_tornade_push = findViewById(R.id.setting_push_tornade_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"PUSH_TORNADE", true);
 		mCheckBox_tornade_push.setChecked(isChecked);
 	}
 
 	private void initCheckBox_push_earthquake() {
-		mCheckBox_earthquake_push = (CheckBox) findViewById(R.id.setting_push_earthquake_cb);
+		mCheckBox_earthquake_push = findViewById(R.id.setting_push_earthquake_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"PUSH_EARTHQUAKE", true);
 		mCheckBox_earthquake_push.setChecked(isChecked);
 	}
 
 	private void initCheckBox_push_tsunami() {
-		mCheckBox_tsunami_push = (CheckBox) findViewById(R.id.setting_push_tsunami_cb);
+		mCheckBox_tsunami_push = findViewById(R.id.setting_push_tsunami_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"PUSH_TSUNAMI", true);
 		mCheckBox_tsunami_push.setChecked(isChecked);
 	}
 
 	private void initCheckBox_push_news_flash() {
-		mCheckBox_news_flash_push = (CheckBox) findViewById(R.id.setting_push_news_flash_cb);
+		mCheckBox_news_flash_push = findViewById(R.id.setting_push_news_flash_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"PUSH_NEWS_FLASH", true);
 		mCheckBox_news_flash_push.setChecked(isChecked);
 	}
 
 	private void initCheckBox_push_municipality() {
-		mCheckBox_municipality_push = (CheckBox) findViewById(R.id.setting_push_municipality_cb);
+		mCheckBox_municipality_push = findViewById(R.id.setting_push_municipality_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"PUSH_MUNICIPALITY", true);
 		mCheckBox_municipality_push.setChecked(isChecked);
@@ -744,21 +743,21 @@ public class SettingsPushActivity extends RnbBaseActivity{
 
 
 	private void initCheckBox_push_bangumi() {
-		mCheckBox_bangumi_push = (CheckBox) findViewById(R.id.setting_push_bangumi_cb);
+		mCheckBox_bangumi_push = findViewById(R.id.setting_push_bangumi_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"PUSH_BANGUMI", true);
 		mCheckBox_bangumi_push.setChecked(isChecked);
 	}
 
 	private void initCheckBox_push_preview() {
-		mCheckBox_preview_push = (CheckBox) findViewById(R.id.setting_push_preview_cb);
+		mCheckBox_preview_push = findViewById(R.id.setting_push_preview_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"PUSH_PREVIEW", true);
 		mCheckBox_preview_push.setChecked(isChecked);
 	}
 
 	private void initCheckBox_push_deals() {
-		mCheckBox_deals_push = (CheckBox) findViewById(R.id.setting_push_deals_cb);
+		mCheckBox_deals_push = findViewById(R.id.setting_push_deals_cb);
 		boolean isChecked = SpAppPref.getPref(this).getBoolean(
 				"PUSH_DEALS", true);
 		mCheckBox_deals_push.setChecked(isChecked);
@@ -766,7 +765,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 
 
     private void initCheckBox_push_kazan() {
-        mCheckBox_kazan_push = (CheckBox) findViewById(R.id.setting_push_kazan_cb);
+        mCheckBox_kazan_push = findViewById(R.id.setting_push_kazan_cb);
         boolean isChecked = SpAppPref.getPref(this).getBoolean(
                 "PUSH_KAZAN", false);
         mCheckBox_kazan_push.setChecked(isChecked);
