@@ -361,9 +361,9 @@ public class SettingsFirstActivity extends AppCompatActivity {
         editor.putBoolean("PUSH_VOLCANIC_ASH", volcanic_ash_push);
         boolean volcanic_push_time = pref.getBoolean("VOLCANIC_TIME", true);
         editor.putBoolean("VOLCANIC_TIME", volcanic_push_time);
-        int volcanic_push_start = pref.getInt("VOLCANIC_START_TIME", 7);
+        int volcanic_push_start = pref.getInt("VOLCANIC_START_TIME", AppModel.DEFAULT_VOLCANIC_PUSH_START);
         editor.putInt("VOLCANIC_START_TIME", volcanic_push_start);
-        int volcanic_push_end = pref.getInt("VOLCANIC_END_TIME", 21);
+        int volcanic_push_end = pref.getInt("VOLCANIC_END_TIME", AppModel.DEFAULT_VOLCANIC_PUSH_END);
         editor.putInt("VOLCANIC_END_TIME", volcanic_push_end);
         boolean typhoon_weather_push= pref.getBoolean("PUSH_TYPHOON", true);
         editor.putBoolean("PUSH_TYPHOON", typhoon_weather_push);

@@ -612,7 +612,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 		});
 
 		// The default start hour 7 must match the default used when building the upload.
-		int selectedIndex = SpAppPref.getPref(this).getInt("VOLCANIC_START_TIME", 7);
+		int selectedIndex = SpAppPref.getPref(this).getInt("VOLCANIC_START_TIME", AppModel.DEFAULT_VOLCANIC_PUSH_START);
 
 		mSpinner_volcanic_start_time.setSelection(selectedIndex);
 	}
@@ -644,7 +644,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 		});
 
 		// The default end hour 21 must match the default used when building the upload.
-		int selectedIndex = SpAppPref.getPref(this).getInt("VOLCANIC_END_TIME", 21);
+		int selectedIndex = SpAppPref.getPref(this).getInt("VOLCANIC_END_TIME", AppModel.DEFAULT_VOLCANIC_PUSH_END);
 
 		mSpinner_volcanic_end_time.setSelection(selectedIndex);
 	}
@@ -905,8 +905,8 @@ public class SettingsPushActivity extends RnbBaseActivity{
 	            // and 21 with the defaults.
 	            if(volcanicTime)
 	            {
-		        	startTime = preference.getInt("VOLCANIC_START_TIME", 7);
-		            endTime = preference.getInt("VOLCANIC_END_TIME", 21);
+		        	startTime = preference.getInt("VOLCANIC_START_TIME", AppModel.DEFAULT_VOLCANIC_PUSH_START);
+		            endTime = preference.getInt("VOLCANIC_END_TIME", AppModel.DEFAULT_VOLCANIC_PUSH_END);
 	            }
 	            json.put("volcanic_push_start", startTime);
 	            json.put("volcanic_push_end", endTime);

@@ -107,8 +107,8 @@ public class SpAppMessagingService extends FirebaseMessagingService {
 		boolean eruptionArea8 = pref.getBoolean( "ERUPTION_AREA8", true);
 		boolean volcanicPush = pref.getBoolean( "PUSH_VOLCANIC_ASH", true);
 		boolean volcanicTime = pref.getBoolean( "VOLCANIC_TIME", true);
-		int volcanicStartTime = pref.getInt( "VOLCANIC_START_TIME", 7);
-		int volcanicEndTime = pref.getInt( "VOLCANIC_END_TIME", 21);
+		int volcanicStartTime = pref.getInt( "VOLCANIC_START_TIME", AppModel.DEFAULT_VOLCANIC_PUSH_START);
+		int volcanicEndTime = pref.getInt( "VOLCANIC_END_TIME", AppModel.DEFAULT_VOLCANIC_PUSH_END);
 		boolean typhoonPush = pref.getBoolean( "PUSH_TYPHOON", true);
 		boolean pushWeather = pref.getBoolean( "PUSH_WEATHER_WARNING", true);
 		boolean pushAdvisory = pref.getBoolean("PUSH_ADVISORY", false);
@@ -404,7 +404,7 @@ public class SpAppMessagingService extends FirebaseMessagingService {
 					Notification.DEFAULT_LIGHTS // ライト
 			);
 			boolean canNotify = false;
-			if( Build.VERSION.SDK_INT >= 26 ){
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
 				NotificationManager nm = getSystemService( NotificationManager.class );
 				NotificationChannel channel = nm.getNotificationChannel( channel_id2 );
 				// A strong notification shows the dialog only when the channel exists, app
