@@ -52,22 +52,22 @@ public class SpAppMessagingService extends FirebaseMessagingService {
 	 * preference.
 	 */
 	@Override
-	public void onNewToken(String s) {
-		super.onNewToken(s);
-		Log.d(TAG, "Refreshed token: " + s);
+	public void onNewToken(String token) {
+		super.onNewToken(token);
+		Log.d(TAG, "Refreshed token: " + token);
 
 		SharedPreferences pref = SpAppPref.getPref(this);
 		
 		// 前回登録したトークンと同じなら何もしない
 		String oldToken = pref.getString("PUSH_TOKEN", "");
 		// The stored default is "", so any non-empty first token is saved and uploaded.
-		if( oldToken.equals(s) ){
+		if( oldToken.equals(token) ){
 			return;
 		}
 
 		// トークンを内部に保存
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putString("PUSH_TOKEN", s);
+		editor.putString("PUSH_TOKEN", token);
 		// The token is stored even when no user is logged in.
 		editor.commit();
 		
@@ -125,7 +125,7 @@ public class SpAppMessagingService extends FirebaseMessagingService {
 		boolean pushKazan = pref.getBoolean( "PUSH_KAZAN", false);
 
 		try {
-			jsonData.put("token", s);
+			jsonData.put("token", token);
 			jsonData.put("status", status);
 			jsonData.put("citycode", citycode);
 			jsonData.put("asaichi_push", pref.getBoolean("PUSH_ASAICHI", true));
@@ -296,9 +296,9 @@ public class SpAppMessagingService extends FirebaseMessagingService {
 		}
 
 		// 独自のチャンネル
-		final String channel_id2_s = getString(R.string.strong_channel_id);	// 強通知
-		final String channel_id2 = getString(R.string.strong_channel_id2);
-		final String channel_id_s = getString(R.string.channel_id);
+		final String old_strong_channel_id = getString(R.string.strong_channel_id);	// 強通知
+		final String strong_channel_id = getString(R.string.strong_channel_id2);
+		final String old_channel_id = getString(R.string.channel_id);
 		final String channel_id = getString(R.string.channel_id2);
 
 		if( title == null || "".equals( title ) ){
@@ -310,18 +310,18 @@ public class SpAppMessagingService extends FirebaseMessagingService {
 			// Runs once per install on Oreo and later. The old channel IDs are deleted and new
 			// ones created, because an app cannot change a channel's importance once it exists.
 			if( !pref.getBoolean( "HAS_REMAKED_CHANNEL", false ) ) {
-				NotificationChannel createdChannel = nm.getNotificationChannel( channel_id2_s );
+				NotificationChannel createdChannel = nm.getNotificationChannel( old_strong_channel_id );
 				if( createdChannel != null ){
-					nm.deleteNotificationChannel( channel_id2_s );
+					nm.deleteNotificationChannel( old_strong_channel_id );
 				}
 				// The strong channel uses default importance and the normal channel uses low
 				// importance.
-				NotificationChannel channel = new NotificationChannel( channel_id2, getString(R.string.strong_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
+				NotificationChannel channel = new NotificationChannel( strong_channel_id, getString(R.string.strong_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
 				channel.setShowBadge(true);
 				nm.createNotificationChannel( channel );
-				createdChannel = nm.getNotificationChannel( channel_id_s );
+				createdChannel = nm.getNotificationChannel( old_channel_id );
 				if( createdChannel != null ){
-					nm.deleteNotificationChannel( channel_id_s );
+					nm.deleteNotificationChannel( old_channel_id );
 				}
 				channel = new NotificationChannel( channel_id, getString(R.string.channel_name), NotificationManager.IMPORTANCE_LOW );
 				channel.setShowBadge(true);
@@ -337,7 +337,7 @@ public class SpAppMessagingService extends FirebaseMessagingService {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 			// 強通知は強・弱チャネルを切り替え
 			if(isStrongNotification) {
-				builder = new NotificationCompat.Builder(this, channel_id2);
+				builder = new NotificationCompat.Builder(this, strong_channel_id);
 			} else {
 				builder = new NotificationCompat.Builder(this, channel_id);
 			}
@@ -406,7 +406,7 @@ public class SpAppMessagingService extends FirebaseMessagingService {
 			boolean canNotify = false;
 			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
 				NotificationManager nm = getSystemService( NotificationManager.class );
-				NotificationChannel channel = nm.getNotificationChannel( channel_id2 );
+				NotificationChannel channel = nm.getNotificationChannel( strong_channel_id );
 				// A strong notification shows the dialog only when the channel exists, app
 				// notifications are on and the channel is not set to none. Otherwise the result is
 				// false.
