@@ -434,7 +434,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
 
 
         String cityCode = SpAppPref.getPref(SettingsPrivateActivity.this).getString("CITY_CODE", "");
-        KeyValuePair notfoundKeyVal = null;
+        KeyValuePair savedCityKeyVal = null;
         PairAdapter cityAdapter = new PairAdapter(this, R.layout.rnb_spinner);
         // The placeholder has an empty key, which setSettingData treats as "no city chosen, use
         // cityText".
@@ -448,7 +448,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
                 cityAdapter.add(keyVal);
 
                 if(keyVal.getKey().equals(cityCode)) {
-                    notfoundKeyVal = keyVal;
+                    savedCityKeyVal = keyVal;
                 }
             }
         }
@@ -485,9 +485,9 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
                 PairAdapter selCityAdapter = addrCityAdapterMap.get(intPrefKey);
 
                 setSpinner(selectAddrCitySpinner, selCityAdapter);
-                // notfoundKeyVal stays null when the saved CITY_CODE matches no entry in the list,
+                // savedCityKeyVal stays null when the saved CITY_CODE matches no entry in the list,
                 // and the placeholder at position 0 is selected instead.
-                int cityIdx = selCityAdapter.getPosition(notfoundKeyVal);
+                int cityIdx = selCityAdapter.getPosition(savedCityKeyVal);
                 selectAddrCitySpinner.setSelection(Math.max(cityIdx, 0));
             }
             // This setSelection fires the pref listener, which sets whether the city spinner or

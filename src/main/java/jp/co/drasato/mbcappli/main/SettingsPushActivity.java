@@ -179,15 +179,15 @@ public class SettingsPushActivity extends RnbBaseActivity{
 
 					ArrayList<String[]> cityList = new ArrayList<String[]>();
 					for(int i = 0; i < length; i++){
-						JSONObject o = (JSONObject)json.get(i);
-						String cityCode = JSONUtils.optString(o, "citycode", "");
+						JSONObject cityData = (JSONObject)json.get(i);
+						String cityCode = JSONUtils.optString(cityData, "citycode", "");
 
 						// Entries without a citycode are dropped. This means no city key in the
 						// spinners is ever empty.
 						if(cityCode.equals(""))
 							continue;
 
-						String cityName = JSONUtils.optString(o, "cityname", "");
+						String cityName = JSONUtils.optString(cityData, "cityname", "");
 
 						// 都道府県コード46の市町村のみ
 						if(("46".equals(cityCode.substring(0,2)))) {
@@ -278,17 +278,17 @@ public class SettingsPushActivity extends RnbBaseActivity{
         String cityCodeFurusato = preference.getString("PUSH_FURUSATO_CODE", "");
         // The empty-key "選択しない" entry comes first, so every city sits one position later here than
         // in the city spinner. City i is at position i + 1, and a saved code that matches nothing
-        // leaves index2 at 0, which is this entry.
+        // leaves furusatoIndex at 0, which is this entry.
         mFurusatoAdapter.add(new KeyValuePair("", "選択しない"));
 
-        int index2 = 0;
+        int furusatoIndex = 0;
         for(int i = 0; i < cityList.size(); i++){
             String[] array = cityList.get(i);
             KeyValuePair kv = new KeyValuePair(array[0], array[1]);
             mFurusatoAdapter.add(kv);
 
             if(array[0].equals(cityCodeFurusato)){
-                index2 = i + 1;
+                furusatoIndex = i + 1;
             }
         }
 
@@ -296,7 +296,7 @@ public class SettingsPushActivity extends RnbBaseActivity{
 
         mSpinner_furusato = findViewById(R.id.setting_push_hurusato_sp);
         mSpinner_furusato.setAdapter(mFurusatoAdapter);
-        mSpinner_furusato.setSelection(index2);
+        mSpinner_furusato.setSelection(furusatoIndex);
 
 	}
 
@@ -834,12 +834,12 @@ public class SettingsPushActivity extends RnbBaseActivity{
 		editor.putBoolean("PUSH_VOLCANIC_ASH", mCheckBox_volcanic_ash_push.isChecked());
 		editor.putBoolean("VOLCANIC_TIME", mCheckBox_volcanic_time.isChecked());
 
-		KeyValuePair kv1 = (KeyValuePair) mSpinner_volcanic_start_time.getSelectedItem();
+		KeyValuePair startTimeKv = (KeyValuePair) mSpinner_volcanic_start_time.getSelectedItem();
 		// The key is the hour 0 to 23 built in initSpinner_volcanic_start_time.
-		editor.putInt("VOLCANIC_START_TIME", Integer.valueOf(kv1.getKey()));
+		editor.putInt("VOLCANIC_START_TIME", Integer.valueOf(startTimeKv.getKey()));
 
-		KeyValuePair kv2 = (KeyValuePair) mSpinner_volcanic_end_time.getSelectedItem();
-		editor.putInt("VOLCANIC_END_TIME", Integer.valueOf(kv2.getKey()));
+		KeyValuePair endTimeKv = (KeyValuePair) mSpinner_volcanic_end_time.getSelectedItem();
+		editor.putInt("VOLCANIC_END_TIME", Integer.valueOf(endTimeKv.getKey()));
 
 		editor.putBoolean("PUSH_TYPHOON", mCheckBox_typhoon_push.isChecked());
 		editor.putBoolean("PUSH_WEATHER_WARNING", mCheckBox_weather_warning_push.isChecked());
