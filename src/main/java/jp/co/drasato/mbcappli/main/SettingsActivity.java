@@ -172,8 +172,7 @@ public class SettingsActivity extends RnbBaseActivity {
                         WebViewActivity.class);
                 // The terms page opens inside the app's WebViewActivity rather than an external
                 // browser.
-                String url = SpAppURL.TERMS_OF_USE;
-                intent.putExtra("url", url);
+                intent.putExtra("url", SpAppURL.TERMS_OF_USE);
                 startActivity(intent);
             }
         });

@@ -145,8 +145,7 @@ public class SettingsFirstActivity extends AppCompatActivity {
                 HttpManager httpManager = new HttpManager();
 
                 try {
-                    String apiCityListUrl = SpAppURL.CITY;
-                    return httpManager.doGet(apiCityListUrl);
+                    return httpManager.doGet(SpAppURL.CITY);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
