@@ -145,8 +145,7 @@ public class SettingsFirstActivity extends AppCompatActivity {
                 HttpManager httpManager = new HttpManager();
 
                 try {
-                    String apiCityListUrl = SpAppURL.CITY;
-                    return httpManager.doGet(apiCityListUrl);
+                    return httpManager.doGet(SpAppURL.CITY);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -252,7 +251,7 @@ public class SettingsFirstActivity extends AppCompatActivity {
 
         //----地域
 
-        mSpinner_push_city = (Spinner)findViewById(R.id.setting_push_city_sp);
+        mSpinner_push_city = findViewById(R.id.setting_push_city_sp);
         mSpinner_push_city.setAdapter(mCityAdapter);
         mSpinner_push_city.setSelection(0);//初回時は先頭を選択
 
@@ -272,7 +271,7 @@ public class SettingsFirstActivity extends AppCompatActivity {
         }
         mFurusatoAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        mSpinner_furusato = (Spinner)findViewById(R.id.setting_push_hurusato_sp);//ふるさと用
+        mSpinner_furusato = findViewById(R.id.setting_push_hurusato_sp);//ふるさと用
         mSpinner_furusato.setAdapter(mFurusatoAdapter);
         mSpinner_furusato.setSelection(0);//初回時は「選択しない」を選択
 
@@ -361,9 +360,9 @@ public class SettingsFirstActivity extends AppCompatActivity {
         editor.putBoolean("PUSH_VOLCANIC_ASH", volcanic_ash_push);
         boolean volcanic_push_time = pref.getBoolean("VOLCANIC_TIME", true);
         editor.putBoolean("VOLCANIC_TIME", volcanic_push_time);
-        int volcanic_push_start = pref.getInt("VOLCANIC_START_TIME", 7);
+        int volcanic_push_start = pref.getInt("VOLCANIC_START_TIME", AppModel.DEFAULT_VOLCANIC_PUSH_START);
         editor.putInt("VOLCANIC_START_TIME", volcanic_push_start);
-        int volcanic_push_end = pref.getInt("VOLCANIC_END_TIME", 21);
+        int volcanic_push_end = pref.getInt("VOLCANIC_END_TIME", AppModel.DEFAULT_VOLCANIC_PUSH_END);
         editor.putInt("VOLCANIC_END_TIME", volcanic_push_end);
         boolean typhoon_weather_push= pref.getBoolean("PUSH_TYPHOON", true);
         editor.putBoolean("PUSH_TYPHOON", typhoon_weather_push);
