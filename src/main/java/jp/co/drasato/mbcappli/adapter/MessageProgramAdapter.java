@@ -79,9 +79,9 @@ public class MessageProgramAdapter extends BaseAdapter {
             // them so recycled rows skip findViewById.
             convertView = inflater.inflate(layoutID, null);
             holder = new MessageProgramAdapter.ViewHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.msg_pg_title);
-            holder.timeView = (TextView) convertView.findViewById(R.id.msg_pg_time);
-            holder.imageView = (ImageView) convertView.findViewById(R.id.msg_pg_image);
+            holder.titleView = convertView.findViewById(R.id.msg_pg_title);
+            holder.timeView = convertView.findViewById(R.id.msg_pg_time);
+            holder.imageView = convertView.findViewById(R.id.msg_pg_image);
             convertView.setTag(holder);
         } else {
             holder = (MessageProgramAdapter.ViewHolder) convertView.getTag();

@@ -78,9 +78,9 @@ public class ProgramAdapter extends BaseAdapter {
             // recycled rows skip findViewById.
             pg_convertView = inflater.inflate(layoutID,null);
             holder = new ProgramAdapter.ViewHolder();
-            holder.titleView = (TextView)pg_convertView.findViewById(R.id.pg_title);
-            holder.timeView = (TextView)pg_convertView.findViewById(R.id.pg_time);
-            holder.imageView = (ImageView)pg_convertView.findViewById(R.id.pg_image);
+            holder.titleView = pg_convertView.findViewById(R.id.pg_title);
+            holder.timeView = pg_convertView.findViewById(R.id.pg_time);
+            holder.imageView = pg_convertView.findViewById(R.id.pg_image);
             pg_convertView.setTag(holder);
         }else{
             holder = (ProgramAdapter.ViewHolder)pg_convertView.getTag();
