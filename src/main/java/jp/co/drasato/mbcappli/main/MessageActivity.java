@@ -739,11 +739,11 @@ public class MessageActivity extends RnbBaseActivity {
 		windowHeight = outMetrics.heightPixels;
 		isFirstSetCity = true;
 		isError = false;
-		scrollView = (ScrollView) findViewById(R.id.messageScrollView);
+		scrollView = findViewById(R.id.messageScrollView);
 
-		messageContributionLayout = (LinearLayout) findViewById(R.id.includeMessageContribution);
-		messageConfirmLayout = (LinearLayout) findViewById(R.id.includeMessageConfirm);
-		messageEndLayout = (LinearLayout) findViewById(R.id.includeMessageEnd);
+		messageContributionLayout = findViewById(R.id.includeMessageContribution);
+		messageConfirmLayout = findViewById(R.id.includeMessageConfirm);
+		messageEndLayout = findViewById(R.id.includeMessageEnd);
 
 		messageContributionLayout.setVisibility(View.VISIBLE);
 		messageConfirmLayout.setVisibility(View.GONE);
@@ -766,58 +766,58 @@ public class MessageActivity extends RnbBaseActivity {
 			}
 		});
 
-		selectProgramSpinner = (Spinner) findViewById(R.id.msgProgramSp);
+		selectProgramSpinner = findViewById(R.id.msgProgramSp);
 
-		msgNameText = (EditText) findViewById(R.id.msgNameEdit);
+		msgNameText = findViewById(R.id.msgNameEdit);
 		// Personal fields are prefilled from the preferences getMessageData writes when the save
 		// checkbox is ticked.
 		msgNameText.setText(prefs.getString("USER_NAME", ""));
 		// Aお客様氏名必須マーク
 		nameHissuIcon = findViewById(R.id.msgNameHissu);
-		msgNicknameText = (EditText) findViewById(R.id.msgNickNameEdit);
+		msgNicknameText = findViewById(R.id.msgNickNameEdit);
 		msgNicknameText.setText(prefs.getString("CONTRIBUTION_NAME", ""));
 		// Aニックネーム必須マーク
 		nicknameHissuIcon = findViewById(R.id.msgNicknameHissu);
 
-		ScrollView scrollView = (ScrollView) findViewById(R.id.messageScrollView);
+		ScrollView scrollView = findViewById(R.id.messageScrollView);
 
-		msgZipCodeText = (EditText) findViewById(R.id.msgZipcodeEdit);
+		msgZipCodeText = findViewById(R.id.msgZipcodeEdit);
 		msgZipCodeText.setText(prefs.getString("ZIP_CODE", ""));
 		// A郵便番号必須マーク
 		zipCodeHissuIcon = findViewById(R.id.msgZipCodeHissu);
-		msgCityText = (EditText) findViewById(R.id.msgCityEdit);
+		msgCityText = findViewById(R.id.msgCityEdit);
 		msgCityText.setText(prefs.getString("CITY", ""));
 
-		msgTownText = (EditText) findViewById(R.id.msgTownEdit);
+		msgTownText = findViewById(R.id.msgTownEdit);
 		msgTownText.setText(prefs.getString("TOWN", ""));
 
-		msgMessageText = (EditText) findViewById(R.id.msgMessageEdit);
+		msgMessageText = findViewById(R.id.msgMessageEdit);
 
-		msgMessageText = (EditText) findViewById(R.id.msgMessageEdit);
+		msgMessageText = findViewById(R.id.msgMessageEdit);
 		// The draft message comes from a separate preferences file (SP_NAME), which the save
 		// button writes and setCompleted clears.
 		SharedPreferences saveDatas = getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 		msgMessageText.setText(saveDatas.getString("SAVE_MESSAGE", ""));
 		msgMessageText.setScroller(new Scroller(getApplicationContext()));
 		msgMessageText.setVerticalScrollBarEnabled(true);
-		msgMailText = (EditText) findViewById(R.id.msgMailEdit);
+		msgMailText = findViewById(R.id.msgMailEdit);
 		msgMailText.setText(prefs.getString("MAIL", ""));
 		// Aメールアドレス必須マーク
 		mailHissuIcon = findViewById(R.id.msgMailHissu);
-		msgPhotoNoteText = (EditText) findViewById(R.id.msgPhotoNoteText);
-		msgPhotoNoteText2 = (EditText) findViewById(R.id.msgPhotoNoteText2);
-		msgPhotoNoteText3 = (EditText) findViewById(R.id.msgPhotoNoteText3);
+		msgPhotoNoteText = findViewById(R.id.msgPhotoNoteText);
+		msgPhotoNoteText2 = findViewById(R.id.msgPhotoNoteText2);
+		msgPhotoNoteText3 = findViewById(R.id.msgPhotoNoteText3);
 		// A写真必須マーク
 		photoHissuIcon = findViewById(R.id.msgPhotoHissu);
-		msgTelText = (EditText) findViewById(R.id.msgTelEdit);
+		msgTelText = findViewById(R.id.msgTelEdit);
 		// A電話番号必須マーク
 		telHissuIcon = findViewById(R.id.msgTelHissu);
-		photoTitleText = (EditText) findViewById(R.id.photoTitleText);
-		photoTitleText2 = (EditText) findViewById(R.id.photoTitleText2);
-		photoTitleText3 = (EditText) findViewById(R.id.photoTitleText3);
+		photoTitleText = findViewById(R.id.photoTitleText);
+		photoTitleText2 = findViewById(R.id.photoTitleText2);
+		photoTitleText3 = findViewById(R.id.photoTitleText3);
 
-		sendingLayout = (LinearLayout) findViewById(R.id.msgSendingLayout);
-		completeLayout = (LinearLayout) findViewById(R.id.msgCompleteLayout);
+		sendingLayout = findViewById(R.id.msgSendingLayout);
+		completeLayout = findViewById(R.id.msgCompleteLayout);
 
 		// セットしたスクロールリスナに任せる
 		scrollView.setOnTouchListener(new View.OnTouchListener() {
@@ -843,7 +843,7 @@ public class MessageActivity extends RnbBaseActivity {
 		});
 
 		// 保存ボタンを押した際の処理追加
-		TextView btnMsgSave = (TextView) findViewById(R.id.msgSaveBtn);
+		TextView btnMsgSave = findViewById(R.id.msgSaveBtn);
 
 		btnMsgSave.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -864,8 +864,8 @@ public class MessageActivity extends RnbBaseActivity {
 			}
 		});
 
-		final TextView addPhotoButton1 = (TextView) findViewById(R.id.addPhotoButton1);
-		final TextView addPhotoButton2 = (TextView) findViewById(R.id.addPhotoButton2);
+		final TextView addPhotoButton1 = findViewById(R.id.addPhotoButton1);
+		final TextView addPhotoButton2 = findViewById(R.id.addPhotoButton2);
 
 		addPhotoButton1.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -889,7 +889,7 @@ public class MessageActivity extends RnbBaseActivity {
 		});
 
 
-		ImageView btnMsgConfirm = (ImageView) findViewById(R.id.msgConfirmBtn);
+		ImageView btnMsgConfirm = findViewById(R.id.msgConfirmBtn);
 		btnMsgConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -909,7 +909,7 @@ public class MessageActivity extends RnbBaseActivity {
 
 				// The city comes from the spinner when its row is visible and from the free-text
 				// field otherwise; getMessageData applies the same rule.
-				if (((LinearLayout) findViewById(R.id.msgCitySpParent)).getVisibility() == View.VISIBLE) {
+				if (findViewById(R.id.msgCitySpParent).getVisibility() == View.VISIBLE) {
 					city = ((KeyValuePair) selectMsgCitySpinner.getSelectedItem()).getValue();
 				} else {
 					city = msgCityText.getText().toString();
@@ -1031,9 +1031,9 @@ public class MessageActivity extends RnbBaseActivity {
 					/**
 					 * 最終確認画面の写真項目を出力、未入力の場合は非表示とする
 					 */
-					LinearLayout photoThumbLayout = (LinearLayout) findViewById(R.id.confirmMsgPhotoThumbLayout);
+					LinearLayout photoThumbLayout = findViewById(R.id.confirmMsgPhotoThumbLayout);
 					if(!StringUtils.isEmptyTrm(photoFilePath)) {
-						ImageView confirmPhotoImage = (ImageView) findViewById(R.id.confirmMsgPhotoImage);
+						ImageView confirmPhotoImage = findViewById(R.id.confirmMsgPhotoImage);
 						// The confirmation screen reuses the already decoded thumbnail drawable
 						// instead of decoding the file again.
 						confirmPhotoImage.setImageDrawable(photoImg.getDrawable());
@@ -1044,9 +1044,9 @@ public class MessageActivity extends RnbBaseActivity {
 						photoThumbLayout.setVisibility(View.GONE);
 					}
 
-					LinearLayout photoThumbLayout2 = (LinearLayout) findViewById(R.id.confirmMsgPhotoThumbLayout2);
+					LinearLayout photoThumbLayout2 = findViewById(R.id.confirmMsgPhotoThumbLayout2);
 					if(!StringUtils.isEmptyTrm(photoFilePath2)) {
-						ImageView confirmPhotoImage2 = (ImageView) findViewById(R.id.confirmMsgPhotoImage2);
+						ImageView confirmPhotoImage2 = findViewById(R.id.confirmMsgPhotoImage2);
 						confirmPhotoImage2.setImageDrawable(photoImg2.getDrawable());
 						photoThumbLayout2.setVisibility(View.VISIBLE);
 						TextView confirmtitle2 = findViewById(R.id.confirmPhotoTitle2);
@@ -1055,9 +1055,9 @@ public class MessageActivity extends RnbBaseActivity {
 						photoThumbLayout2.setVisibility(View.GONE);
 					}
 
-					LinearLayout photoThumbLayout3 = (LinearLayout) findViewById(R.id.confirmMsgPhotoThumbLayout3);
+					LinearLayout photoThumbLayout3 = findViewById(R.id.confirmMsgPhotoThumbLayout3);
 					if(!StringUtils.isEmptyTrm(photoFilePath3)) {
-						ImageView confirmPhotoImage3 = (ImageView) findViewById(R.id.confirmMsgPhotoImage3);
+						ImageView confirmPhotoImage3 = findViewById(R.id.confirmMsgPhotoImage3);
 						confirmPhotoImage3.setImageDrawable(photoImg3.getDrawable());
 						photoThumbLayout3.setVisibility(View.VISIBLE);
 						TextView confirmtitle3 = findViewById(R.id.confirmPhotoTitle3);
@@ -1067,44 +1067,44 @@ public class MessageActivity extends RnbBaseActivity {
 					}
 
 					// お客様氏名
-					TextView confirmMsgName = (TextView) findViewById(R.id.confirmMsgNameEdit);
+					TextView confirmMsgName = findViewById(R.id.confirmMsgNameEdit);
 					confirmMsgName.setText(username);
 
 					// ニックネーム
 					// 非必須項目だけどニックネームフィールドで入力した値を表示する
 					if(!StringUtils.isEmptyTrm(nickname)) {
 						TextView confirmNickName;
-						confirmNickName = (TextView) findViewById(R.id.confirmMsgNicknameEdit);
+						confirmNickName = findViewById(R.id.confirmMsgNicknameEdit);
 						confirmNickName.setText(nickname);
 					}
 
 					// 住所
 					// 都道府県・市町村・町名を結合させたものを出力する
-					TextView confirmMsgAreaEdit = (TextView) findViewById(R.id.confirmMsgAreaEdit);
+					TextView confirmMsgAreaEdit = findViewById(R.id.confirmMsgAreaEdit);
 					// Prefecture, city and town are joined without separators for display.
 					confirmMsgAreaEdit.setText(pref + city + town);
 
 					// 郵便番号
-					TextView msgZipCodeEdit = (TextView) findViewById(R.id.confirmMsgZipCodeEdit);
+					TextView msgZipCodeEdit = findViewById(R.id.confirmMsgZipCodeEdit);
 					msgZipCodeEdit.setText(zipcode);
 
 					// 電話
 					TextView confirmUserPhone;
-					confirmUserPhone = (TextView) findViewById(R.id.confirmMsgTelEdit);
+					confirmUserPhone = findViewById(R.id.confirmMsgTelEdit);
 					confirmUserPhone.setText(tel);
 
 					// メールアドレス
 					TextView confirmMailText;
-					confirmMailText = (TextView) findViewById(R.id.confirmMsgMailEdit);
+					confirmMailText = findViewById(R.id.confirmMsgMailEdit);
 					confirmMailText.setText(mail);
 
 					// Converts the 1-based program key to a list index. The placeholder key 0 was
 					// rejected above, so the index is at least 0.
 					String program = msgProgramDataList.get(Integer.valueOf(programKey) - 1)[1];
-					TextView confirmMsgProgramEdit = (TextView) findViewById(R.id.confirmMsgProgramEdit);
+					TextView confirmMsgProgramEdit = findViewById(R.id.confirmMsgProgramEdit);
 					confirmMsgProgramEdit.setText(program);
 
-					TextView confirmMsgMessageEdit = (TextView) findViewById(R.id.confirmMsgMessageEdit);
+					TextView confirmMsgMessageEdit = findViewById(R.id.confirmMsgMessageEdit);
 					confirmMsgMessageEdit.setText(message);
 
 					// ▼FirebaseAnalytics messsage
@@ -1122,7 +1122,7 @@ public class MessageActivity extends RnbBaseActivity {
 			}
 		});
 
-		ImageView btnMsgModify = (ImageView) findViewById(R.id.msgModifyBtn);
+		ImageView btnMsgModify = findViewById(R.id.msgModifyBtn);
 		btnMsgModify.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1140,7 +1140,7 @@ public class MessageActivity extends RnbBaseActivity {
 			}
 		});
 
-		ImageView btnMsgFix = (ImageView) findViewById(R.id.msgFixBtn);
+		ImageView btnMsgFix = findViewById(R.id.msgFixBtn);
 		btnMsgFix.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1174,7 +1174,7 @@ public class MessageActivity extends RnbBaseActivity {
 			}
 		});
 
-		ImageView btnMsgEnd = (ImageView) findViewById(R.id.msgEndBtn);
+		ImageView btnMsgEnd = findViewById(R.id.msgEndBtn);
 		btnMsgEnd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1185,8 +1185,8 @@ public class MessageActivity extends RnbBaseActivity {
 		});
 
 		// サムネイル
-		photoImg = (ImageView) findViewById(R.id.msgImage);
-		thumbLayout = (LinearLayout) findViewById(R.id.msgThumbLayout);
+		photoImg = findViewById(R.id.msgImage);
+		thumbLayout = findViewById(R.id.msgThumbLayout);
 		thumbLayout.setVisibility(View.GONE);
 
 		// After recreation, a restored path makes the thumbnail area visible again; the bitmap
@@ -1195,7 +1195,7 @@ public class MessageActivity extends RnbBaseActivity {
 			thumbLayout.setVisibility(View.VISIBLE);
 		}
 
-		ImageView photoBtn = (ImageView) findViewById(R.id.msgBtnPhotoSelect);
+		ImageView photoBtn = findViewById(R.id.msgBtnPhotoSelect);
 		photoBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1206,7 +1206,7 @@ public class MessageActivity extends RnbBaseActivity {
 			}
 		});
 
-		ImageView movieBtn = (ImageView) findViewById(R.id.msgBtnMovieSelect);
+		ImageView movieBtn = findViewById(R.id.msgBtnMovieSelect);
 		movieBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1216,14 +1216,14 @@ public class MessageActivity extends RnbBaseActivity {
 		});
 
 		// 画像B
-		photoImg2 = (ImageView) findViewById(R.id.msgImage2);
-		thumbLayout2 = (LinearLayout) findViewById(R.id.msgThumbLayout2);
+		photoImg2 = findViewById(R.id.msgImage2);
+		thumbLayout2 = findViewById(R.id.msgThumbLayout2);
 		thumbLayout2.setVisibility(View.GONE);
 		if (this.photoFilePath2 != null) {
 			thumbLayout2.setVisibility(View.VISIBLE);
 		}
 
-		ImageView photoBtn2 = (ImageView) findViewById(R.id.msgBtnPhotoSelect2);
+		ImageView photoBtn2 = findViewById(R.id.msgBtnPhotoSelect2);
 		photoBtn2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1235,14 +1235,14 @@ public class MessageActivity extends RnbBaseActivity {
 		});
 
 		// 画像C
-		photoImg3 = (ImageView) findViewById(R.id.msgImage3);
-		thumbLayout3 = (LinearLayout) findViewById(R.id.msgThumbLayout3);
+		photoImg3 = findViewById(R.id.msgImage3);
+		thumbLayout3 = findViewById(R.id.msgThumbLayout3);
 		thumbLayout3.setVisibility(View.GONE);
 		if (this.photoFilePath3 != null) {
 			thumbLayout3.setVisibility(View.VISIBLE);
 		}
 
-		ImageView photoBtn3 = (ImageView) findViewById(R.id.msgBtnPhotoSelect3);
+		ImageView photoBtn3 = findViewById(R.id.msgBtnPhotoSelect3);
 		photoBtn3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1267,7 +1267,7 @@ public class MessageActivity extends RnbBaseActivity {
 			}
 		});
 
-		TextView btnHistory = (TextView) this.findViewById(R.id.msgHistoryBtn);
+		TextView btnHistory = this.findViewById(R.id.msgHistoryBtn);
 		btnHistory.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1275,7 +1275,7 @@ public class MessageActivity extends RnbBaseActivity {
 			}
 		});
 
-		ImageView btnClose = (ImageView) this.findViewById(R.id.msgHistoryClose);
+		ImageView btnClose = this.findViewById(R.id.msgHistoryClose);
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1367,14 +1367,14 @@ public class MessageActivity extends RnbBaseActivity {
 		String historyProgram2 = pref.getString("sentProgram2", "");
 		String historyProgram3 = pref.getString("sentProgram3", "");
 
-		TextView textHistory1 = (TextView) this.findViewById(R.id.msgHistoryBtn);
+		TextView textHistory1 = this.findViewById(R.id.msgHistoryBtn);
 		// History entries are shown only when non-empty. setCompleted keeps the last three sends,
 		// newest in slot 1.
 		if (!"".equals(historyMsg1)) {
 			textHistory1.setVisibility(View.VISIBLE);
-			TextView msg = (TextView) this.findViewById(R.id.msgHistoryMsg1);
-			TextView date = (TextView) this.findViewById(R.id.msgHistoryDate1);
-			TextView program = (TextView) this.findViewById(R.id.msg_historyProgram1);
+			TextView msg = this.findViewById(R.id.msgHistoryMsg1);
+			TextView date = this.findViewById(R.id.msgHistoryDate1);
+			TextView program = this.findViewById(R.id.msg_historyProgram1);
 
 			msg.setText(historyMsg1);
 			date.setText(historyDate1);
@@ -1384,9 +1384,9 @@ public class MessageActivity extends RnbBaseActivity {
 		if (!"".equals(historyMsg2)) {
 			View textHistory2 = this.findViewById(R.id.msgHistory2);
 			textHistory2.setVisibility(View.VISIBLE);
-			TextView msg = (TextView) this.findViewById(R.id.msgHistoryMsg2);
-			TextView date = (TextView) this.findViewById(R.id.msgHistoryDate2);
-			TextView program = (TextView) this.findViewById(R.id.msg_historyProgram2);
+			TextView msg = this.findViewById(R.id.msgHistoryMsg2);
+			TextView date = this.findViewById(R.id.msgHistoryDate2);
+			TextView program = this.findViewById(R.id.msg_historyProgram2);
 
 			msg.setText(historyMsg2);
 			date.setText(historyDate2);
@@ -1397,9 +1397,9 @@ public class MessageActivity extends RnbBaseActivity {
 			View textHistory3 = this.findViewById(R.id.msgHistory3);
 			textHistory3.setVisibility(View.VISIBLE);
 
-			TextView msg = (TextView) this.findViewById(R.id.msgHistoryMsg3);
-			TextView date = (TextView) this.findViewById(R.id.msgHistoryDate3);
-			TextView program = (TextView) this.findViewById(R.id.msg_historyProgram3);
+			TextView msg = this.findViewById(R.id.msgHistoryMsg3);
+			TextView date = this.findViewById(R.id.msgHistoryDate3);
+			TextView program = this.findViewById(R.id.msg_historyProgram3);
 
 			msg.setText(historyMsg3);
 			date.setText(historyDate3);
@@ -1762,8 +1762,8 @@ public class MessageActivity extends RnbBaseActivity {
 	 */
 	private void createMsgAreaSpinner(Bundle savedInstanceState) {
 		// メッセージ用
-		selectMsgPrefSpinner = (Spinner) findViewById(R.id.msgPref);
-		selectMsgCitySpinner = (Spinner) findViewById(R.id.msgCity);
+		selectMsgPrefSpinner = findViewById(R.id.msgPref);
+		selectMsgCitySpinner = findViewById(R.id.msgCity);
 
 		PairAdapter msgPrefAdapter = new PairAdapter(this,
 				R.layout.rnb_spinner);
@@ -2143,7 +2143,7 @@ public class MessageActivity extends RnbBaseActivity {
 			prefEditor.putString("PREF_CODE", pref_key.getKey());
 			prefEditor.putString("prefname", pref_key.getValue());
 
-			if (((LinearLayout) findViewById(R.id.msgCitySpParent)).getVisibility() == View.VISIBLE) {
+			if (findViewById(R.id.msgCitySpParent).getVisibility() == View.VISIBLE) {
 				KeyValuePair selected_city = (KeyValuePair) selectMsgCitySpinner.getSelectedItem();
 				ret.put("citycode", selected_city.getKey());
 				prefEditor.putString("CITY_CODE", selected_city.getKey());
@@ -2190,7 +2190,7 @@ public class MessageActivity extends RnbBaseActivity {
 			ret.put("phototitle2", this.photoTitleText2.getText().toString());
 			ret.put("phototitle3", this.photoTitleText3.getText().toString());
 
-			CheckBox saveUserData = (CheckBox) findViewById(R.id.msgSaveUserCheck);
+			CheckBox saveUserData = findViewById(R.id.msgSaveUserCheck);
 			if (saveUserData.isChecked()) {
 				// 保存チェックボックスが押された場合は保存
 				prefEditor.apply();
@@ -2602,7 +2602,7 @@ public class MessageActivity extends RnbBaseActivity {
 		String sendDate2 = pref.getString("sentDate2", "");
 
 		// （履歴用）番組名
-		TextView confirmMsgProgramEdit = (TextView) findViewById(R.id.confirmMsgProgramEdit);
+		TextView confirmMsgProgramEdit = findViewById(R.id.confirmMsgProgramEdit);
 		// The program name is read from the confirmation screen, where it was set before sending.
 		String sendProgram = confirmMsgProgramEdit.getText().toString();
 		String sendProgram1 = pref.getString("sentProgram1", "");
