@@ -604,8 +604,8 @@ public class MessageActivity extends RnbBaseActivity {
 				imgBm = retriever.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 				int bmWidth = imgBm.getWidth();
 				int bmHeight = imgBm.getHeight();
-				float ratioWidth = (float) bmWidth;
-				float ratioHeight = (float) bmHeight;
+				float ratioWidth = bmWidth;
+				float ratioHeight = bmHeight;
 				// The frame is fitted to the available area by aspect ratio. Landscape 1920x1080
 				// with maxWidth 400 gives maxHeight round(400 / 1.778) = 225. Portrait 1080x1920
 				// with maxHeight 700 gives maxWidth round(700 x 0.5625) = 394. Both scale factors
@@ -2648,7 +2648,7 @@ public class MessageActivity extends RnbBaseActivity {
 
 		Bitmap camera = null;
 		try {
-			camera = MediaStore.Images.Media.getBitmap(getContentResolver(), (Uri) null);
+			camera = MediaStore.Images.Media.getBitmap(getContentResolver(), null);
 
 		} catch (IOException e) {
 			return;
@@ -2909,8 +2909,8 @@ public class MessageActivity extends RnbBaseActivity {
 					filePathBitmap = retriever.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 					int bmWidth = filePathBitmap.getWidth();
 					int bmHeight = filePathBitmap.getHeight();
-					float ratioWidth = (float) bmWidth;
-					float ratioHeight = (float) bmHeight;
+					float ratioWidth = bmWidth;
+					float ratioHeight = bmHeight;
 					float aspectRatio = ratioWidth / ratioHeight;
 					if (bmWidth > bmHeight) {
 						maxHeight = Math.round(maxWidth / aspectRatio);
