@@ -1108,8 +1108,7 @@ public class MessageActivity extends RnbBaseActivity {
 					confirmMsgMessageEdit.setText(message);
 
 					// ▼FirebaseAnalytics messsage
-					Bundle params1 = new Bundle();
-					mFirebaseAnalytics.logEvent("mbc_msg_input_next", params1);
+					mFirebaseAnalytics.logEvent("mbc_msg_input_next", new Bundle());
 					// ▲
 
 					// 入力画面
@@ -1127,8 +1126,7 @@ public class MessageActivity extends RnbBaseActivity {
 			@Override
 			public void onClick(View v) {
 				// ▼FirebaseAnalytics message
-				Bundle params1 = new Bundle();
-				mFirebaseAnalytics.logEvent("mbc_msg_confirm_edit", params1);
+				mFirebaseAnalytics.logEvent("mbc_msg_confirm_edit", new Bundle());
 				// ▲
 
 				// キーボードを隠す
@@ -1145,8 +1143,7 @@ public class MessageActivity extends RnbBaseActivity {
 			@Override
 			public void onClick(View v) {
 				// ▼FirebaseAnalytics message
-				Bundle params1 = new Bundle();
-				mFirebaseAnalytics.logEvent("mbc_msg_confirm_next", params1);
+				mFirebaseAnalytics.logEvent("mbc_msg_confirm_next", new Bundle());
 				// ▲
 
 				// キーボードを隠す
@@ -1157,8 +1154,7 @@ public class MessageActivity extends RnbBaseActivity {
 				// dialog.
 				findViewById(R.id.btnHeaderBack).setVisibility(View.INVISIBLE);
 				// ▼FirebaseAnalytics message
-				Bundle params2 = new Bundle();
-				mFirebaseAnalytics.logEvent("mbc_msg_end", params2);
+				mFirebaseAnalytics.logEvent("mbc_msg_end", new Bundle());
 				// ▲
 
 				// 確認画面
@@ -1546,14 +1542,12 @@ public class MessageActivity extends RnbBaseActivity {
 						if (messageContributionLayout.getVisibility() == View.VISIBLE) {
 							// 入力画面
 							// ▼FirebaseAnalytics 入力画面で戻る
-							Bundle params1 = new Bundle();
-							mFirebaseAnalytics.logEvent("mbc_msg_input_prev", params1);
+							mFirebaseAnalytics.logEvent("mbc_msg_input_prev", new Bundle());
 							// ▲
 						} else if (messageConfirmLayout.getVisibility() == View.VISIBLE) {
 							// 確認画面
 							// ▼FirebaseAnalytics 確認画面で戻る
-							Bundle params2 = new Bundle();
-							mFirebaseAnalytics.logEvent("mbc_msg_confirm_prev", params2);
+							mFirebaseAnalytics.logEvent("mbc_msg_confirm_prev", new Bundle());
 							// ▲
 						}
 						finish();
