@@ -2703,7 +2703,7 @@ public class MessageActivity extends RnbBaseActivity {
 				boolean selectedMovie;
 				if (requestCode == REQUEST_PICK_FILENAME_SELECT_MOVIE) {
 					// Kind 1 requests the mini thumbnail size.
-					imgBm = ThumbnailUtils.createVideoThumbnail(filePath, 1);
+					imgBm = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
 					selectedMovie = true;
 				} else {
 					BitmapFactory.Options option = new BitmapFactory.Options();
@@ -2840,7 +2840,7 @@ public class MessageActivity extends RnbBaseActivity {
 					Log.e(TAG,e.getMessage(),e);
 				}
 			} else {
-				filePathBitmap = ThumbnailUtils.createVideoThumbnail(fileName, 1);
+				filePathBitmap = ThumbnailUtils.createVideoThumbnail(fileName, MediaStore.Images.Thumbnails.MINI_KIND);
 			}
 		} else {
 			BitmapFactory.Options option = new BitmapFactory.Options();
@@ -2925,7 +2925,7 @@ public class MessageActivity extends RnbBaseActivity {
 				}
 
 			} else  {
-				filePathBitmap = ThumbnailUtils.createVideoThumbnail(null, 1);
+				filePathBitmap = ThumbnailUtils.createVideoThumbnail(null, MediaStore.Images.Thumbnails.MINI_KIND);
 			}
 		} else {
 			try {
