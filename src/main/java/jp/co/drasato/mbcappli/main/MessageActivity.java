@@ -111,7 +111,7 @@ public class MessageActivity extends RnbBaseActivity {
 	/**
 	 * メッセージから写真選択のリクエストコード(写真)
 	 */
-	final int RESULT_PICK_FILENAME_SELECT_PHOTO = 3;
+	final int REQUEST_PICK_FILENAME_SELECT_PHOTO = 3;
 
 	/**
 	 * 外部ストレージアクセス権限リクエストのコード(ギャラリーから動画選択時)
@@ -1224,9 +1224,9 @@ public class MessageActivity extends RnbBaseActivity {
 			@Override
 			public void onClick(View v) {
 				selectedPhotoButtonNo = 2;
-				// RESULT_PICK_FILENAME_SELECT_PHOTO and REQUEST_PERMISSION_SELECT_PHOTO are both
+				// REQUEST_PICK_FILENAME_SELECT_PHOTO and REQUEST_PERMISSION_SELECT_PHOTO are both
 				// 3, so this opens the image picker.
-				checkStoragePermission(RESULT_PICK_FILENAME_SELECT_PHOTO);
+				checkStoragePermission(REQUEST_PICK_FILENAME_SELECT_PHOTO);
 			}
 		});
 
@@ -1243,7 +1243,7 @@ public class MessageActivity extends RnbBaseActivity {
 			@Override
 			public void onClick(View v) {
 				selectedPhotoButtonNo = 3;
-				checkStoragePermission(RESULT_PICK_FILENAME_SELECT_PHOTO);
+				checkStoragePermission(REQUEST_PICK_FILENAME_SELECT_PHOTO);
 			}
 		});
 
@@ -1600,7 +1600,7 @@ public class MessageActivity extends RnbBaseActivity {
 			Intent intent;
 			intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			intent.setType("image/*");
-			startActivityForResult(intent, RESULT_PICK_FILENAME_SELECT_PHOTO);
+			startActivityForResult(intent, REQUEST_PICK_FILENAME_SELECT_PHOTO);
 		}
 	}
 	/**
@@ -2652,7 +2652,7 @@ public class MessageActivity extends RnbBaseActivity {
 			}
 		}
 
-		if ((requestCode == RESULT_PICK_FILENAME_SELECT_PHOTO
+		if ((requestCode == REQUEST_PICK_FILENAME_SELECT_PHOTO
 				|| requestCode == REQUEST_PICK_FILENAME_SELECT_MOVIE)
 		) {
 			if (resultCode == RESULT_OK) {
