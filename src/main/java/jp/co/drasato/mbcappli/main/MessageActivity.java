@@ -2204,7 +2204,7 @@ public class MessageActivity extends RnbBaseActivity {
 	/**
 	 * メッセージデータの送信
 	 */
-	private void uploadMessageData(final JSONObject job, boolean use_pic) {
+	private void uploadMessageData(final JSONObject messageData, boolean use_pic) {
 		new AsyncTask<String, Void, String>() {
 
 			@Override
@@ -2332,7 +2332,7 @@ public class MessageActivity extends RnbBaseActivity {
 					return;
 				}
 			}
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, job.toString());
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, messageData.toString());
 
 	}
 
