@@ -64,8 +64,7 @@ public class MessageProgramAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(cont).inflate(R.layout.rnb_spinner, null);
         }
 
-        String text = names.get(position);
-        ((TextView) convertView).setText(text);
+        ((TextView) convertView).setText(names.get(position));
 
         return convertView;
     }

@@ -63,8 +63,7 @@ public class ProgramAdapter extends BaseAdapter {
             pg_convertView = LayoutInflater.from(cont).inflate(R.layout.rnb_spinner, null);
         }
 
-        String text = names.get(position);
-        ((TextView) pg_convertView).setText(text);
+        ((TextView) pg_convertView).setText(names.get(position));
 
         return pg_convertView;
     }
