@@ -64,8 +64,7 @@ public class MessageProgramAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(cont).inflate(R.layout.rnb_spinner, null);
         }
 
-        String text = names.get(position);
-        ((TextView) convertView).setText(text);
+        ((TextView) convertView).setText(names.get(position));
 
         return convertView;
     }
@@ -79,9 +78,9 @@ public class MessageProgramAdapter extends BaseAdapter {
             // them so recycled rows skip findViewById.
             convertView = inflater.inflate(layoutID, null);
             holder = new MessageProgramAdapter.ViewHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.msg_pg_title);
-            holder.timeView = (TextView) convertView.findViewById(R.id.msg_pg_time);
-            holder.imageView = (ImageView) convertView.findViewById(R.id.msg_pg_image);
+            holder.titleView = convertView.findViewById(R.id.msg_pg_title);
+            holder.timeView = convertView.findViewById(R.id.msg_pg_time);
+            holder.imageView = convertView.findViewById(R.id.msg_pg_image);
             convertView.setTag(holder);
         } else {
             holder = (MessageProgramAdapter.ViewHolder) convertView.getTag();
