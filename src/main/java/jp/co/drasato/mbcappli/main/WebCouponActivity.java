@@ -60,7 +60,7 @@ public class WebCouponActivity extends RnbBaseActivity  {
  		// View初期化
 		setContentView(R.layout.activity_web_coupon);
 
-		mMainContents = (FrameLayout)findViewById(R.id.contents_frame);
+		mMainContents = findViewById(R.id.contents_frame);
 
         // 初期値の画面の輝度
         defaultBrightness = this.getWindow().getAttributes().screenBrightness;

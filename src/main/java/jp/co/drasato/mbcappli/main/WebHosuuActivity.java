@@ -26,7 +26,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 
 import androidx.core.app.ActivityCompat;
 
@@ -87,7 +86,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
             return;
         }
 
-        ((ImageView) findViewById(R.id.btnHeaderBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnHeaderBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 goBack();
@@ -118,7 +117,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
             return;
         }
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         // https ページ内の http コンテンツは画像等のみ許可し、スクリプトは読み込まない
         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webView.getSettings().setJavaScriptEnabled(true);

@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 
 /**
  * Remembers the first URL so that a header tap can return to it. Back always leaves the screen
@@ -28,7 +27,7 @@ public class WebSpecialActivity extends WebViewActivity {
         }
         FrameLayout contentFrame = findViewById(R.id.contents_frame);
         getLayoutInflater().inflate(R.layout.inc_parts_back, contentFrame);
-        ((ImageView) findViewById(R.id.web_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.web_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onClose();
