@@ -85,7 +85,7 @@ public class RnbHosuuJavascriptInterface {
     public int checkSensorPermission() {
         // Below API 29, activity recognition is not requested at runtime, so it is reported as
         // granted.
-        if (Build.VERSION.SDK_INT < 29) return 1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return 1;
         int activityRecognition = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACTIVITY_RECOGNITION);
         if (activityRecognition == PackageManager.PERMISSION_GRANTED) {
             return 1;

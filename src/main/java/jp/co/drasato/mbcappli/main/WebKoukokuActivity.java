@@ -32,11 +32,7 @@ public class WebKoukokuActivity extends AppCompatActivity {
     static final String TAG = "WebKoukokuActivity";
     static final boolean DEBUG = BuildConfig.DEBUG & false;
 
-    static final String INTENT_ACTION_EXTRA_URL;
-
-    static {
-        INTENT_ACTION_EXTRA_URL = "url";
-    }
+    static final String INTENT_ACTION_EXTRA_URL = "url";
 
     private FrameLayout mMainContents;
     private WebView mWv;

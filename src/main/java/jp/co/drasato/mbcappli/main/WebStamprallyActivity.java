@@ -139,8 +139,8 @@ public class WebStamprallyActivity extends RnbBaseActivity {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 
-                if(ActivityCompat.checkSelfPermission(WebStamprallyActivity.this,"android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED){
-                    if(hasPermissionRequired && ActivityCompat.checkSelfPermission(WebStamprallyActivity.this,"android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED){
+                if(ActivityCompat.checkSelfPermission(WebStamprallyActivity.this,Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+                    if(hasPermissionRequired && ActivityCompat.checkSelfPermission(WebStamprallyActivity.this,Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
                         callback.invoke(origin,true,false);
                         return;
                     }
