@@ -234,8 +234,7 @@ public class WebKoukokuActivity extends AppCompatActivity {
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             // SSL選択エラーをハンドルできるようにする
-            final SslAlertDialog alert = new SslAlertDialog(handler, WebKoukokuActivity.this);
-            alert.show();
+            new SslAlertDialog(handler, WebKoukokuActivity.this).show();
         }
 
         @Override

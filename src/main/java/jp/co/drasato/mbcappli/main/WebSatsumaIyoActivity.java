@@ -170,8 +170,7 @@ public class WebSatsumaIyoActivity extends AppCompatActivity {
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 // SSL選択エラーをハンドルできるようにする
-                final SslAlertDialog alert = new SslAlertDialog(handler, WebSatsumaIyoActivity.this);
-                alert.show();
+                new SslAlertDialog(handler, WebSatsumaIyoActivity.this).show();
             }
 
             @Override
