@@ -59,13 +59,13 @@ public class QrActivity extends AppCompatActivity {
                 this.finish();
             } else {
                 // 取得したバーコード読み取り結果チェックを行う
-                String intendParam = scanResult.getContents();
+                String scannedCode = scanResult.getContents();
 
-                if (intendParam.startsWith("MbcGetCouponNo")) {
+                if (scannedCode.startsWith("MbcGetCouponNo")) {
                     // "MbcGetCouponNo" is 14 characters; index 15 also skips one separator
                     // character. Content of exactly 14 characters throws
                     // StringIndexOutOfBoundsException.
-                    mCouponNo = intendParam.substring(15);
+                    mCouponNo = scannedCode.substring(15);
                     this.handler.postDelayed(showGetPage, 1000);
                 } else {
                     // Any other code restarts scanning until a coupon code or a cancel arrives.

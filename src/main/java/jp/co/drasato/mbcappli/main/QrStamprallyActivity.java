@@ -53,12 +53,12 @@ public class QrStamprallyActivity extends Activity {
                 this.finish();
             } else {
                 // 取得したバーコード読み取り結果チェックを行う
-                String intendParam = scanResult.getContents();
+                String scannedCode = scanResult.getContents();
 
-                if (intendParam.startsWith("MbcGetStamp")) {
+                if (scannedCode.startsWith("MbcGetStamp")) {
                     // "MbcGetStamp" is 11 characters; index 12 also skips one separator character.
                     // Content of exactly 11 characters throws StringIndexOutOfBoundsException.
-                    qrSpotId = intendParam.substring(12);
+                    qrSpotId = scannedCode.substring(12);
                     this.handler.postDelayed(showCheckPage, 1000);
 
                 } else {
