@@ -47,8 +47,8 @@ public class RnbHosuuJavascriptInterface {
     public int getIsPedometerSensorAvailable() {
         SharedPreferences pref = SpAppPref.getPref(mContext);
         // Counts as available (1) until a false value has been stored.
-        boolean stepServiceStat = pref.getBoolean("sp.stepsensor.available", true);
-        if (stepServiceStat) {
+        boolean sensorAvailable = pref.getBoolean("sp.stepsensor.available", true);
+        if (sensorAvailable) {
             return 1;
         } else {
             return 0;
@@ -59,8 +59,8 @@ public class RnbHosuuJavascriptInterface {
     public int getIsPedometerEnabled() {
         SharedPreferences pref = SpAppPref.getPref(mContext);
         // Counts as off (0) until the user setting has been stored as true.
-        boolean until = pref.getBoolean("sp.stepsensor.user.available", false);
-        if (until) {
+        boolean userAvailable = pref.getBoolean("sp.stepsensor.user.available", false);
+        if (userAvailable) {
             return 1;
         } else {
             return 0;

@@ -474,7 +474,7 @@ public class WebCouponActivity extends RnbBaseActivity  {
 		dialog.setMessage(R.string.alert_message_server_error);
 		dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 				finish();
 			}
 		});

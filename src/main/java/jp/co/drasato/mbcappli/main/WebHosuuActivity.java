@@ -360,10 +360,10 @@ public class WebHosuuActivity extends RnbBaseActivity {
     }
 
     private void requestSensorPermissions() {
-        String[] PERMISSIONS_STORAGE = {
+        String[] PERMISSIONS_SENSOR = {
                 Manifest.permission.ACTIVITY_RECOGNITION
         };
-        ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, REQUEST_PERMISSIONS_REQUEST_CODE_SENSOR);
+        ActivityCompat.requestPermissions(this, PERMISSIONS_SENSOR, REQUEST_PERMISSIONS_REQUEST_CODE_SENSOR);
     }
 
     private void showMessageDialog(String message) {

@@ -160,8 +160,8 @@ public class WebKoukokuActivity extends AppCompatActivity {
             if (url.startsWith(SpAppURL.URL_FOR_APP)) {
                 return false; // APIのURLはwebview内で開く
             }
-            String type = MimeTypeMap.getFileExtensionFromUrl(url);
-            if (type != null && type.contains("pdf")) {
+            String extension = MimeTypeMap.getFileExtensionFromUrl(url);
+            if (extension != null && extension.contains("pdf")) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivitySafely(intent);

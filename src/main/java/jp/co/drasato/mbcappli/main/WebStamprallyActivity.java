@@ -147,7 +147,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                     ActivityCompat.requestPermissions(WebStamprallyActivity.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},0);
 
                     tempCallBack = callback;
-                    tempString = origin;
+                    tempOrigin = origin;
                 }else{
                     callback.invoke(origin,true,false);
                 }
@@ -207,7 +207,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
     }
 
     private GeolocationPermissions.Callback tempCallBack;
-    private String tempString;
+    private String tempOrigin;
     private boolean hasPermissionRequired = false;
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -217,14 +217,14 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                 PackageManager.PERMISSION_GRANTED) {
 
             if(tempCallBack != null){
-                tempCallBack.invoke(tempString,true,false);
+                tempCallBack.invoke(tempOrigin,true,false);
             }
         }else if(ActivityCompat.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
             if(tempCallBack != null){
-                tempCallBack.invoke(tempString,true,false);
+                tempCallBack.invoke(tempOrigin,true,false);
             }
         }else if(tempCallBack != null){
-            tempCallBack.invoke(tempString,false,false);
+            tempCallBack.invoke(tempOrigin,false,false);
         }
     }
 
