@@ -101,15 +101,15 @@ public class RnbJavascriptInterface {
             jsonObject.put("mailaddress", pref.getString("MAIL", ""));
             jsonObject.put("nickname", pref.getString("CONTRIBUTION_NAME", ""));
 
-            String str = pref.getString("GENDER_KEY", "");
+            String gender = pref.getString("GENDER_KEY", "");
             // An unset gender is sent as "0", stored "0" as "1", and stored "1" as "2". Any other
             // value leaves sex out of the object.
-            if ((str == null) || "".equals(str)) {
+            if ((gender == null) || "".equals(gender)) {
                 jsonObject.put("sex", "0");
             } else {
-                if ("0".equals(str)) {
+                if ("0".equals(gender)) {
                     jsonObject.put("sex", "1");
-                } else if ("1".equals(str)) {
+                } else if ("1".equals(gender)) {
                     jsonObject.put("sex", "2");
                 }
             }
