@@ -47,8 +47,8 @@ public class RnbHosuuJavascriptInterface {
     public int getIsPedometerSensorAvailable() {
         SharedPreferences pref = SpAppPref.getPref(mContext);
         // Counts as available (1) until a false value has been stored.
-        boolean stepServiceStat = pref.getBoolean("sp.stepsensor.available", true);
-        if (stepServiceStat) {
+        boolean sensorAvailable = pref.getBoolean("sp.stepsensor.available", true);
+        if (sensorAvailable) {
             return 1;
         } else {
             return 0;
@@ -59,8 +59,8 @@ public class RnbHosuuJavascriptInterface {
     public int getIsPedometerEnabled() {
         SharedPreferences pref = SpAppPref.getPref(mContext);
         // Counts as off (0) until the user setting has been stored as true.
-        boolean until = pref.getBoolean("sp.stepsensor.user.available", false);
-        if (until) {
+        boolean userAvailable = pref.getBoolean("sp.stepsensor.user.available", false);
+        if (userAvailable) {
             return 1;
         } else {
             return 0;
@@ -85,7 +85,7 @@ public class RnbHosuuJavascriptInterface {
     public int checkSensorPermission() {
         // Below API 29, activity recognition is not requested at runtime, so it is reported as
         // granted.
-        if (Build.VERSION.SDK_INT < 29) return 1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return 1;
         int activityRecognition = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACTIVITY_RECOGNITION);
         if (activityRecognition == PackageManager.PERMISSION_GRANTED) {
             return 1;

@@ -60,7 +60,7 @@ public class WebCouponActivity extends RnbBaseActivity  {
  		// View初期化
 		setContentView(R.layout.activity_web_coupon);
 
-		mMainContents = (FrameLayout)findViewById(R.id.contents_frame);
+		mMainContents = findViewById(R.id.contents_frame);
 
         // 初期値の画面の輝度
         defaultBrightness = this.getWindow().getAttributes().screenBrightness;
@@ -474,7 +474,7 @@ public class WebCouponActivity extends RnbBaseActivity  {
 		dialog.setMessage(R.string.alert_message_server_error);
 		dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 				finish();
 			}
 		});

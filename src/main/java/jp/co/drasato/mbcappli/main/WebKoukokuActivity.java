@@ -32,11 +32,7 @@ public class WebKoukokuActivity extends AppCompatActivity {
     static final String TAG = "WebKoukokuActivity";
     static final boolean DEBUG = BuildConfig.DEBUG & false;
 
-    static final String INTENT_ACTION_EXTRA_URL;
-
-    static {
-        INTENT_ACTION_EXTRA_URL = "url";
-    }
+    static final String INTENT_ACTION_EXTRA_URL = "url";
 
     private FrameLayout mMainContents;
     private WebView mWv;
@@ -164,8 +160,8 @@ public class WebKoukokuActivity extends AppCompatActivity {
             if (url.startsWith(SpAppURL.URL_FOR_APP)) {
                 return false; // APIのURLはwebview内で開く
             }
-            String type = MimeTypeMap.getFileExtensionFromUrl(url);
-            if (type != null && type.contains("pdf")) {
+            String extension = MimeTypeMap.getFileExtensionFromUrl(url);
+            if (extension != null && extension.contains("pdf")) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivitySafely(intent);
@@ -238,8 +234,7 @@ public class WebKoukokuActivity extends AppCompatActivity {
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             // SSL選択エラーをハンドルできるようにする
-            final SslAlertDialog alert = new SslAlertDialog(handler, WebKoukokuActivity.this);
-            alert.show();
+            new SslAlertDialog(handler, WebKoukokuActivity.this).show();
         }
 
         @Override
