@@ -55,7 +55,7 @@ public class PedometerTest {
     }
 
     @Test
-    public void enabledPedometerCountsStepsAndTheNextHomeStartUploadsThem() {
+    public void enabledPedometerCountsStepsAndTheNextHomeStartUploadsThem() throws InterruptedException {
         TestSupport.writeData("pedometer.json", "{\"detail_log_days\": 2}");
         ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
@@ -74,6 +74,7 @@ public class PedometerTest {
         Robolectric.buildService(StepSensorService.class, service).create().startCommand(0, 1);
         for (float total : new float[]{5000, 5010, 5250}) {                  // the first only sets the baseline
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[]{total}).build());
+            Thread.sleep(2);                                                  // a sensor's events are ms apart
         }
         RnbHosuuJavascriptInterface js = (RnbHosuuJavascriptInterface) shadowOf(web).getJavascriptInterface("jsIF");
         assertEquals(250, js.getTodayStep());
